@@ -32,11 +32,11 @@ public final class Item {
     }
 
     /**
-     * Copies a template from Game.itemTable; throws if index is out of range or the slot is null.
+     * Copies a template from GameScene.itemTemplates; throws if index is out of range or the slot is null.
      * count is taken from the template, not the default of 1.
      */
     public Item(int index) {
-        Item template = Game.itemTable[index];
+        Item template = GameScene.itemTemplates[index];
         this.name = template.name;
         this.description = template.description;
         this.id = template.id;
@@ -109,20 +109,20 @@ public final class Item {
     }
 
     // Each item type has its own icon sheet (images 16 to 21)
-    public final void draw(Renderer renderer, int x, int y, int anchor) {
+    public final void draw(SpriteRenderer renderer, int x, int y, int anchor) {
         // Types outside 0 to 5, such as 6 or -1, draw nothing.
         if (this.type == 0) {
-            renderer.drawFrame(this.imageIndex, Game.getImage(16), x, y, 0, 0, anchor, 29);
+            renderer.drawFrame(this.imageIndex, GameScene.getImage(16), x, y, 0, 0, anchor, 29);
         } else if (this.type == 1) {
-            renderer.drawFrame(this.imageIndex, Game.getImage(17), x, y, 0, 0, anchor, 29);
+            renderer.drawFrame(this.imageIndex, GameScene.getImage(17), x, y, 0, 0, anchor, 29);
         } else if (this.type == 2) {
-            renderer.drawFrame(this.imageIndex, Game.getImage(18), x, y, 0, 0, anchor, 29);
+            renderer.drawFrame(this.imageIndex, GameScene.getImage(18), x, y, 0, 0, anchor, 29);
         } else if (this.type == 3) {
-            renderer.drawFrame(this.imageIndex, Game.getImage(19), x, y, 0, 0, anchor, 29);
+            renderer.drawFrame(this.imageIndex, GameScene.getImage(19), x, y, 0, 0, anchor, 29);
         } else if (this.type == 4) {
-            renderer.drawFrame(this.imageIndex, Game.getImage(20), x, y, 0, 0, anchor, 29);
+            renderer.drawFrame(this.imageIndex, GameScene.getImage(20), x, y, 0, 0, anchor, 29);
         } else if (this.type == 5) {
-            renderer.drawFrame(this.imageIndex, Game.getImage(21), x, y, 0, 0, anchor, 29);
+            renderer.drawFrame(this.imageIndex, GameScene.getImage(21), x, y, 0, 0, anchor, 29);
         }
 
     }

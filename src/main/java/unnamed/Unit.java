@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Unit stats; the int constructor copies a template from Game.unitTable, and copy() clones this
+ * Unit stats; the int constructor copies a template from GameScene.heroes, and copy() clones this
  * instance field by field.
  */
 public final class Unit {
@@ -36,11 +36,11 @@ public final class Unit {
     }
 
     /**
-     * Throws if index is outside Game.unitTable or that slot is null. Strings are shared with the
+     * Throws if index is outside GameScene.heroes or that slot is null. Strings are shared with the
      * template, which is harmless since they are immutable.
      */
     public Unit(int index) {
-        Unit template = Game.unitTable[index];
+        Unit template = GameScene.heroes[index];
         this.id = template.id;
         this.name = template.name;
         this.description = template.description;
@@ -117,8 +117,8 @@ public final class Unit {
         return copy;
     }
 
-    public final void draw(Renderer renderer, int x, int y) {
+    public final void draw(SpriteRenderer renderer, int x, int y) {
         // Frame imageIndex is taken from image 45 for every unit.
-        renderer.drawFrame(this.imageIndex, Game.getImage(45), x, y, 0, 0, 39, 29);
+        renderer.drawFrame(this.imageIndex, GameScene.getImage(45), x, y, 0, 0, 39, 29);
     }
 }

@@ -1,0 +1,20 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void startsThroughTheSoundQuestionToTheMainMenu() throws Exception {
+        GameHarness game = GameHarness.start();
+        game.waitForScreen(2);
+        game.press(GameHarness.FIRE);
+        game.waitForScreen(4);
+        assertEquals(0, game.intOf("menuCursor"));
+        // the data that the constructor reads is in place
+        assertNotNull(game.getStatic("GameScene", "itemTemplates"));
+        assertNotNull(game.getStatic("GameScene", "heroes"));
+    }
+}

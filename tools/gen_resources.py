@@ -1,0 +1,129 @@
+#!/usr/bin/env python3
+"""Writes the game's data files and placeholder images into src/main/resources.
+
+Run from the project's root: python3 tools/gen_resources.py
+The .bin layouts are those of GameScene's readers; the images are plain one-colour placeholders
+of the sizes that the drawing code needs (no artwork).
+"""
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+
+
+def utf(text):
+    data = text.encode('utf-8')
+    return struct.pack('>H', len(data)) + data
+
+
+def write(name, data):
+    path = os.path.join(OUT, name)
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, 'wb') as f:
+        f.write(data)
+
+
+def indexed(entries):
+    """ushort count, count x (int end offset, ushort 0xFFFF), then the entries' data."""
+    head, body = struct.pack('>H', len(entries)), b''
+    for entry in entries:
+        body += entry
+        head += struct.pack('>iH', len(body), 0xFFFF)
+    return head + body
+
+
+def png(width, height, rgb):
+    row = b'\0' + bytes(rgb) * width
+    raw = zlib.compress(row * height)
+
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', raw) + chunk(b'IEND', b''))
+
+
+# Strings of /s.bin, by index (getString).
+STRINGS = []
+
+# Items of /goods.bin: name, description, icon, type, price, level (hp restored), needLevel (qi
+# restored), hp, mp, rarity (defence), luck (strength), speed, hpBonus, upgradeId.
+ITEMS = [
+    ('金创药', '恢复气血100', 0, 0, 50, 100, 0, 0, 0, 0, 0, 0, 0, -1),
+    ('回气丹', '恢复气力50', 1, 0, 60, 0, 50, 0, 0, 0, 0, 0, 0, -1),
+    ('铁剑', '力+5', 0, 1, 200, 0, 0, 0, 0, 0, 5, 0, 0, 3),
+    ('精钢剑', '力+12', 1, 1, 600, 0, 0, 0, 0, 0, 12, 0, 0, -1),
+    ('布衣', '防+4', 0, 2, 150, 0, 0, 0, 0, 4, 0, 0, 0, -1),
+    ('布帽', '防+2', 0, 3, 100, 0, 0, 0, 0, 2, 0, 0, 0, -1),
+    ('布鞋', '防+1,速+1', 0, 4, 80, 0, 0, 0, 0, 1, 0, 1, 0, -1),
+    ('玉佩', '力+2,防+2', 0, 5, 300, 0, 0, 0, 0, 2, 2, 0, 0, -1),
+]
+
+# Skills of /magic.bin: name, description, icon, needed level, qi cost, heal percent, qi restored,
+# price, stage values 1 to 3, summoned animation, its parameter, summon count.
+SKILLS = [
+    ('回春术', '恢复三成气血', 0, 1, 10, 30, 0, 300, 400, 600, 800, 0, 0, 0),
+    ('剑气', '召出剑气攻敌', 1, 2, 15, 0, 0, 500, 600, 800, 1000, 5, 0, 1),
+]
+
+
+def goods():
+    data = struct.pack('>H', len(ITEMS))
+    for (name, desc, icon, kind, price, level, need, hp, mp, rarity, luck, speed, hp_bonus,
+         upgrade) in ITEMS:
+        data += utf(name) + utf(desc) + struct.pack('>bbib', icon, kind, price, 0)
+        data += struct.pack('>hhhhhh', level, need, hp, mp, rarity, luck)
+        data += struct.pack('>bb', speed, hp_bonus) + struct.pack('>hhhhh', 0, 0, 0, 0, upgrade)
+    return data
+
+
+def magic():
+    data = struct.pack('>B', 0) + struct.pack('>H', len(SKILLS))
+    for (name, desc, icon, level, cost, heal, qi, price, v1, v2, v3, anim, param,
+         count) in SKILLS:
+        data += utf(name) + utf(desc) + struct.pack('>bhbb', icon, level, 0, 0)
+        data += struct.pack('>hhhhhhhh', cost, 0, heal, qi, price, v1, v2, v3)
+        data += struct.pack('>bbb', anim, param, count)
+    return data
+
+
+def midi(notes, program):
+    """A format 0 MIDI file playing notes (key, ticks) one after another."""
+    track = b'\x00\xff\x51\x03\x07\xa1\x20' + bytes([0, 0xC0, program])
+    for key, ticks in notes:
+        track += bytes([0, 0x90, key, 90]) + bytes([ticks, 0x80, key, 0])
+    track += b'\x00\xff\x2f\x00'
+    return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track))
+            + track)
+
+
+SOUNDS = [midi([(60, 48), (64, 48), (67, 48), (72, 96)], 0)] * 6 + [
+    midi([(72, 48), (67, 48), (64, 48), (60, 96)], 0)]
+
+# Image id -> (width, height) of the placeholders.
+IMAGES = {
+    0: (7, 8), 2: (160, 80), 4: (240, 320), 5: (240, 320), 6: (47, 84), 7: (39, 29),
+    8: (39, 145), 9: (60, 80), 10: (60, 80), 11: (60, 80), 12: (60, 80), 13: (60, 80),
+    14: (240, 30), 15: (240, 30), 16: (39, 116), 17: (39, 116), 18: (39, 116), 19: (39, 116),
+    20: (39, 116), 21: (39, 116), 23: (143, 18), 26: (240, 320), 38: (91, 11), 39: (91, 11),
+    40: (240, 40), 41: (240, 320), 42: (39, 95), 43: (212, 120), 44: (18, 90), 45: (39, 116),
+    46: (128, 16), 47: (64, 20), 48: (240, 29), 49: (120, 20), 50: (31, 32), 52: (255, 16),
+    53: (135, 16),
+}
+
+
+def colour(n):
+    return (40 + n * 67 % 200, 40 + n * 131 % 200, 40 + n * 29 % 200)
+
+
+def main():
+    write('s.bin', struct.pack('>H', len(STRINGS)) + b''.join(utf(s) for s in STRINGS))
+    write('goods.bin', goods())
+    write('magic.bin', magic())
+    write('sd.bin', indexed(SOUNDS))
+    for image_id, (w, h) in IMAGES.items():
+        write('img/%d.png' % image_id, png(w, h, colour(image_id)))
+
+
+if __name__ == '__main__':
+    main()
