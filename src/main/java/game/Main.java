@@ -30,10 +30,15 @@ public final class Main extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
+        gameScene.menuOpen = true;
     }
 
+    /** Ends the game loop first; the loop stops the sound and calls quit again to end the MIDlet. */
     public static void quit() {
-        instance.destroyApp(true);
+        if (!gameScene.menuOpen) {
+            gameScene.menuOpen = true;
+            return;
+        }
         instance.notifyDestroyed();
     }
 
