@@ -59,11 +59,12 @@ ITEMS = [
     ('玉佩', '力+2,防+2', 0, 5, 300, 0, 0, 0, 0, 2, 2, 0, 0, -1),
 ]
 
-# Skills of /magic.bin: name, description, icon, needed level, qi cost, heal percent, qi restored,
-# price, stage values 1 to 3, summoned animation, its parameter, summon count.
+# Skills of /magic.bin: name, description, icon, needed level, damage, reach of the skill slot it
+# triggers, qi cost, heal percent, qi restored, price, stage values 1 to 3, summoned animation, its
+# damage, summon count.
 SKILLS = [
-    ('回春术', '恢复三成气血', 0, 1, 10, 30, 0, 300, 400, 600, 800, 0, 0, 0),
-    ('剑气', '召出剑气攻敌', 1, 2, 15, 0, 0, 500, 600, 800, 1000, 5, 0, 1),
+    ('回春术', '恢复三成气血', 0, 1, 0, 0, 10, 30, 0, 300, 400, 600, 800, 0, 0, 0),
+    ('剑气', '召出剑气攻敌', 1, 2, 40, 64, 15, 0, 0, 500, 600, 800, 1000, 5, 30, 1),
 ]
 
 
@@ -79,9 +80,9 @@ def goods():
 
 def magic():
     data = struct.pack('>B', 0) + struct.pack('>H', len(SKILLS))
-    for (name, desc, icon, level, cost, heal, qi, price, v1, v2, v3, anim, param,
+    for (name, desc, icon, level, damage, reach, cost, heal, qi, price, v1, v2, v3, anim, param,
          count) in SKILLS:
-        data += utf(name) + utf(desc) + struct.pack('>bhbb', icon, level, 0, 0)
+        data += utf(name) + utf(desc) + struct.pack('>bhbb', icon, level, damage, reach)
         data += struct.pack('>hhhhhhhh', cost, 0, heal, qi, price, v1, v2, v3)
         data += struct.pack('>bbb', anim, param, count)
     return data
@@ -112,6 +113,95 @@ IMAGES = {
 }
 
 
+# Animations of /a.bin by id: sprite files (ResourceNames.spriteFiles) shown one after another;
+# an id without files has flag 1 (no images).
+ANIMS = {0: [34], 1: [1], 2: [2], 3: [67], 4: [33], 5: [60], 6: [32], 7: [31], 8: [30], 9: [68]}
+ANIM_COUNT = 29
+# Sprite file index -> size of its placeholder.
+SPRITES = {34: (24, 32), 1: (24, 20), 2: (24, 20), 67: (16, 32), 33: (24, 32), 60: (24, 24),
+           32: (24, 32), 31: (24, 32), 30: (24, 32), 68: (24, 24)}
+SPRITE_FILES = {1: 'she.png', 2: 'bian_fu.png', 30: 'npc_4.png', 31: 'npc_3.png', 32: 'npc_2.png',
+                33: 'npc_1.png', 34: 'huai_jin.png', 60: 'guang_2.png', 67: 'door.png',
+                68: 'cun_chu.png'}
+# Tilesets of ResourceNames.spriteSizes[scene]: plane 0 draws from DEMOchutu2.png, plane 1 from
+# DEMOchutu.png; four 16 px tiles each, one colour a tile.
+TILESETS = {'DEMOchutu2.png': [(60, 110, 50), (140, 120, 80), (50, 90, 140), (90, 90, 90)],
+            'DEMOchutu.png': [(110, 70, 40), (70, 70, 70), (30, 60, 30), (150, 150, 60)]}
+
+PLAYER, MONSTER, DOOR = 0, 1, 2
+WALL = 1  # collision value listed by each scene
+
+
+def event(kind, x, y, anim, param, extra=()):
+    """size, 2 bytes, type, 6 bytes, the four arguments, then the type's own shorts."""
+    tail = b''.join(struct.pack('>h', v) for v in extra)
+    return (struct.pack('>HHi', 16 + len(tail), 0, kind) + bytes(6)
+            + struct.pack('>hhhh', x, y, anim, param) + tail)
+
+
+# Scenes: size in cells, wall cells, animations to load, events.
+SCENES = [
+    {'cols': 30, 'rows': 30, 'walls': [(12, c) for c in range(5, 16)],
+     'anims': [0, 1, 2, 3, 4, 6, 7, 8, 9],
+     'events': [event(PLAYER, 120, 160, 0, 0),
+                event(MONSTER, 200, 300, 1, 1), event(MONSTER, 320, 200, 2, 1),
+                event(MONSTER, 360, 360, 1, 2),
+                event(DOOR, 440, 240, 3, 0, (1, 48, 240, 0))]},
+    {'cols': 20, 'rows': 20, 'walls': [], 'anims': [0, 2, 3],
+     'events': [event(PLAYER, 48, 240, 0, 1), event(MONSTER, 200, 160, 2, 2),
+                event(DOOR, 20, 240, 3, 0, (0, 400, 240, 0))]},
+]
+
+
+def scene_record(scene):
+    data = struct.pack('>B', 1) + struct.pack('>b', WALL)
+    data += struct.pack('>H', len(scene['anims'])) + b''.join(struct.pack('>H', a) for a in scene['anims'])
+    data += struct.pack('>H', len(scene['events'])) + b''.join(scene['events'])
+    return data + b'\0'  # no layers
+
+
+def planes(scene):
+    """Ground, walls over it, then the collision plane (bytes): one cell per 16 x 16 pixels."""
+    cols, rows = scene['cols'], scene['rows']
+    walls = set(scene['walls'])
+    walls |= {(r, c) for r in range(rows) for c in range(cols) if r in (0, rows - 1) or c in (0, cols - 1)}
+    data = struct.pack('>B', 3)
+    for plane in range(3):
+        data += struct.pack('>bhhbb', 0, cols, rows, 16, 16)
+        for r in range(rows):
+            for c in range(cols):
+                wall = (r, c) in walls
+                if plane == 0:
+                    data += struct.pack('>h', 1 if (r // 4 + c // 4) % 2 else 2)
+                elif plane == 1:
+                    data += struct.pack('>h', 1 if wall else 0)
+                else:
+                    data += struct.pack('>b', WALL + 1 if wall else 0)
+    return data
+
+
+def anim(i):
+    files = ANIMS.get(i, [])
+    return struct.pack('>HBB', i, 0 if files else 1, len(files)) + b''.join(struct.pack('>h', f) for f in files)
+
+
+def area_map():
+    """3 x 3 cells of image 46, one byte each: scene 0 at (0, 0), scene 1 at (0, 1)."""
+    return struct.pack('>bbhhhh', 0, 1, 0, 0, 3, 3) + bytes([1, 2, 0, 0, 0, 0, 0, 0, 0])
+
+
+def tileset(tiles):
+    rows = []
+    for y in range(16):
+        rows.append(b''.join(bytes(rgb) * 16 for rgb in tiles))
+    raw = zlib.compress(b''.join(b'\0' + row for row in rows))
+
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', 16 * len(tiles), 16, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', raw) + chunk(b'IEND', b''))
+
+
 def colour(n):
     return (40 + n * 67 % 200, 40 + n * 131 % 200, 40 + n * 29 % 200)
 
@@ -123,6 +213,14 @@ def main():
     write('sd.bin', indexed(SOUNDS))
     for image_id, (w, h) in IMAGES.items():
         write('img/%d.png' % image_id, png(w, h, colour(image_id)))
+    write('c.bin', indexed([scene_record(s) for s in SCENES]))
+    write('p0.bin', indexed([planes(s) for s in SCENES]))
+    write('a.bin', indexed([anim(i) for i in range(ANIM_COUNT)]))
+    write('sm_0.bin', area_map())
+    for index, (w, h) in SPRITES.items():
+        write(SPRITE_FILES[index], png(w, h, colour(index + 7)))
+    for name, tiles in TILESETS.items():
+        write(name, tileset(tiles))
 
 
 if __name__ == '__main__':

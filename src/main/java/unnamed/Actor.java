@@ -3,8 +3,22 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/** An actor of the world: the player, a monster, an NPC, a door or an effect. */
+/**
+ * An actor of the world. Scene actors come from the scene's event records (type, then the
+ * arguments x, y, animation and a parameter, then the type's own shorts); spawned ones are the
+ * summons of skills. Flags: 4 stops updates, 16 hides, 64 asks GameScene to remove the actor.
+ */
 public final class Actor {
+    public static final int PLAYER = 0;
+    public static final int MONSTER = 1;
+    public static final int DOOR = 2;
+    public static final int SUMMON = 9;
+
+    /** How near a strike reaches, in pixels. */
+    public static final int REACH = 32;
+    private static final int SPEED = 4;
+    private static final int SIGHT = 96;
+
     public static Actor player;
 
     public int index = -1;
@@ -21,7 +35,13 @@ public final class Actor {
     public int faction;
     public int targetX;
     public int targetY;
+    public int type = -1;
     private int flags;
+    private int ticks;
+    private int action;
+    private int param;
+    private int[] data = new int[0];
+    private boolean leaving;
 
     public int hp;
     public int maxHp;
@@ -46,34 +66,297 @@ public final class Actor {
     public int bonusStrength;
     public int bonusSpeed;
     public int levelBonus;
+    /** Six values an entry: damage, reach, 0, skill id, 1 when usable, 0. */
     public int[] skillSlots = new int[0];
 
+    /** Reads scene event i: its type, x, y, animation, parameter and the shorts that follow. */
     public void init(int i) {
+        reset();
         index = i;
+        type = GameScene.eventTypes[i];
+        posX = GameScene.eventArgs[i * 4];
+        posY = GameScene.eventArgs[i * 4 + 1];
+        animId = GameScene.eventArgs[i * 4 + 2];
+        param = GameScene.eventArgs[i * 4 + 3];
+        int start = GameScene.eventOffsets[i] + 22;
+        data = new int[(GameScene.readUnsigned(GameScene.mapTiles, GameScene.eventOffsets[i], 2) - 16) / 2];
+        for (int k = 0; k < data.length; k++) {
+            data[k] = GameScene.readShort2(GameScene.mapTiles, start + k * 2);
+        }
+        if (type == PLAYER) {
+            initPlayer();
+        } else if (type == MONSTER) {
+            level = param;
+            maxHp = hp = 30 * param;
+            attack = 8 * param;
+            defense = 2 * param;
+            exp = 40 * param;
+            gold = 15 * param;
+        }
+        shadowX = posX;
+        shadowY = posY;
     }
 
+    /** A summon of the player's skills, spawned at the player; param is its damage. */
     public Actor init(int i, int animId, int param) {
+        reset();
         index = i;
+        type = SUMMON;
         this.animId = animId;
+        this.param = param;
+        if (player != null) {
+            posX = shadowX = player.posX;
+            posY = shadowY = player.posY;
+        }
         return this;
     }
 
+    /** The player keeps its stats from scene to scene; a new game or a saved one sets them. */
+    private void initPlayer() {
+        Actor previous = player;
+        player = this;
+        targetY = -96;
+        GameScene scene = GameScene.getInstance();
+        if (scene.dirty || previous == null) {
+            skillSlots = new int[GameScene.heroes.length * 6];
+            for (int k = 0; k < GameScene.heroes.length; k++) {
+                Unit skill = GameScene.heroes[k];
+                skillSlots[k * 6] = skill.attack;
+                skillSlots[k * 6 + 1] = skill.defense;
+                skillSlots[k * 6 + 3] = skill.id;
+                skillSlots[k * 6 + 4] = skill.attack > 0 ? 1 : 0;
+            }
+            applyLevel(1);
+            hp = maxHp;
+            mp = maxMp;
+        } else {
+            copyStats(previous);
+        }
+        if (scene.resetPending) {
+            hp = GameScene.lastTargetId;
+            maxHp = GameScene.playerLevel2;
+            mp = GameScene.playerExp;
+            maxMp = GameScene.expToNext;
+            exp = GameScene.playerX;
+            maxExp = GameScene.playerY;
+            level = Math.max(1, maxExp / 100);
+            attack = GameScene.cameraX2;
+            defense = GameScene.cameraY2;
+            agility = GameScene.agility;
+            intellect = GameScene.intellect;
+            hitCount = GameScene.hitCount;
+        }
+        if (GameScene.playerLevel != -1) {
+            posX = GameScene.playerLevel;
+            posY = GameScene.attackerId;
+        }
+        GameScene.loadMap(0, 0);
+        if (GameScene.mapWidth > 0) {
+            GameScene.markSeen(0, param / GameScene.mapWidth, param % GameScene.mapWidth);
+        }
+        GameScene.startFade(2);
+    }
+
+    private void copyStats(Actor from) {
+        level = from.level;
+        gold = from.gold;
+        exp = from.exp;
+        bonusStrength = from.bonusStrength;
+        bonusSpeed = from.bonusSpeed;
+        levelBonus = from.levelBonus;
+        skillSlots = from.skillSlots;
+        applyLevel(level);
+        hp = Math.min(from.hp, maxHp);
+        mp = Math.min(from.mp, maxMp);
+    }
+
+    /** Takes the animation and its images, which GameScene has loaded. */
     public void prepare() {
+        if (animId < 0 || GameScene.animations == null || animId >= GameScene.animations.length) {
+            return;
+        }
+        animation = GameScene.animations[animId];
+        if (animation != null && (animation.flags & 1) == 0 && GameScene.animImages != null) {
+            frames = new Image[animation.frames.length];
+            for (int k = 0; k < frames.length; k++) {
+                frames[k] = GameScene.animImages[animation.frames[k]];
+            }
+        }
     }
 
     public void activate() {
+        prepare();
     }
 
     public void reset() {
         flags = 0;
+        type = -1;
         animation = null;
         animId = -1;
+        frames = null;
+        owner = null;
+        ticks = 0;
+        leaving = false;
+        data = new int[0];
     }
 
     public void update() {
+        if (type < 0 || hasFlag(4 | 64)) {
+            return;
+        }
+        ticks++;
+        if (type == PLAYER) {
+            updatePlayer();
+        } else if (type == MONSTER) {
+            updateMonster();
+        } else if (type == DOOR) {
+            updateDoor();
+        } else if (type == SUMMON) {
+            updateSummon();
+        }
+        shadowX = posX;
+        shadowY = posY;
+    }
+
+    private void updatePlayer() {
+        int dx = BaseScreen.isHeld(1) ? -SPEED : BaseScreen.isHeld(2) ? SPEED : 0;
+        int dy = BaseScreen.isHeld(4) ? -SPEED : BaseScreen.isHeld(8) ? SPEED : 0;
+        if (dx != 0 && !blocked(posX + dx, posY)) {
+            posX += dx;
+        }
+        if (dy != 0 && !blocked(posX, posY + dy)) {
+            posY += dy;
+        }
+        action = dx != 0 || dy != 0 ? 1 : 0;
+        if (BaseScreen.isKeyPressed(16)) {
+            Actor monster = nearestMonster(REACH);
+            if (monster != null) {
+                strike(monster, attack);
+            }
+        }
+    }
+
+    /** A monster comes at the player once it sees it and strikes while in reach. */
+    private void updateMonster() {
+        if (player == null || player.hp <= 0) {
+            return;
+        }
+        int dx = player.posX - posX;
+        int dy = player.posY - posY;
+        int distance = Math.abs(dx) + Math.abs(dy);
+        if (distance <= REACH) {
+            if (ticks % 20 == 0) {
+                player.hp -= Math.max(1, attack - player.defense);
+                if (player.hp <= 0) {
+                    player.hp = 0;
+                    GameScene.getInstance().helpShown = true;
+                }
+            }
+        } else if (distance <= SIGHT && ticks % 2 == 0) {
+            int stepX = dx > 0 ? 1 : dx < 0 ? -1 : 0;
+            int stepY = dy > 0 ? 1 : dy < 0 ? -1 : 0;
+            if (!blocked(posX + stepX, posY + stepY)) {
+                posX += stepX;
+                posY += stepY;
+            }
+        }
+    }
+
+    /**
+     * Its shorts: scene, spawn x, spawn y and facing. The player on it fades out, then the world
+     * is entered again at that scene and spot.
+     */
+    private void updateDoor() {
+        if (leaving) {
+            if (GameScene.fadeDone) {
+                GameScene.getInstance().setScreen(10, 7, null);
+            }
+            return;
+        }
+        if (player != null && Math.abs(player.posX - posX) < 16 && Math.abs(player.posY - posY) < 16) {
+            leaving = true;
+            GameScene.gold = data[0];
+            GameScene.playerLevel = data[1];
+            GameScene.attackerId = data[2];
+            GameScene.lastTargetId = data[3];
+            GameScene.startFade(1);
+        }
+    }
+
+    /** Strikes the nearest monster in sight every ten frames, for a second and a half. */
+    private void updateSummon() {
+        if (ticks % 10 == 0) {
+            Actor monster = nearestMonster(SIGHT);
+            if (monster != null) {
+                posX = monster.posX;
+                posY = monster.posY;
+                strike(monster, param);
+            }
+        }
+        if (ticks >= 30) {
+            setFlag(64, true);
+        }
+    }
+
+    private static Actor nearestMonster(int reach) {
+        Actor best = null;
+        int bestDistance = reach + 1;
+        for (int i = 0; i < GameScene.activeCount; i++) {
+            Actor a = GameScene.getActor(i);
+            if (a.type == MONSTER && !a.hasFlag(4 | 64)) {
+                int distance = Math.abs(a.posX - player.posX) + Math.abs(a.posY - player.posY);
+                if (distance < bestDistance) {
+                    best = a;
+                    bestDistance = distance;
+                }
+            }
+        }
+        return best;
+    }
+
+    /** The monster loses power less its defence, at least 1; at 0 the player takes its spoils. */
+    private static void strike(Actor monster, int power) {
+        monster.hp -= Math.max(1, power - monster.defense);
+        player.hitCount++;
+        if (monster.hp <= 0) {
+            monster.setFlag(64, true);
+            player.gold += monster.gold;
+            player.gainExp(monster.exp);
+        }
+    }
+
+    /** Each full maxExp raises the level by one. */
+    public void gainExp(int amount) {
+        exp += amount;
+        while (exp >= maxExp) {
+            exp -= maxExp;
+            applyLevel(level + 1);
+            hp = maxHp;
+            mp = maxMp;
+        }
+    }
+
+    /** Off the map, or on a cell of the collision plane whose value the scene lists. */
+    private static boolean blocked(int x, int y) {
+        if (x < 0 || y < 0 || x >= GameScene.hudY || y >= GameScene.hudWidth) {
+            return true;
+        }
+        int value = GameScene.getTileValue(x, y, 2, false, false);
+        for (int k = 0; k < GameScene.collisionData.length; k++) {
+            if (GameScene.collisionData[k] == value) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void paint(SpriteRenderer renderer, Graphics g) {
+        if (frames == null || frames.length == 0) {
+            return;
+        }
+        Image frame = frames[type == PLAYER && action == 0 ? 0 : ticks / 4 % frames.length];
+        renderer.drawImage(frame, posX - GameScene.camera.getX(), posY - GameScene.camera.getY(), 0,
+                Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public boolean hasFlag(int bits) {
@@ -84,16 +367,49 @@ public final class Actor {
         flags = on ? flags | bits : flags & ~bits;
     }
 
+    /** Action 0 stands still. */
     public void setAction(int action) {
+        this.action = action;
     }
 
+    /**
+     * Sets the level and the stats that follow from it: the equipment adds its luck to strength
+     * and its rarity to defence.
+     */
     public void applyLevel(int level) {
+        this.level = level;
+        maxHp = 80 + 20 * level;
+        maxMp = 40 + 10 * level;
+        maxExp = 100 * level;
+        hp = Math.min(hp, maxHp);
+        mp = Math.min(mp, maxMp);
+        updateStats();
+        updateDerived();
     }
 
     public void updateStats() {
+        strength = 5 + 2 * level + bonusStrength;
+        defense = 3 + level;
+        agility = 5 + level + bonusSpeed;
+        ItemList worn = GameScene.equipList;
+        for (int k = 0; k < worn.count; k++) {
+            Item item = worn.items[k];
+            if (item.id > -1) {
+                strength += item.luck;
+                defense += item.rarity;
+                agility += item.speed;
+            }
+        }
     }
 
     public void updateDerived() {
+        attack = strength * 2;
+        constitution = maxHp / 10;
+        spirit = maxMp / 10;
+        martial = strength + level;
+        guard = defense * 2;
+        critical = 5 + agility / 5;
+        intellect = spirit + level;
     }
 
     public void restoreHp(int n) {
@@ -104,6 +420,14 @@ public final class Actor {
         mp = Math.min(maxMp, mp + n);
     }
 
+    /** Skill slot i strikes every monster within its reach for its damage. */
     public void triggerSkill(int i) {
+        for (int k = 0; k < GameScene.activeCount; k++) {
+            Actor a = GameScene.getActor(k);
+            if (a.type == MONSTER && !a.hasFlag(4 | 64)
+                    && Math.abs(a.posX - posX) + Math.abs(a.posY - posY) <= skillSlots[i * 6 + 1]) {
+                strike(a, skillSlots[i * 6]);
+            }
+        }
     }
 }

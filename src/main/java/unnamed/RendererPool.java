@@ -2,12 +2,19 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-/** Hands out the one SpriteRenderer, bound to the Graphics being painted. */
+/**
+ * Hands out a SpriteRenderer bound to a Graphics. Two are kept, so the screen's renderer and the
+ * one that fills the world's offscreen buffer can be used in the same frame.
+ */
 public final class RendererPool {
-    private static final SpriteRenderer renderer = new SpriteRenderer();
+    private static final SpriteRenderer[] renderers = {new SpriteRenderer(), new SpriteRenderer()};
+    private static int last;
 
     public static SpriteRenderer obtain(Graphics graphics) {
-        renderer.graphics = graphics;
-        return renderer;
+        if (renderers[last].graphics != graphics) {
+            last = 1 - last;
+            renderers[last].graphics = graphics;
+        }
+        return renderers[last];
     }
 }
