@@ -18,6 +18,8 @@ public final class Actor {
     public static final int REACH = 32;
     private static final int SPEED = 4;
     private static final int SIGHT = 96;
+    /** Keys 7, 9, * and # use the quick slots of the page shown. */
+    private static final int[] SLOT_KEYS = {65536 << 7, 65536 << 9, BaseScreen.MASK_STAR, BaseScreen.MASK_POUND};
 
     public static Actor player;
 
@@ -233,6 +235,28 @@ public final class Actor {
             if (monster != null) {
                 strike(monster, attack);
             }
+        }
+        for (int k = 0; k < SLOT_KEYS.length; k++) {
+            if (BaseScreen.isKeyPressed(SLOT_KEYS[k])) {
+                useSlot(GameScene.levelCap * 4 + k);
+            }
+        }
+        if (BaseScreen.isKeyPressed(65536)) {
+            GameScene.levelCap = 1 - GameScene.levelCap;
+        }
+    }
+
+    /** Uses the item or skill of a quick slot; a used-up item leaves its slot. */
+    private static void useSlot(int slot) {
+        Object held = GameScene.itemSlots.get(slot);
+        if (held instanceof Item) {
+            Item item = (Item) held;
+            GameScene.useItem(item);
+            if (GameScene.inventory.indexOf(item.id) < 0) {
+                GameScene.itemSlots.set(null, slot);
+            }
+        } else if (held instanceof Unit) {
+            GameScene.learnSkill((Unit) held);
         }
     }
 

@@ -187,6 +187,11 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     public static int          detailScroll;
     public static ObjectList      itemSlots   = new ObjectList( 8 );
 
+    static {
+        // The eight quick slots (two pages of four) exist from the start, empty.
+        itemSlots.setSize( 8 );
+    }
+
     public final int[] menuKeyCodes = {41, 47, 49, 48, 50};
 
     public static int            equipStep;
