@@ -43,20 +43,24 @@ def png(width, height, rgb):
             + chunk(b'IDAT', raw) + chunk(b'IEND', b''))
 
 
-# Strings of /s.bin, by index (getString).
-STRINGS = []
+# Strings of /s.bin, by index (getString); ^ starts a new line of a dialog.
+STRINGS = [
+    '村长',
+    '少侠，村外妖物横行。^东边有一道门，^通往后山。^打败妖物可得金钱，^可到商人处买药。',
+]
 
 # Items of /goods.bin: name, description, icon, type, price, level (hp restored), needLevel (qi
-# restored), hp, mp, rarity (defence), luck (strength), speed, hpBonus, upgradeId.
+# restored), hp, mp, rarity (defence), luck (strength), speed, hpBonus, upgradeId. The lottery
+# draws from template 0 and the three after it.
 ITEMS = [
-    ('金创药', '恢复气血100', 0, 0, 50, 100, 0, 0, 0, 0, 0, 0, 0, -1),
-    ('回气丹', '恢复气力50', 1, 0, 60, 0, 50, 0, 0, 0, 0, 0, 0, -1),
-    ('铁剑', '力+5', 0, 1, 200, 0, 0, 0, 0, 0, 5, 0, 0, 3),
+    ('铁剑', '力+5', 0, 1, 200, 0, 0, 0, 0, 0, 5, 0, 0, 1),
     ('精钢剑', '力+12', 1, 1, 600, 0, 0, 0, 0, 0, 12, 0, 0, -1),
     ('布衣', '防+4', 0, 2, 150, 0, 0, 0, 0, 4, 0, 0, 0, -1),
     ('布帽', '防+2', 0, 3, 100, 0, 0, 0, 0, 2, 0, 0, 0, -1),
     ('布鞋', '防+1,速+1', 0, 4, 80, 0, 0, 0, 0, 1, 0, 1, 0, -1),
     ('玉佩', '力+2,防+2', 0, 5, 300, 0, 0, 0, 0, 2, 2, 0, 0, -1),
+    ('金创药', '恢复气血100', 0, 0, 50, 100, 0, 0, 0, 0, 0, 0, 0, -1),
+    ('回气丹', '恢复气力50', 1, 0, 60, 0, 50, 0, 0, 0, 0, 0, 0, -1),
 ]
 
 # Skills of /magic.bin: name, description, icon, needed level, damage, reach of the skill slot it
@@ -128,7 +132,7 @@ SPRITE_FILES = {1: 'she.png', 2: 'bian_fu.png', 30: 'npc_4.png', 31: 'npc_3.png'
 TILESETS = {'DEMOchutu2.png': [(60, 110, 50), (140, 120, 80), (50, 90, 140), (90, 90, 90)],
             'DEMOchutu.png': [(110, 70, 40), (70, 70, 70), (30, 60, 30), (150, 150, 60)]}
 
-PLAYER, MONSTER, DOOR = 0, 1, 2
+PLAYER, MONSTER, DOOR, TALKER, SHOPKEEPER, MASTER, LOTTERY, SAVE_POINT = range(8)
 WALL = 1  # collision value listed by each scene
 
 
@@ -146,7 +150,12 @@ SCENES = [
      'events': [event(PLAYER, 120, 160, 0, 0),
                 event(MONSTER, 200, 300, 1, 1), event(MONSTER, 320, 200, 2, 1),
                 event(MONSTER, 360, 360, 1, 2),
-                event(DOOR, 440, 240, 3, 0, (1, 48, 240, 0))]},
+                event(DOOR, 440, 240, 3, 0, (1, 48, 240, 0)),
+                event(TALKER, 60, 120, 4, 0, (1, 0, 1)),
+                event(SHOPKEEPER, 180, 100, 6, 0, (6, 7, 0, 2, 3, 4, 5)),
+                event(MASTER, 260, 100, 7, 0, (0, 1)),
+                event(LOTTERY, 60, 60, 8, 0),
+                event(SAVE_POINT, 120, 60, 9, 0)]},
     {'cols': 20, 'rows': 20, 'walls': [], 'anims': [0, 2, 3],
      'events': [event(PLAYER, 48, 240, 0, 1), event(MONSTER, 200, 160, 2, 2),
                 event(DOOR, 20, 240, 3, 0, (0, 400, 240, 0))]},

@@ -12,6 +12,11 @@ public final class Actor {
     public static final int PLAYER = 0;
     public static final int MONSTER = 1;
     public static final int DOOR = 2;
+    public static final int TALKER = 3;
+    public static final int SHOPKEEPER = 4;
+    public static final int MASTER = 5;
+    public static final int LOTTERY = 6;
+    public static final int SAVE_POINT = 7;
     public static final int SUMMON = 9;
 
     /** How near a strike reaches, in pixels. */
@@ -44,6 +49,7 @@ public final class Actor {
     private int param;
     private int[] data = new int[0];
     private boolean leaving;
+    private boolean speaking;
 
     public int hp;
     public int maxHp;
@@ -135,13 +141,13 @@ public final class Actor {
             copyStats(previous);
         }
         if (scene.resetPending) {
+            applyLevel(Math.max(1, GameScene.playerY / 100));
             hp = GameScene.lastTargetId;
             maxHp = GameScene.playerLevel2;
             mp = GameScene.playerExp;
             maxMp = GameScene.expToNext;
             exp = GameScene.playerX;
             maxExp = GameScene.playerY;
-            level = Math.max(1, maxExp / 100);
             attack = GameScene.cameraX2;
             defense = GameScene.cameraY2;
             agility = GameScene.agility;
@@ -199,6 +205,7 @@ public final class Actor {
         owner = null;
         ticks = 0;
         leaving = false;
+        speaking = false;
         data = new int[0];
     }
 
@@ -215,6 +222,10 @@ public final class Actor {
             updateDoor();
         } else if (type == SUMMON) {
             updateSummon();
+        } else if (speaking && GameScene.dialogActive && GameScene.cameraFollow) {
+            // the last page has been read
+            speaking = false;
+            GameScene.closeDialog();
         }
         shadowX = posX;
         shadowY = posY;
@@ -231,8 +242,11 @@ public final class Actor {
         }
         action = dx != 0 || dy != 0 ? 1 : 0;
         if (BaseScreen.isKeyPressed(16)) {
-            Actor monster = nearestMonster(REACH);
-            if (monster != null) {
+            Actor npc = nearest(TALKER, SAVE_POINT, REACH);
+            Actor monster = nearest(MONSTER, MONSTER, REACH);
+            if (npc != null) {
+                npc.interact();
+            } else if (monster != null) {
                 strike(monster, attack);
             }
         }
@@ -310,7 +324,7 @@ public final class Actor {
     /** Strikes the nearest monster in sight every ten frames, for a second and a half. */
     private void updateSummon() {
         if (ticks % 10 == 0) {
-            Actor monster = nearestMonster(SIGHT);
+            Actor monster = nearest(MONSTER, MONSTER, SIGHT);
             if (monster != null) {
                 posX = monster.posX;
                 posY = monster.posY;
@@ -322,12 +336,42 @@ public final class Actor {
         }
     }
 
-    private static Actor nearestMonster(int reach) {
+    /**
+     * What an NPC does when the player presses fire before it. Its shorts: a talker's portrait,
+     * title and text (strings of /s.bin); the items a shopkeeper sells; the skills a master
+     * teaches.
+     */
+    private void interact() {
+        GameScene scene = GameScene.getInstance();
+        if (type == TALKER) {
+            speaking = true;
+            GameScene.startDialog(data[0], GameScene.getString(data[1]), GameScene.getString(data[2]));
+        } else if (type == SHOPKEEPER) {
+            ItemList goods = new ItemList();
+            for (int k = 0; k < data.length; k++) {
+                goods.add(new Item(data[k]));
+            }
+            scene.beginTrade(goods);
+        } else if (type == MASTER) {
+            GameScene.partyMembers = new Unit[data.length];
+            for (int k = 0; k < data.length; k++) {
+                GameScene.partyMembers[k] = new Unit(data[k]);
+            }
+            scene.setScreen(36, 5, null);
+        } else if (type == LOTTERY) {
+            scene.requestMenu();
+        } else if (type == SAVE_POINT) {
+            scene.setPendingFlag(true);
+        }
+    }
+
+    /** The nearest live actor of a type from first to last within reach of the player. */
+    private static Actor nearest(int first, int last, int reach) {
         Actor best = null;
         int bestDistance = reach + 1;
         for (int i = 0; i < GameScene.activeCount; i++) {
             Actor a = GameScene.getActor(i);
-            if (a.type == MONSTER && !a.hasFlag(4 | 64)) {
+            if (a.type >= first && a.type <= last && !a.hasFlag(4 | 64)) {
                 int distance = Math.abs(a.posX - player.posX) + Math.abs(a.posY - player.posY);
                 if (distance < bestDistance) {
                     best = a;

@@ -24,7 +24,7 @@ public final class GameHarness {
     public static GameHarness start() throws Exception {
         Thread host = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"game.Main"});
+                Headless.main(new String[] {"--rms", "memory", "game.Main"});
             }
         });
         host.setDaemon(true);
@@ -123,17 +123,19 @@ public final class GameHarness {
         return intOf("screenId");
     }
 
-    /** Waits until the loading bar has finished on the given screen. */
+    /** Waits until the loading bar and any fade have finished on the given screen. */
     public void waitForScreen(int id) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            if (screen() == id && !((Boolean) get("loadingScreen")).booleanValue()) {
+            if (screen() == id && !((Boolean) get("loadingScreen")).booleanValue()
+                    && !((Boolean) getStatic("GameScene", "dialogOpen2")).booleanValue()) {
                 Thread.sleep(100);
                 return;
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("screen " + id + " not reached, on " + screen());
+        throw new AssertionError("screen " + id + " not reached, on " + screen() + " (next " + get("nextScreenId")
+                + ", loading " + get("loadingScreen") + ", progress " + get("progress") + ", paused " + get("paused") + ")");
     }
 
     /** From the start: sound off, then the main menu. */

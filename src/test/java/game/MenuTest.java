@@ -31,9 +31,6 @@ public class MenuTest {
         game.waitForScreen(10);
         game.setStatic("GameScene", "pauseMenuOpen", false);
         game.set("chatOpen", false);
-        for (int i = 0; i < 100 && !(Boolean) game.getStatic("GameScene", "fadeDone"); i++) {
-            Thread.sleep(50);
-        }
         game.call(inventory(), "clear");
         game.setStatic("GameScene", "equipList", game.type("ItemList").getConstructor(int.class).newInstance(5));
         game.call(game.getStatic("GameScene", "magicList"), "clear");
@@ -142,8 +139,8 @@ public class MenuTest {
 
     @Test
     public void equippingWearsTheItemChangesStatsAndRefusesTheWornOne() throws Exception {
-        give(2, 1);
-        give(3, 1);
+        give(0, 1);
+        give(1, 1);
         int strength = game.intOf(player(), "strength");
         openTab(22);
         game.press(GameHarness.FIRE);
@@ -153,7 +150,7 @@ public class MenuTest {
         game.waitForScreen(22);
         Object equipList = game.getStatic("GameScene", "equipList");
         Object[] worn = (Object[]) game.get(equipList, "items");
-        assertEquals(2, game.intOf(worn[0], "id"));
+        assertEquals(0, game.intOf(worn[0], "id"));
         assertEquals(strength + 5, game.intOf(player(), "strength"));
         // the better sword replaces it: the first comes off
         Object first = worn[0];
@@ -162,7 +159,7 @@ public class MenuTest {
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
         game.waitForScreen(22);
-        assertEquals(3, game.intOf(worn[0], "id"));
+        assertEquals(1, game.intOf(worn[0], "id"));
         assertFalse((Boolean) game.get(first, "isEquipped"));
         assertEquals(strength + 12, game.intOf(player(), "strength"));
         // the one already worn is refused
@@ -178,15 +175,15 @@ public class MenuTest {
 
     @Test
     public void usingAPotionHealsAndShrinksThenEmptiesTheStack() throws Exception {
-        give(0, 2);
+        give(6, 2);
         game.set(player(), "hp", 10);
         openTab(30);
         game.press(GameHarness.FIRE);
         game.press(GameHarness.FIRE);
         assertEquals(game.intOf(player(), "maxHp"), game.intOf(player(), "hp"));
-        assertEquals(1, game.intOf(game.call(inventory(), "findById", 0), "count"));
+        assertEquals(1, game.intOf(game.call(inventory(), "findById", 6), "count"));
         game.press(GameHarness.FIRE);
-        assertEquals(-1, ((Integer) game.call(inventory(), "indexOf", 0)).intValue());
+        assertEquals(-1, ((Integer) game.call(inventory(), "indexOf", 6)).intValue());
     }
 
     @Test
@@ -205,7 +202,7 @@ public class MenuTest {
 
     @Test
     public void quickSlotsTakeItemsAndSkillsAndKeysUseThemInTheWorld() throws Exception {
-        give(0, 2);
+        give(6, 2);
         game.call(game.getStatic("GameScene", "magicList"), "add", game.type("Unit").getConstructor(int.class).newInstance(0));
         openTab(31);
         // slot 1: the potion
@@ -214,7 +211,7 @@ public class MenuTest {
         game.press(GameHarness.FIRE);
         game.press(GameHarness.FIRE);
         Object slots = game.getStatic("GameScene", "itemSlots");
-        assertSame(game.call(inventory(), "findById", 0), game.call(slots, "get", 1));
+        assertSame(game.call(inventory(), "findById", 6), game.call(slots, "get", 1));
         // slot 2: the healing skill
         game.press(GameHarness.RIGHT);
         game.press(GameHarness.FIRE);
@@ -278,20 +275,20 @@ public class MenuTest {
         game.setStatic("GameScene", "pausedAnim", true);
         try {
             Object list = game.type("ItemList").newInstance();
+            game.call(list, "add", item(6));
+            game.call(list, "add", item(6));
             game.call(list, "add", item(0));
-            game.call(list, "add", item(0));
-            game.call(list, "add", item(2));
             assertEquals(2, game.intOf(list, "count"));
-            assertEquals(2, game.intOf(game.call(list, "findById", 0), "count"));
+            assertEquals(2, game.intOf(game.call(list, "findById", 6), "count"));
             // the filtered list shares the items
             Object swords = game.call(list, "filterByType", 1);
             assertEquals(1, game.intOf(swords, "count"));
-            assertSame(game.call(list, "findById", 2), game.call(swords, "current"));
-            game.call(list, "remove", item(0));
-            assertEquals(1, game.intOf(game.call(list, "findById", 0), "count"));
-            game.call(list, "remove", item(0));
+            assertSame(game.call(list, "findById", 0), game.call(swords, "current"));
+            game.call(list, "remove", item(6));
+            assertEquals(1, game.intOf(game.call(list, "findById", 6), "count"));
+            game.call(list, "remove", item(6));
             assertEquals(1, game.intOf(list, "count"));
-            assertEquals(2, game.intOf(game.call(list, "current"), "id"));
+            assertEquals(0, game.intOf(game.call(list, "current"), "id"));
             assertTrue((Boolean) game.call(game.type("ItemList").newInstance(), "isEmpty"));
 
             // seven rows, three shown: the window follows the selection and stops at the ends

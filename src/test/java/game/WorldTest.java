@@ -34,13 +34,6 @@ public class WorldTest {
         }
         game.press(GameHarness.FIRE);
         game.waitForScreen(10);
-        waitForFade();
-    }
-
-    private void waitForFade() throws Exception {
-        for (int i = 0; i < 100 && !(Boolean) game.getStatic("GameScene", "fadeDone"); i++) {
-            Thread.sleep(50);
-        }
     }
 
     private Object player() throws Exception {
@@ -135,11 +128,11 @@ public class WorldTest {
         Object before = player();
         placePlayerAt(door, 0, 0);
         long end = System.currentTimeMillis() + 10000;
-        while (player() == before || (Boolean) game.get("loadingScreen")) {
+        while (player() == before) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
-        waitForFade();
+        game.waitForScreen(10);
         assertEquals(1, ((Number) game.getStatic("GameScene", "gold")).intValue());
         assertEquals(48, game.intOf(player(), "posX"));
         assertEquals(240, game.intOf(player(), "posY"));
