@@ -138,6 +138,32 @@ public final class GameHarness {
                 + ", loading " + get("loadingScreen") + ", progress " + get("progress") + ", paused " + get("paused") + ")");
     }
 
+    /** A new game from the main menu, as the player starts one. */
+    public void newGame() throws Exception {
+        if (screen() != 4) {
+            call("setScreen", 4, 15, null);
+            waitForScreen(4);
+        }
+        while (intOf("menuCursor") > 0) {
+            press(UP);
+        }
+        press(FIRE);
+        waitForScreen(10);
+    }
+
+    public Object player() throws Exception {
+        return getStatic("Actor", "player");
+    }
+
+    public Object inventory() throws Exception {
+        return getStatic("GameScene", "inventory");
+    }
+
+    /** A copy of item template id. */
+    public Object item(int id) throws Exception {
+        return type("Item").getConstructor(int.class).newInstance(id);
+    }
+
     /** From the start: sound off, then the main menu. */
     public void toMainMenu() throws Exception {
         waitForScreen(2);

@@ -20,8 +20,7 @@ public class MenuTest {
     public static void start() throws Exception {
         game = GameHarness.start();
         game.toMainMenu();
-        game.press(GameHarness.FIRE);
-        game.waitForScreen(10);
+        game.newGame();
     }
 
     /** Each test starts in the world with an empty bag, nothing worn and no skills. */
@@ -31,31 +30,19 @@ public class MenuTest {
         game.waitForScreen(10);
         game.setStatic("GameScene", "pauseMenuOpen", false);
         game.set("chatOpen", false);
-        game.call(inventory(), "clear");
+        game.call(game.inventory(), "clear");
         game.setStatic("GameScene", "equipList", game.type("ItemList").getConstructor(int.class).newInstance(5));
         game.call(game.getStatic("GameScene", "magicList"), "clear");
         game.call(game.getStatic("GameScene", "itemSlots"), "setSize", 8);
         for (int i = 0; i < 8; i++) {
             game.call(game.getStatic("GameScene", "itemSlots"), "set", null, i);
         }
-        game.set(player(), "mp", game.get(player(), "maxMp"));
-    }
-
-    private Object inventory() throws Exception {
-        return game.getStatic("GameScene", "inventory");
-    }
-
-    private Object player() throws Exception {
-        return game.getStatic("Actor", "player");
-    }
-
-    private Object item(int id) throws Exception {
-        return game.type("Item").getConstructor(int.class).newInstance(id);
+        game.set(game.player(), "mp", game.get(game.player(), "maxMp"));
     }
 
     private void give(int id, int count) throws Exception {
         for (int i = 0; i < count; i++) {
-            game.call(inventory(), "add", item(id));
+            game.call(game.inventory(), "add", game.item(id));
         }
     }
 
@@ -141,7 +128,7 @@ public class MenuTest {
     public void equippingWearsTheItemChangesStatsAndRefusesTheWornOne() throws Exception {
         give(0, 1);
         give(1, 1);
-        int strength = game.intOf(player(), "strength");
+        int strength = game.intOf(game.player(), "strength");
         openTab(22);
         game.press(GameHarness.FIRE);
         game.press(GameHarness.FIRE);
@@ -151,7 +138,7 @@ public class MenuTest {
         Object equipList = game.getStatic("GameScene", "equipList");
         Object[] worn = (Object[]) game.get(equipList, "items");
         assertEquals(0, game.intOf(worn[0], "id"));
-        assertEquals(strength + 5, game.intOf(player(), "strength"));
+        assertEquals(strength + 5, game.intOf(game.player(), "strength"));
         // the better sword replaces it: the first comes off
         Object first = worn[0];
         game.press(GameHarness.FIRE);
@@ -161,7 +148,7 @@ public class MenuTest {
         game.waitForScreen(22);
         assertEquals(1, game.intOf(worn[0], "id"));
         assertFalse((Boolean) game.get(first, "isEquipped"));
-        assertEquals(strength + 12, game.intOf(player(), "strength"));
+        assertEquals(strength + 12, game.intOf(game.player(), "strength"));
         // the one already worn is refused
         game.press(GameHarness.FIRE);
         game.waitForScreen(23);
@@ -176,14 +163,14 @@ public class MenuTest {
     @Test
     public void usingAPotionHealsAndShrinksThenEmptiesTheStack() throws Exception {
         give(6, 2);
-        game.set(player(), "hp", 10);
+        game.set(game.player(), "hp", 10);
         openTab(30);
         game.press(GameHarness.FIRE);
         game.press(GameHarness.FIRE);
-        assertEquals(game.intOf(player(), "maxHp"), game.intOf(player(), "hp"));
-        assertEquals(1, game.intOf(game.call(inventory(), "findById", 6), "count"));
+        assertEquals(game.intOf(game.player(), "maxHp"), game.intOf(game.player(), "hp"));
+        assertEquals(1, game.intOf(game.call(game.inventory(), "findById", 6), "count"));
         game.press(GameHarness.FIRE);
-        assertEquals(-1, ((Integer) game.call(inventory(), "indexOf", 6)).intValue());
+        assertEquals(-1, ((Integer) game.call(game.inventory(), "indexOf", 6)).intValue());
     }
 
     @Test
@@ -211,7 +198,7 @@ public class MenuTest {
         game.press(GameHarness.FIRE);
         game.press(GameHarness.FIRE);
         Object slots = game.getStatic("GameScene", "itemSlots");
-        assertSame(game.call(inventory(), "findById", 6), game.call(slots, "get", 1));
+        assertSame(game.call(game.inventory(), "findById", 6), game.call(slots, "get", 1));
         // slot 2: the healing skill
         game.press(GameHarness.RIGHT);
         game.press(GameHarness.FIRE);
@@ -225,14 +212,14 @@ public class MenuTest {
         game.press(GameHarness.FIRE);
         game.waitForScreen(10);
 
-        game.set(player(), "hp", 10);
+        game.set(game.player(), "hp", 10);
         game.press('9');
-        assertEquals(game.intOf(player(), "maxHp"), game.intOf(player(), "hp"));
-        game.set(player(), "hp", 10);
-        int mp = game.intOf(player(), "mp");
+        assertEquals(game.intOf(game.player(), "maxHp"), game.intOf(game.player(), "hp"));
+        game.set(game.player(), "hp", 10);
+        int mp = game.intOf(game.player(), "mp");
         game.press('*');
-        assertEquals(mp - 10, game.intOf(player(), "mp"));
-        assertEquals(10 + game.intOf(player(), "maxHp") * 30 / 100, game.intOf(player(), "hp"));
+        assertEquals(mp - 10, game.intOf(game.player(), "mp"));
+        assertEquals(10 + game.intOf(game.player(), "maxHp") * 30 / 100, game.intOf(game.player(), "hp"));
         game.press('9');
         assertNull(game.call(slots, "get", 1));
         game.press('0');
@@ -247,11 +234,11 @@ public class MenuTest {
         game.call(slots, "set", sword, 0);
         game.press('7');
         assertEquals("等级不足", game.get("messageText"));
-        game.call(player(), "applyLevel", 2);
-        game.set(player(), "mp", 5);
+        game.call(game.player(), "applyLevel", 2);
+        game.set(game.player(), "mp", 5);
         game.press('7');
         assertEquals("气力不足", game.get("messageText"));
-        game.set(player(), "mp", 50);
+        game.set(game.player(), "mp", 50);
         // a monster within the skill's reach takes its damage, and a summon appears
         Object[] actors = (Object[]) game.getStatic("GameScene", "actors");
         Object monster = null;
@@ -260,12 +247,12 @@ public class MenuTest {
                 monster = actors[i];
             }
         }
-        game.set(player(), "posX", game.intOf(monster, "posX") + 40);
-        game.set(player(), "posY", game.intOf(monster, "posY"));
+        game.set(game.player(), "posX", game.intOf(monster, "posX") + 40);
+        game.set(game.player(), "posY", game.intOf(monster, "posY"));
         int hp = game.intOf(monster, "hp");
         int count = ((Number) game.getStatic("GameScene", "activeCount")).intValue();
         game.press('7');
-        assertEquals(35, game.intOf(player(), "mp"));
+        assertEquals(35, game.intOf(game.player(), "mp"));
         assertTrue(game.intOf(monster, "hp") < hp || game.intOf(monster, "type") != 1);
         assertEquals(count + 1, ((Number) game.getStatic("GameScene", "activeCount")).intValue());
     }
@@ -275,18 +262,18 @@ public class MenuTest {
         game.setStatic("GameScene", "pausedAnim", true);
         try {
             Object list = game.type("ItemList").newInstance();
-            game.call(list, "add", item(6));
-            game.call(list, "add", item(6));
-            game.call(list, "add", item(0));
+            game.call(list, "add", game.item(6));
+            game.call(list, "add", game.item(6));
+            game.call(list, "add", game.item(0));
             assertEquals(2, game.intOf(list, "count"));
             assertEquals(2, game.intOf(game.call(list, "findById", 6), "count"));
             // the filtered list shares the items
             Object swords = game.call(list, "filterByType", 1);
             assertEquals(1, game.intOf(swords, "count"));
             assertSame(game.call(list, "findById", 0), game.call(swords, "current"));
-            game.call(list, "remove", item(6));
+            game.call(list, "remove", game.item(6));
             assertEquals(1, game.intOf(game.call(list, "findById", 6), "count"));
-            game.call(list, "remove", item(6));
+            game.call(list, "remove", game.item(6));
             assertEquals(1, game.intOf(list, "count"));
             assertEquals(0, game.intOf(game.call(list, "current"), "id"));
             assertTrue((Boolean) game.call(game.type("ItemList").newInstance(), "isEmpty"));

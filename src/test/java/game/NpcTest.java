@@ -24,11 +24,8 @@ public class NpcTest {
     /** A new game in scene 0, with an empty bag and gold to spend. */
     @Before
     public void newGame() throws Exception {
-        game.call("setScreen", 4, 15, null);
-        game.waitForScreen(4);
-        game.press(GameHarness.FIRE);
-        game.waitForScreen(10);
-        game.call(inventory(), "clear");
+        game.newGame();
+        game.call(game.inventory(), "clear");
         game.setStatic("GameScene", "equipList", game.type("ItemList").getConstructor(int.class).newInstance(5));
         game.call(game.getStatic("GameScene", "magicList"), "clear");
         // the monsters keep away
@@ -48,26 +45,14 @@ public class NpcTest {
         }
     }
 
-    private Object player() throws Exception {
-        return game.getStatic("Actor", "player");
-    }
-
-    private Object inventory() throws Exception {
-        return game.getStatic("GameScene", "inventory");
-    }
-
-    private Object item(int id) throws Exception {
-        return game.type("Item").getConstructor(int.class).newInstance(id);
-    }
-
     /** Walks up to the NPC of the type and presses fire. */
     private void talkTo(int type) throws Exception {
         Object[] actors = (Object[]) game.getStatic("GameScene", "actors");
         int count = ((Number) game.getStatic("GameScene", "activeCount")).intValue();
         for (int i = 0; i < count; i++) {
             if (game.intOf(actors[i], "type") == type) {
-                game.set(player(), "posX", game.intOf(actors[i], "posX"));
-                game.set(player(), "posY", game.intOf(actors[i], "posY") + 16);
+                game.set(game.player(), "posX", game.intOf(actors[i], "posX"));
+                game.set(game.player(), "posY", game.intOf(actors[i], "posY") + 16);
             }
         }
         Thread.sleep(100);
@@ -75,11 +60,11 @@ public class NpcTest {
     }
 
     private void gold(int amount) throws Exception {
-        game.set(player(), "gold", amount);
+        game.set(game.player(), "gold", amount);
     }
 
     private int gold() throws Exception {
-        return game.intOf(player(), "gold");
+        return game.intOf(game.player(), "gold");
     }
 
     /** Presses fire on a pop-up message and checks its text. */
@@ -102,9 +87,9 @@ public class NpcTest {
         }
         game.press(GameHarness.FIRE);
         assertFalse((Boolean) game.getStatic("GameScene", "dialogActive"));
-        int x = game.intOf(player(), "posX");
+        int x = game.intOf(game.player(), "posX");
         game.press(GameHarness.RIGHT);
-        assertTrue(game.intOf(player(), "posX") > x);
+        assertTrue(game.intOf(game.player(), "posX") > x);
     }
 
     @Test
@@ -118,7 +103,7 @@ public class NpcTest {
         game.press(GameHarness.UP);
         game.press(GameHarness.FIRE);
         assertEquals(900, gold());
-        assertEquals(2, game.intOf(game.call(inventory(), "findById", 6), "count"));
+        assertEquals(2, game.intOf(game.call(game.inventory(), "findById", 6), "count"));
         gold(10);
         game.press(GameHarness.FIRE);
         game.press(GameHarness.FIRE);
@@ -131,9 +116,9 @@ public class NpcTest {
         game.press(GameHarness.FIRE);
         game.press(GameHarness.FIRE);
         assertEquals(35, gold());
-        assertEquals(1, game.intOf(game.call(inventory(), "findById", 6), "count"));
-        Object sword = item(0);
-        game.call(inventory(), "add", sword);
+        assertEquals(1, game.intOf(game.call(game.inventory(), "findById", 6), "count"));
+        Object sword = game.item(0);
+        game.call(game.inventory(), "add", sword);
         game.call(game.type("GameScene"), "equipItem", sword, 0);
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
@@ -143,7 +128,7 @@ public class NpcTest {
         assertEquals(-1, game.intOf(worn[0], "id"));
         game.press(GameHarness.RIGHT_SOFT);
         // upgrade: the potion cannot, the sword needs 600
-        game.call(inventory(), "add", item(0));
+        game.call(game.inventory(), "add", game.item(0));
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
         game.press(GameHarness.FIRE);
@@ -156,8 +141,8 @@ public class NpcTest {
         game.press(GameHarness.FIRE);
         expectMessage("升级成功");
         assertEquals(100, gold());
-        assertEquals(-1, ((Integer) game.call(inventory(), "indexOf", 0)).intValue());
-        assertEquals(1, game.intOf(game.call(inventory(), "findById", 1), "count"));
+        assertEquals(-1, ((Integer) game.call(game.inventory(), "indexOf", 0)).intValue());
+        assertEquals(1, game.intOf(game.call(game.inventory(), "findById", 1), "count"));
         game.press(GameHarness.RIGHT_SOFT);
         game.press(GameHarness.RIGHT_SOFT);
         game.waitForScreen(10);
@@ -213,7 +198,7 @@ public class NpcTest {
         gold(5000);
         game.press(GameHarness.FIRE);
         assertEquals(3000, gold());
-        assertEquals(1, game.intOf(inventory(), "count"));
+        assertEquals(1, game.intOf(game.inventory(), "count"));
         assertTrue(((String) game.get("messageText")).startsWith("得到("));
         game.press(GameHarness.FIRE);
         game.press(GameHarness.RIGHT_SOFT);
@@ -243,37 +228,37 @@ public class NpcTest {
     @Test
     public void continueBringsBackTheSavedGame() throws Exception {
         // a game worth saving: scene 1, level 3, a worn sword, potions, a skill at stage 2
-        game.call(player(), "gainExp", 300);
-        game.call(inventory(), "add", item(6));
-        game.call(inventory(), "add", item(6));
-        Object sword = item(0);
-        game.call(inventory(), "add", sword);
+        game.call(game.player(), "gainExp", 300);
+        game.call(game.inventory(), "add", game.item(6));
+        game.call(game.inventory(), "add", game.item(6));
+        Object sword = game.item(0);
+        game.call(game.inventory(), "add", sword);
         game.call(game.type("GameScene"), "equipItem", sword, 0);
         Object skill = game.type("Unit").getConstructor(int.class).newInstance(1);
         game.call(skill, "advanceStage");
         game.call(game.getStatic("GameScene", "magicList"), "add", skill);
         Object slots = game.getStatic("GameScene", "itemSlots");
-        game.call(slots, "set", game.call(inventory(), "findById", 6), 5);
+        game.call(slots, "set", game.call(game.inventory(), "findById", 6), 5);
         game.call(slots, "set", skill, 6);
         ((short[]) game.getStatic("GameScene", "flagArray"))[7] = 3;
         game.setStatic("GameScene", "gold", 1);
-        game.set(player(), "posX", 150);
-        game.set(player(), "posY", 170);
-        game.set(player(), "hp", 55);
+        game.set(game.player(), "posX", 150);
+        game.set(game.player(), "posY", 170);
+        game.set(game.player(), "hp", 55);
         game.call(game.type("GameScene"), "saveGameData");
         int[] stats = stats();
 
         // lose it all, then continue from the main menu
         game.call("setScreen", 4, 15, null);
         game.waitForScreen(4);
-        game.call(inventory(), "clear");
+        game.call(game.inventory(), "clear");
         game.call(game.getStatic("GameScene", "magicList"), "clear");
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
         game.waitForScreen(10);
         assertEquals(1, ((Number) game.getStatic("GameScene", "gold")).intValue());
         assertArrayEquals(stats, stats());
-        assertEquals(2, game.intOf(game.call(inventory(), "findById", 6), "count"));
+        assertEquals(2, game.intOf(game.call(game.inventory(), "findById", 6), "count"));
         Object[] worn = (Object[]) game.get(game.getStatic("GameScene", "equipList"), "items");
         assertEquals(0, game.intOf(worn[0], "id"));
         assertTrue((Boolean) game.get(worn[0], "isEquipped"));
@@ -294,7 +279,7 @@ public class NpcTest {
             "agility", "intellect", "hitCount"};
         int[] values = new int[names.length];
         for (int i = 0; i < names.length; i++) {
-            values[i] = game.intOf(player(), names[i]);
+            values[i] = game.intOf(game.player(), names[i]);
         }
         return values;
     }

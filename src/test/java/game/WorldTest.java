@@ -25,19 +25,7 @@ public class WorldTest {
     /** A new game from the main menu, as the player starts one. */
     @Before
     public void newGame() throws Exception {
-        if (game.screen() != 4) {
-            game.call("setScreen", 4, 15, null);
-            game.waitForScreen(4);
-        }
-        while (game.intOf("menuCursor") > 0) {
-            game.press(GameHarness.UP);
-        }
-        game.press(GameHarness.FIRE);
-        game.waitForScreen(10);
-    }
-
-    private Object player() throws Exception {
-        return game.getStatic("Actor", "player");
+        game.newGame();
     }
 
     private void hold(int key, long millis) throws Exception {
@@ -59,8 +47,8 @@ public class WorldTest {
     }
 
     private void placePlayerAt(Object actor, int dx, int dy) throws Exception {
-        game.set(player(), "posX", game.intOf(actor, "posX") + dx);
-        game.set(player(), "posY", game.intOf(actor, "posY") + dy);
+        game.set(game.player(), "posX", game.intOf(actor, "posX") + dx);
+        game.set(game.player(), "posY", game.intOf(actor, "posY") + dy);
     }
 
     private int pixel(int x, int y) throws Exception {
@@ -75,7 +63,7 @@ public class WorldTest {
     @Test
     public void newGameShowsSceneZeroWithActorsHudAndAreaMap() throws Exception {
         assertEquals(0, ((Number) game.getStatic("GameScene", "gold")).intValue());
-        assertNotNull(player());
+        assertNotNull(game.player());
         assertTrue(((Number) game.getStatic("GameScene", "hpCurrent")).intValue() >= 5);
         // ground tiles under the world, the HUD image on top, the quick-slot bar below
         assertEquals(0x8c7850, pixel(40, 150));
@@ -88,14 +76,14 @@ public class WorldTest {
 
     @Test
     public void arrowsMoveThePlayerUntilAWallAndTheCameraFollows() throws Exception {
-        int x = game.intOf(player(), "posX");
+        int x = game.intOf(game.player(), "posX");
         hold(GameHarness.RIGHT, 1500);
-        assertTrue(game.intOf(player(), "posX") > x + 40);
+        assertTrue(game.intOf(game.player(), "posX") > x + 40);
         Object camera = game.getStatic("GameScene", "camera");
         assertTrue(((Integer) game.call(camera, "getX")).intValue() > 0);
         // the wall on row 12 (y 192 to 207) stops the way down
         hold(GameHarness.DOWN, 1500);
-        assertTrue(game.intOf(player(), "posY") < 192);
+        assertTrue(game.intOf(game.player(), "posY") < 192);
     }
 
     @Test
@@ -109,11 +97,11 @@ public class WorldTest {
             game.press(GameHarness.FIRE);
         }
         assertEquals(-1, game.intOf(monster, "type"));
-        assertEquals(40, game.intOf(player(), "exp"));
-        assertEquals(15, game.intOf(player(), "gold"));
+        assertEquals(40, game.intOf(game.player(), "exp"));
+        assertEquals(15, game.intOf(game.player(), "gold"));
         // the next monster strikes back until the player falls: game over, then the main menu
         Object next = actorOfType(1);
-        game.set(player(), "hp", 1);
+        game.set(game.player(), "hp", 1);
         placePlayerAt(next, 10, 0);
         game.waitForScreen(34);
         game.press(GameHarness.FIRE);
@@ -122,22 +110,22 @@ public class WorldTest {
 
     @Test
     public void aDoorTakesThePlayerToSceneOneWithItsStats() throws Exception {
-        game.set(player(), "gold", 77);
-        game.call(player(), "gainExp", 100);
+        game.set(game.player(), "gold", 77);
+        game.call(game.player(), "gainExp", 100);
         Object door = actorOfType(2);
-        Object before = player();
+        Object before = game.player();
         placePlayerAt(door, 0, 0);
         long end = System.currentTimeMillis() + 10000;
-        while (player() == before) {
+        while (game.player() == before) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
         game.waitForScreen(10);
         assertEquals(1, ((Number) game.getStatic("GameScene", "gold")).intValue());
-        assertEquals(48, game.intOf(player(), "posX"));
-        assertEquals(240, game.intOf(player(), "posY"));
-        assertEquals(77, game.intOf(player(), "gold"));
-        assertEquals(2, game.intOf(player(), "level"));
+        assertEquals(48, game.intOf(game.player(), "posX"));
+        assertEquals(240, game.intOf(game.player(), "posY"));
+        assertEquals(77, game.intOf(game.player(), "gold"));
+        assertEquals(2, game.intOf(game.player(), "level"));
         boolean[][][] seen = (boolean[][][]) game.getStatic("GameScene", "collisionMap");
         assertTrue(seen[0][0][0] && seen[0][0][1]);
     }
@@ -160,13 +148,13 @@ public class WorldTest {
         game.setStatic("GameScene", "mapLoaded", false);
         game.call("stopCurrentSound");
 
-        int px = game.intOf(player(), "posX");
+        int px = game.intOf(game.player(), "posX");
         game.press(GameHarness.LEFT_SOFT);
         game.waitForScreen(20);
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
         game.waitForScreen(10);
-        assertEquals(px, game.intOf(player(), "posX"));
+        assertEquals(px, game.intOf(game.player(), "posX"));
     }
 
     @Test
@@ -176,15 +164,15 @@ public class WorldTest {
         assertEquals(1, ((Integer) game.call(scene, "getTileValue", 100, 200, 2, false, false)).intValue());
         assertEquals(-1, ((Integer) game.call(scene, "getTileValue", 100, 150, 2, false, false)).intValue());
         assertEquals(-1, ((Integer) game.call(scene, "getTileValue", 100, -40, 2, false, false)).intValue());
-        game.set(player(), "posX", 100);
-        game.set(player(), "posY", 208);
+        game.set(game.player(), "posX", 100);
+        game.set(game.player(), "posY", 208);
         hold(GameHarness.UP, 600);
-        assertEquals(208, game.intOf(player(), "posY"));
+        assertEquals(208, game.intOf(game.player(), "posY"));
     }
 
     @Test
     public void expPastSeveralLevelsRaisesEachAndRefills() throws Exception {
-        Object player = player();
+        Object player = game.player();
         game.set(player, "hp", 10);
         game.call(player, "gainExp", 100 + 200 + 50);
         assertEquals(3, game.intOf(player, "level"));
