@@ -2,6 +2,7 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -13,6 +14,8 @@ public class StartTest {
         game.press(GameHarness.FIRE);
         game.waitForScreen(4);
         assertEquals(0, game.intOf("menuCursor"));
+        // confirm on the sound question turned the music on
+        assertTrue((Boolean) game.getStatic("GameScene", "mapLoaded"));
         // the data that the constructor reads is in place
         assertNotNull(game.getStatic("GameScene", "itemTemplates"));
         assertNotNull(game.getStatic("GameScene", "heroes"));
