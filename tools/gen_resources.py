@@ -33,8 +33,10 @@ def indexed(entries):
     return head + body
 
 
-def png(width, height, rgb):
-    row = b'\0' + bytes(rgb) * width
+def png(width, height, colours):
+    """Side by side bands of equal width, one colour each."""
+    band = width // len(colours)
+    row = b'\0' + b''.join(bytes(rgb) * band for rgb in colours)
     raw = zlib.compress(row * height)
 
     def chunk(kind, data):
@@ -199,18 +201,6 @@ def area_map():
     return struct.pack('>bbhhhh', 0, 1, 0, 0, 3, 3) + bytes([1, 2, 0, 0, 0, 0, 0, 0, 0])
 
 
-def tileset(tiles):
-    rows = []
-    for y in range(16):
-        rows.append(b''.join(bytes(rgb) * 16 for rgb in tiles))
-    raw = zlib.compress(b''.join(b'\0' + row for row in rows))
-
-    def chunk(kind, data):
-        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', 16 * len(tiles), 16, 8, 2, 0, 0, 0))
-            + chunk(b'IDAT', raw) + chunk(b'IEND', b''))
-
-
 def colour(n):
     return (40 + n * 67 % 200, 40 + n * 131 % 200, 40 + n * 29 % 200)
 
@@ -221,15 +211,15 @@ def main():
     write('magic.bin', magic())
     write('sd.bin', indexed(SOUNDS))
     for image_id, (w, h) in IMAGES.items():
-        write('img/%d.png' % image_id, png(w, h, colour(image_id)))
+        write('img/%d.png' % image_id, png(w, h, [colour(image_id)]))
     write('c.bin', indexed([scene_record(s) for s in SCENES]))
     write('p0.bin', indexed([planes(s) for s in SCENES]))
     write('a.bin', indexed([anim(i) for i in range(ANIM_COUNT)]))
     write('sm_0.bin', area_map())
     for index, (w, h) in SPRITES.items():
-        write(SPRITE_FILES[index], png(w, h, colour(index + 7)))
+        write(SPRITE_FILES[index], png(w, h, [colour(index + 7)]))
     for name, tiles in TILESETS.items():
-        write(name, tileset(tiles))
+        write(name, png(16 * len(tiles), 16, tiles))
 
 
 if __name__ == '__main__':

@@ -11,7 +11,6 @@ public final class ItemList {
     public int firstVisible;
     public int selected;
     public int visibleRows;
-    public int rowHeight;
     public boolean focused;
 
     public ItemList() {
@@ -31,11 +30,11 @@ public final class ItemList {
         return selected < count ? items[selected] : null;
     }
 
+    /** The screens draw rows at their own height, so height is not kept. */
     public void setup(int first, int rows, int height) {
         firstVisible = first;
         selected = first;
         visibleRows = rows;
-        rowHeight = height;
     }
 
     public void setStart(int index) {
