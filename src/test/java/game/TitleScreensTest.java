@@ -99,21 +99,28 @@ public class TitleScreensTest {
         game.press(GameHarness.FIRE);
         game.press(GameHarness.FIRE);
         game.waitForScreen(38);
+        forgetMessages();
         game.press(GameHarness.FIRE);
-        Thread.sleep(300);
-        synchronized (messages) {
-            assertTrue(messages.toString(), messages.toString().contains("http://wap.gamechannel.example"));
-        }
+        assertChannelPageRequested();
         game.setStatic("GameScene", "confirmExit", false);
     }
 
     @Test
     public void extrasEntryOpensTheChannelPage() throws Exception {
+        toEntry(2);
+        forgetMessages();
+        game.press(GameHarness.FIRE);
+        assertChannelPageRequested();
+    }
+
+    private static void forgetMessages() {
         synchronized (messages) {
             messages.clear();
         }
-        toEntry(2);
-        game.press(GameHarness.FIRE);
+    }
+
+    /** The host was asked to open the game channel page. */
+    private static void assertChannelPageRequested() throws Exception {
         Thread.sleep(300);
         synchronized (messages) {
             assertTrue(messages.toString(), messages.toString().contains("http://wap.gamechannel.example"));
