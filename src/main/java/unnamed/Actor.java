@@ -123,7 +123,7 @@ public final class Actor {
     private void initPlayer() {
         Actor previous = player;
         player = this;
-        targetY = -96;
+        targetY = 96;
         GameScene scene = GameScene.getInstance();
         if (scene.dirty || previous == null) {
             skillSlots = new int[GameScene.heroes.length * 6];

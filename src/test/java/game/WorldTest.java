@@ -84,6 +84,14 @@ public class WorldTest {
         // the wall on row 12 (y 192 to 207) stops the way down
         hold(GameHarness.DOWN, 1500);
         assertTrue(game.intOf(game.player(), "posY") < 192);
+        // past the wall's end, down into the lower part: the view scrolls and keeps the player on screen
+        game.set(game.player(), "posX", 300);
+        hold(GameHarness.DOWN, 2500);
+        Thread.sleep(500);
+        int y = game.intOf(game.player(), "posY");
+        int cameraY = ((Integer) game.call(camera, "getY")).intValue();
+        assertTrue(y > 320 && cameraY > 0);
+        assertTrue(y - cameraY > 32 && y - cameraY < 320);
     }
 
     @Test
