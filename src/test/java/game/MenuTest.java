@@ -162,15 +162,15 @@ public class MenuTest {
 
     @Test
     public void usingAPotionHealsAndShrinksThenEmptiesTheStack() throws Exception {
-        give(6, 2);
+        give(20, 2);
         game.set(game.player(), "hp", 10);
         openTab(30);
         game.press(GameHarness.FIRE);
         game.press(GameHarness.FIRE);
         assertEquals(game.intOf(game.player(), "maxHp"), game.intOf(game.player(), "hp"));
-        assertEquals(1, game.intOf(game.call(game.inventory(), "findById", 6), "count"));
+        assertEquals(1, game.intOf(game.call(game.inventory(), "findById", 20), "count"));
         game.press(GameHarness.FIRE);
-        assertEquals(-1, ((Integer) game.call(game.inventory(), "indexOf", 6)).intValue());
+        assertEquals(-1, ((Integer) game.call(game.inventory(), "indexOf", 20)).intValue());
     }
 
     @Test
@@ -189,7 +189,7 @@ public class MenuTest {
 
     @Test
     public void quickSlotsTakeItemsAndSkillsAndKeysUseThemInTheWorld() throws Exception {
-        give(6, 2);
+        give(20, 2);
         game.call(game.getStatic("GameScene", "magicList"), "add", game.type("Unit").getConstructor(int.class).newInstance(0));
         openTab(31);
         // slot 1: the potion
@@ -198,7 +198,7 @@ public class MenuTest {
         game.press(GameHarness.FIRE);
         game.press(GameHarness.FIRE);
         Object slots = game.getStatic("GameScene", "itemSlots");
-        assertSame(game.call(game.inventory(), "findById", 6), game.call(slots, "get", 1));
+        assertSame(game.call(game.inventory(), "findById", 20), game.call(slots, "get", 1));
         // slot 2: the healing skill
         game.press(GameHarness.RIGHT);
         game.press(GameHarness.FIRE);
@@ -262,18 +262,18 @@ public class MenuTest {
         game.setStatic("GameScene", "pausedAnim", true);
         try {
             Object list = game.type("ItemList").newInstance();
-            game.call(list, "add", game.item(6));
-            game.call(list, "add", game.item(6));
+            game.call(list, "add", game.item(20));
+            game.call(list, "add", game.item(20));
             game.call(list, "add", game.item(0));
             assertEquals(2, game.intOf(list, "count"));
-            assertEquals(2, game.intOf(game.call(list, "findById", 6), "count"));
+            assertEquals(2, game.intOf(game.call(list, "findById", 20), "count"));
             // the filtered list shares the items
             Object swords = game.call(list, "filterByType", 1);
             assertEquals(1, game.intOf(swords, "count"));
             assertSame(game.call(list, "findById", 0), game.call(swords, "current"));
-            game.call(list, "remove", game.item(6));
-            assertEquals(1, game.intOf(game.call(list, "findById", 6), "count"));
-            game.call(list, "remove", game.item(6));
+            game.call(list, "remove", game.item(20));
+            assertEquals(1, game.intOf(game.call(list, "findById", 20), "count"));
+            game.call(list, "remove", game.item(20));
             assertEquals(1, game.intOf(list, "count"));
             assertEquals(0, game.intOf(game.call(list, "current"), "id"));
             assertTrue((Boolean) game.call(game.type("ItemList").newInstance(), "isEmpty"));

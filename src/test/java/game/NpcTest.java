@@ -103,7 +103,7 @@ public class NpcTest {
         game.press(GameHarness.UP);
         game.press(GameHarness.FIRE);
         assertEquals(900, gold());
-        assertEquals(2, game.intOf(game.call(game.inventory(), "findById", 6), "count"));
+        assertEquals(2, game.intOf(game.call(game.inventory(), "findById", 20), "count"));
         gold(10);
         game.press(GameHarness.FIRE);
         game.press(GameHarness.FIRE);
@@ -116,7 +116,7 @@ public class NpcTest {
         game.press(GameHarness.FIRE);
         game.press(GameHarness.FIRE);
         assertEquals(35, gold());
-        assertEquals(1, game.intOf(game.call(game.inventory(), "findById", 6), "count"));
+        assertEquals(1, game.intOf(game.call(game.inventory(), "findById", 20), "count"));
         Object sword = game.item(0);
         game.call(game.inventory(), "add", sword);
         game.call(game.type("GameScene"), "equipItem", sword, 0);
@@ -229,8 +229,8 @@ public class NpcTest {
     public void continueBringsBackTheSavedGame() throws Exception {
         // a game worth saving: scene 1, level 3, a worn sword, potions, a skill at stage 2
         game.call(game.player(), "gainExp", 300);
-        game.call(game.inventory(), "add", game.item(6));
-        game.call(game.inventory(), "add", game.item(6));
+        game.call(game.inventory(), "add", game.item(20));
+        game.call(game.inventory(), "add", game.item(20));
         Object sword = game.item(0);
         game.call(game.inventory(), "add", sword);
         game.call(game.type("GameScene"), "equipItem", sword, 0);
@@ -238,7 +238,7 @@ public class NpcTest {
         game.call(skill, "advanceStage");
         game.call(game.getStatic("GameScene", "magicList"), "add", skill);
         Object slots = game.getStatic("GameScene", "itemSlots");
-        game.call(slots, "set", game.call(game.inventory(), "findById", 6), 5);
+        game.call(slots, "set", game.call(game.inventory(), "findById", 20), 5);
         game.call(slots, "set", skill, 6);
         ((short[]) game.getStatic("GameScene", "flagArray"))[7] = 3;
         game.setStatic("GameScene", "gold", 1);
@@ -258,7 +258,7 @@ public class NpcTest {
         game.waitForScreen(10);
         assertEquals(1, ((Number) game.getStatic("GameScene", "gold")).intValue());
         assertArrayEquals(stats, stats());
-        assertEquals(2, game.intOf(game.call(game.inventory(), "findById", 6), "count"));
+        assertEquals(2, game.intOf(game.call(game.inventory(), "findById", 20), "count"));
         Object[] worn = (Object[]) game.get(game.getStatic("GameScene", "equipList"), "items");
         assertEquals(0, game.intOf(worn[0], "id"));
         assertTrue((Boolean) game.get(worn[0], "isEquipped"));
@@ -266,7 +266,7 @@ public class NpcTest {
         assertEquals(1, game.intOf(loaded, "id"));
         assertEquals(2, game.intOf(loaded, "stage"));
         slots = game.getStatic("GameScene", "itemSlots");
-        assertEquals(6, game.intOf(game.call(slots, "get", 5), "id"));
+        assertEquals(20, game.intOf(game.call(slots, "get", 5), "id"));
         assertEquals(loaded, game.call(slots, "get", 6));
         assertNull(game.call(slots, "get", 0));
         assertEquals(3, ((short[]) game.getStatic("GameScene", "flagArray"))[7]);
