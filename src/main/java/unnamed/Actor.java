@@ -260,12 +260,14 @@ public final class Actor {
         }
     }
 
-    /** Uses the item or skill of a quick slot; a used-up item leaves its slot. */
+    /** Uses the item or skill of a quick slot; an item no longer in the bag leaves its slot. */
     private static void useSlot(int slot) {
         Object held = GameScene.itemSlots.get(slot);
         if (held instanceof Item) {
             Item item = (Item) held;
-            GameScene.useItem(item);
+            if (GameScene.inventory.indexOf(item.id) >= 0) {
+                GameScene.useItem(item);
+            }
             if (GameScene.inventory.indexOf(item.id) < 0) {
                 GameScene.itemSlots.set(null, slot);
             }

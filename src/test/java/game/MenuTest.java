@@ -220,7 +220,11 @@ public class MenuTest {
         game.press('*');
         assertEquals(mp - 10, game.intOf(game.player(), "mp"));
         assertEquals(10 + game.intOf(game.player(), "maxHp") * 30 / 100, game.intOf(game.player(), "hp"));
+        // the last potion is used up elsewhere: its key heals nothing and the slot empties
+        game.call(game.inventory(), "remove", game.item(20));
+        game.set(game.player(), "hp", 10);
         game.press('9');
+        assertEquals(10, game.intOf(game.player(), "hp"));
         assertNull(game.call(slots, "get", 1));
         game.press('0');
         assertEquals(1, ((Number) game.getStatic("GameScene", "levelCap")).intValue());
