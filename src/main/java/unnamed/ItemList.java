@@ -12,6 +12,8 @@ public final class ItemList {
     public int selected;
     public int visibleRows;
     public boolean focused;
+    /** Made by filterByType or duplicate: the items are the bag's, so remove drops a row only. */
+    private boolean view;
 
     public ItemList() {
         items = new Item[8];
@@ -72,13 +74,13 @@ public final class ItemList {
         add(new Item(id));
     }
 
-    /** Takes one of the item's stack; the last one takes the entry out of the list. */
+    /** Takes one of the item's stack; the last one, or any in a view, takes the entry out of the list. */
     public void remove(Item item) {
         int index = indexOf(item.id);
         if (index < 0) {
             return;
         }
-        if (items[index].count > 1) {
+        if (items[index].count > 1 && !view) {
             items[index].count--;
             return;
         }
@@ -121,6 +123,7 @@ public final class ItemList {
     /** The entries of one item type; the items themselves are shared with this list. */
     public ItemList filterByType(int type) {
         ItemList list = new ItemList();
+        list.view = true;
         for (int i = 0; i < count; i++) {
             if (items[i].type == type) {
                 list.append(items[i]);
@@ -132,6 +135,7 @@ public final class ItemList {
     /** A second list of the same entries, with its own selection. */
     public ItemList duplicate() {
         ItemList list = new ItemList();
+        list.view = true;
         for (int i = 0; i < count; i++) {
             list.append(items[i]);
         }

@@ -126,7 +126,7 @@ public class MenuTest {
 
     @Test
     public void equippingWearsTheItemChangesStatsAndRefusesTheWornOne() throws Exception {
-        give(0, 1);
+        give(0, 2);
         give(1, 1);
         int strength = game.intOf(game.player(), "strength");
         openTab(22);
@@ -139,6 +139,8 @@ public class MenuTest {
         Object[] worn = (Object[]) game.get(equipList, "items");
         assertEquals(0, game.intOf(worn[0], "id"));
         assertEquals(strength + 5, game.intOf(game.player(), "strength"));
+        // wearing one of a stack of two leaves both in the bag
+        assertEquals(2, game.intOf(game.call(game.inventory(), "findById", 0), "count"));
         // the better sword replaces it: the first comes off
         Object first = worn[0];
         game.press(GameHarness.FIRE);
