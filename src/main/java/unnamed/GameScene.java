@@ -1366,6 +1366,13 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             gold = 0;
             collisionMap = (boolean[][][]) null;
             resetFlags();
+            // a new game starts with an empty bag, nothing worn, no skills and empty quick slots
+            inventory.clear();
+            equipList = new ItemList(5);
+            magicList.clear();
+            itemSlots.clear();
+            itemSlots.setSize(8);
+            levelCap = 0;
         }
         sleepFrame(400);
         allocActors();

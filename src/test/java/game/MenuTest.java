@@ -23,7 +23,7 @@ public class MenuTest {
         game.newGame();
     }
 
-    /** Each test starts in the world with an empty bag, nothing worn and no skills. */
+    /** Each test starts in the world with an empty bag, nothing worn, no skills and slot page 0. */
     @Before
     public void backToTheWorld() throws Exception {
         game.call("setScreen", 10, 0, null);
@@ -34,6 +34,7 @@ public class MenuTest {
         game.setStatic("GameScene", "equipList", game.type("ItemList").getConstructor(int.class).newInstance(5));
         game.call(game.getStatic("GameScene", "magicList"), "clear");
         game.call(game.getStatic("GameScene", "itemSlots"), "setSize", 8);
+        game.setStatic("GameScene", "levelCap", 0);
         for (int i = 0; i < 8; i++) {
             game.call(game.getStatic("GameScene", "itemSlots"), "set", null, i);
         }
@@ -96,7 +97,13 @@ public class MenuTest {
     }
 
     @Test
-    public void backToMainMenuLeavesTheWorld() throws Exception {
+    public void backToMainMenuLeavesTheWorldAndANewGameStartsEmpty() throws Exception {
+        give(0, 1);
+        game.call(game.type("GameScene"), "equipItem", game.call(game.inventory(), "findById", 0), 0);
+        Object skill = game.type("Unit").getConstructor(int.class).newInstance(0);
+        game.call(game.getStatic("GameScene", "magicList"), "add", skill);
+        game.call(game.getStatic("GameScene", "itemSlots"), "set", skill, 6);
+        game.setStatic("GameScene", "levelCap", 1);
         game.press(GameHarness.LEFT_SOFT);
         game.waitForScreen(20);
         for (int i = 0; i < 4; i++) {
@@ -106,8 +113,15 @@ public class MenuTest {
         game.press(GameHarness.FIRE);
         game.waitForScreen(4);
         assertNull(game.getStatic("GameScene", "camera"));
-        game.press(GameHarness.FIRE);
-        game.waitForScreen(10);
+        game.newGame();
+        assertTrue((Boolean) game.call(game.inventory(), "isEmpty"));
+        Object[] worn = (Object[]) game.get(game.getStatic("GameScene", "equipList"), "items");
+        assertEquals(-1, game.intOf(worn[0], "id"));
+        assertEquals(0, game.intOf(game.getStatic("GameScene", "magicList"), "size"));
+        Object slots = game.getStatic("GameScene", "itemSlots");
+        assertEquals(8, game.intOf(slots, "size"));
+        assertNull(game.call(slots, "get", 6));
+        assertEquals(0, ((Number) game.getStatic("GameScene", "levelCap")).intValue());
     }
 
     @Test
