@@ -34,14 +34,15 @@ def indexed(entries):
 
 
 def png(width, height, colours):
-    """Side by side bands of equal width, one colour each."""
+    """Side by side bands of equal width, one colour each; colours given as RGBA make it see-through."""
     band = width // len(colours)
     row = b'\0' + b''.join(bytes(rgb) * band for rgb in colours)
     raw = zlib.compress(row * height)
 
     def chunk(kind, data):
         return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 2, 0, 0, 0))
+    colour_type = 6 if len(colours[0]) == 4 else 2  # RGBA or RGB
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, colour_type, 0, 0, 0))
             + chunk(b'IDAT', raw) + chunk(b'IEND', b''))
 
 
@@ -227,7 +228,8 @@ def main():
     write('magic.bin', magic())
     write('sd.bin', indexed(SOUNDS))
     for image_id, (w, h) in IMAGES.items():
-        write('img/%d.png' % image_id, png(w, h, [colour(image_id)]))
+        # The slot bar (48) is a frame drawn over the quick-slot icons: wholly see-through.
+        write('img/%d.png' % image_id, png(w, h, [colour(image_id) + ((0,) if image_id == 48 else ())]))
     write('c.bin', indexed([scene_record(s) for s in SCENES]))
     write('p0.bin', indexed([planes(s) for s in SCENES]))
     write('a.bin', indexed([anim(i) for i in range(ANIM_COUNT)]))

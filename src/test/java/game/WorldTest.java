@@ -65,10 +65,10 @@ public class WorldTest {
         assertEquals(0, ((Number) game.getStatic("GameScene", "gold")).intValue());
         assertNotNull(game.player());
         assertTrue(((Number) game.getStatic("GameScene", "hpCurrent")).intValue() >= 5);
-        // ground tiles under the world, the HUD image on top, the quick-slot bar below
+        // ground tiles under the world, the HUD image on top, the quick-slot bar's black strip below
         assertEquals(0x8c7850, pixel(40, 150));
         assertNotEquals(0, pixel(4, 4));
-        assertNotEquals(0, pixel(4, 300));
+        assertEquals(0, pixel(4, 300));
         boolean[][][] seen = (boolean[][][]) game.getStatic("GameScene", "collisionMap");
         assertTrue(seen[0][0][0]);
         assertFalse(seen[0][0][1]);
