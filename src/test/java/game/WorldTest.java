@@ -151,7 +151,10 @@ public class WorldTest {
         game.press(GameHarness.RIGHT_SOFT);
         assertFalse((Boolean) game.get("paused"));
         assertEquals(0, game.intOf("animIndex"));
-        Thread.sleep(500);
+        // the first sound of a run may hold the game's thread while the synthesizer loads
+        for (int i = 0; i < 50 && game.intOf(monster, "posX") == x; i++) {
+            Thread.sleep(100);
+        }
         assertNotEquals(x, game.intOf(monster, "posX"));
         game.setStatic("GameScene", "mapLoaded", false);
         game.call("stopCurrentSound");
