@@ -25,9 +25,6 @@ public class NpcTest {
     @Before
     public void newGame() throws Exception {
         game.newGame();
-        game.call(game.inventory(), "clear");
-        game.setStatic("GameScene", "equipList", game.type("ItemList").getConstructor(int.class).newInstance(5));
-        game.call(game.getStatic("GameScene", "magicList"), "clear");
         // the monsters keep away
         Object[] actors = (Object[]) game.getStatic("GameScene", "actors");
         for (int i = 0; i < 5; i++) {
