@@ -56,7 +56,7 @@ STRINGS = [
 # restored), hp, mp, rarity (defence), luck (strength), speed, hpBonus, upgradeId. Equipment comes
 # in families of four grades at ids 4k to 4k + 3: the lists and the shop show the description of
 # 4k after each grade's own bonuses, upgradeId names the next grade, the icon is the grade's frame,
-# and the lottery draws from the families at ids 0 and 4 and may add grades. Potions follow.
+# and the lottery draws from the families and may add grades. Potions follow.
 ITEMS = [
     ('铁剑', '武器', 0, 1, 200, 0, 0, 0, 0, 0, 5, 0, 0, 1),
     ('精钢剑', '', 1, 1, 600, 0, 0, 0, 0, 0, 12, 0, 0, 2),

@@ -1768,14 +1768,14 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             Object placeholder = null;
             ItemList pool = new ItemList();
             if (lo >= 0 && hi >= 0) {
-                for (int i = 0; i < itemTemplates.length / 4; i += 4) {
+                for (int i = 0; i < itemTemplates.length; i += 4) {
                     Item item;
                     if ((item = itemTemplates[i]).isUsable()) {
                         pool.add(item);
                     }
                 }
                 if (pool.isEmpty()) {
-                    for (int i = 0; i < itemTemplates.length / 4; i += 4) {
+                    for (int i = 0; i < itemTemplates.length; i += 4) {
                         Item item;
                         if ((item = itemTemplates[i]).isUsable()) {
                             pool.add(item);
@@ -1946,8 +1946,8 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                             }
                             graphics.drawString(items[idx].name, 50, textY, 20);
                             if (cursor == idx) {
-                                // The selected row's description moves left 3 px per paint. In the
-                                // stat branch it wraps back to x=240 once fully off the left edge.
+                                // The selected row's description moves left 3 px per paint and
+                                // wraps back to x=240 once fully off the left edge.
                                 bagCursor -= 3;
                                 drawFrame(graphics, 6, rowY, 224, 29);
                                 drawColorPanel(graphics, 2, 248, 236, 52, 0);
@@ -1984,6 +1984,9 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                                 } else {
                                     graphics.setColor(9026249);
                                     graphics.drawString(items[idx].description, bagCursor, 251, 0);
+                                    if (bagCursor + font.stringWidth(items[idx].description) < 0) {
+                                        bagCursor = 240;
+                                    }
                                 }
                                 selectedRow = row;
                                 renderer.drawText(getImage(53), "金钱", "合计价格金钱持有数", 10, 300, labelSize, 16, 36, 0, 0);
@@ -4338,6 +4341,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                 // stream. Its length comes from getRecordOffsetDelta.
                 byte[] soundData = new byte[getRecordOffsetDelta(index)];
                 dataInputStream.readFully(soundData);
+                closeStream(dataInputStream);
                 InputStream inputStream = new ByteArrayInputStream(soundData);
                 players[index] = Manager.createPlayer(inputStream, "audio/midi");
                 players[index].realize();
@@ -4346,7 +4350,6 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                 // VolumeControl levels run from 0 to 100, so every sound plays at 80.
                 volumeControl.setLevel(80);
                 inputStream.close();
-                closeStream(dataInputStream);
             } catch (Exception exc) {
                 // On failure players[index] stays null, so a later call tries the load again.
                 exc.printStackTrace();
@@ -4378,9 +4381,11 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 
             loadSound(index);
             // If no player exists for this index or it is already started (state 400 is
-            // Player.STARTED), the sound named by animIndex is stopped first.
+            // Player.STARTED), the sound named by animIndex is stopped first. Stopping closes and
+            // clears its player, so this index is loaded again.
             if (players[index] == null || players[index].getState() == 400) {
                 stopCurrentSound();
+                loadSound(index);
             }
 
             try {
@@ -4715,7 +4720,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 		} else {
 			for (int i = idx; i < activeCount
 					&& idx < activeCount; i++) {
-				if (actors[i].index > -1) {
+				if (actors[i].index > -1 || i + 1 < activeCount) {
 					actors[i + 1].index--;
 					actors[i].index = -1;
 					actors[i].reset();
@@ -5463,8 +5468,14 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             eventCount2++;
             if(eventCount2 == 5)
             {
-                saveGameData();
-                creditsIndex = 2;
+                // A save that fails goes back to the question instead of state 2.
+                if(saveGameData())
+                    creditsIndex = 2;
+                else
+                {
+                    creditsIndex = 1;
+                    eventCount2 = 0;
+                }
             }
         } else
         if(creditsIndex == 2)
@@ -5496,10 +5507,11 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 	 * The record layout is positional: loadGameData reads the same fields in the same order and
 	 * widths, so any change must be made on both sides.
 	 */
-	private static void saveGameData()
+	private static boolean saveGameData()
     {
+        RecordStore store = null;
         try  {
-			RecordStore store = RecordStore.openRecordStore("Xy3", true);
+			store = RecordStore.openRecordStore("Xy3", true);
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream out;
             (out = new DataOutputStream(byteStream)).writeInt(gold);
@@ -5599,11 +5611,15 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                 store.addRecord(record, 0, record.length);
             store.closeRecordStore();
             out.close();
+            return true;
         }
         catch(Exception SaveEx)
         {
             Exception exception = SaveEx;
             Log.error(exception, "!!!save ");
+            // The store is closed on this path too, so a later save or delete finds it closed.
+            try { store.closeRecordStore(); } catch (Exception e2) {}
+            return false;
         }
     }
 
@@ -5612,9 +5628,10 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
      */
     private static void loadGameData()
     {
+        RecordStore store = null;
         try  {
 			
-			RecordStore store = RecordStore.openRecordStore("Xy3", false);
+			store = RecordStore.openRecordStore("Xy3", false);
             byte[] buffer = store.getRecord(1);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(buffer);
             DataInputStream in;
@@ -5757,6 +5774,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         {
             Exception exception = LodEx;
             Log.error(exception, "!!!lod");
+            try { store.closeRecordStore(); } catch (Exception e2) {}
         }
     }
 
@@ -5768,7 +5786,9 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     {
         try {
 			RecordStore store = RecordStore.openRecordStore("Xy3", false);
-            if(store.getNumRecords() > 0){
+            int records = store.getNumRecords();
+            store.closeRecordStore();
+            if(records > 0){
                 return true;
             }
         }

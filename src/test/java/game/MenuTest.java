@@ -275,6 +275,12 @@ public class MenuTest {
         assertEquals(35, game.intOf(game.player(), "mp"));
         assertTrue(game.intOf(monster, "hp") < hp || game.intOf(monster, "type") != 1);
         assertEquals(count + 1, ((Number) game.getStatic("GameScene", "activeCount")).intValue());
+        // three summons at once: as each ends it leaves the live actors, and the others stay in them
+        game.press('7');
+        game.press('7');
+        assertEquals(count + 3, ((Number) game.getStatic("GameScene", "activeCount")).intValue());
+        Thread.sleep(3000);
+        assertEquals(count, ((Number) game.getStatic("GameScene", "activeCount")).intValue());
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -198,6 +200,18 @@ public class NpcTest {
         assertEquals(1, game.intOf(game.inventory(), "count"));
         assertTrue(((String) game.get("messageText")).startsWith("得到("));
         game.press(GameHarness.FIRE);
+        // every family of four can be drawn, not only the first two (ids 0 to 7)
+        boolean laterFamily = false;
+        for (int draw = 0; draw < 30 && !laterFamily; draw++) {
+            gold(2000);
+            game.press(GameHarness.FIRE);
+            game.press(GameHarness.FIRE);
+            Object[] items = (Object[]) game.get(game.inventory(), "items");
+            for (int i = 0; i < game.intOf(game.inventory(), "count"); i++) {
+                laterFamily |= game.intOf(items[i], "id") >= 8;
+            }
+        }
+        assertTrue(laterFamily);
         game.press(GameHarness.RIGHT_SOFT);
         game.waitForScreen(10);
         assertTrue((Boolean) game.call(game.type("GameScene"), "hasSavedGame"));
@@ -212,6 +226,21 @@ public class NpcTest {
         game.press(GameHarness.RIGHT_SOFT);
         game.waitForScreen(10);
         assertFalse((Boolean) game.call(game.type("GameScene"), "hasSavedGame"));
+        // a store that can't take the save (its record 1 is gone): not told as saved, asked again
+        RecordStore store = RecordStore.openRecordStore("Xy3", true);
+        store.addRecord(new byte[1], 0, 1);
+        store.addRecord(new byte[1], 0, 1);
+        store.deleteRecord(1);
+        store.closeRecordStore();
+        talkTo(7);
+        game.waitForScreen(33);
+        game.press(GameHarness.FIRE);
+        Thread.sleep(1500);
+        assertEquals(33, game.screen());
+        assertEquals(1, ((Number) game.getStatic("GameScene", "creditsIndex")).intValue());
+        game.press(GameHarness.RIGHT_SOFT);
+        game.waitForScreen(10);
+        forgetSave();
         talkTo(7);
         game.waitForScreen(33);
         game.press(GameHarness.FIRE);

@@ -82,6 +82,10 @@ public class TitleScreensTest {
             Thread.sleep(100);
         }
         assertEquals(Player.STARTED, menuMusic.getState());
+        // playing the music that is playing starts it again
+        game.call(game.type("GameScene"), "playSound", 0, -1);
+        menuMusic = ((Player[]) game.getStatic("GameScene", "players"))[0];
+        assertEquals(Player.STARTED, menuMusic.getState());
         game.press(GameHarness.FIRE);
         assertFalse((Boolean) game.getStatic("GameScene", "mapLoaded"));
         assertEquals(null, ((Player[]) game.getStatic("GameScene", "players"))[0]);
