@@ -141,22 +141,22 @@ public final class Actor {
             copyStats(previous);
         }
         if (scene.resetPending) {
-            applyLevel(Math.max(1, GameScene.playerY / 100));
-            hp = GameScene.lastTargetId;
-            maxHp = GameScene.playerLevel2;
-            mp = GameScene.playerExp;
-            maxMp = GameScene.expToNext;
-            exp = GameScene.playerX;
-            maxExp = GameScene.playerY;
-            attack = GameScene.cameraX2;
-            defense = GameScene.cameraY2;
+            applyLevel(Math.max(1, GameScene.savedMaxExp / 100));
+            hp = GameScene.savedHp;
+            maxHp = GameScene.savedMaxHp;
+            mp = GameScene.savedMp;
+            maxMp = GameScene.savedMaxMp;
+            exp = GameScene.savedExp;
+            maxExp = GameScene.savedMaxExp;
+            attack = GameScene.savedAttack;
+            defense = GameScene.savedDefense;
             agility = GameScene.agility;
             intellect = GameScene.intellect;
             hitCount = GameScene.hitCount;
         }
-        if (GameScene.playerLevel != -1) {
-            posX = GameScene.playerLevel;
-            posY = GameScene.attackerId;
+        if (GameScene.spawnX != -1) {
+            posX = GameScene.spawnX;
+            posY = GameScene.spawnY;
         }
         GameScene.loadMap(0, 0);
         if (GameScene.mapWidth > 0) {
@@ -315,10 +315,10 @@ public final class Actor {
         }
         if (player != null && Math.abs(player.posX - posX) < 16 && Math.abs(player.posY - posY) < 16) {
             leaving = true;
-            GameScene.gold = data[0];
-            GameScene.playerLevel = data[1];
-            GameScene.attackerId = data[2];
-            GameScene.lastTargetId = data[3];
+            GameScene.sceneId = data[0];
+            GameScene.spawnX = data[1];
+            GameScene.spawnY = data[2];
+            GameScene.savedHp = data[3];
             GameScene.startFade(1);
         }
     }

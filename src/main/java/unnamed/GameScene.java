@@ -283,19 +283,19 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     public static int              cursorCount;
     public static ItemList            inventory    =
             new ItemList();
-    public static int                   gold         = 0;
-    public static int                  playerLevel  = -1;
-    public static int                   attackerId   = -1;
-    public static int                   lastTargetId = -1;
+    public static int                   sceneId      = 0;
+    public static int                   spawnX       = -1;
+    public static int                   spawnY       = -1;
+    public static int                   savedHp      = -1;
 
-    public static int                  playerLevel2;
+    public static int                  savedMaxHp;
 
-    public static int              playerExp;
-    public static int             expToNext;
-    public static int                   playerX;
-    public static int                   playerY;
-    public static short                  cameraX2;
-    public static short                  cameraY2;
+    public static int              savedMp;
+    public static int             savedMaxMp;
+    public static int                   savedExp;
+    public static int                   savedMaxExp;
+    public static short                  savedAttack;
+    public static short                  savedDefense;
     public static short                  agility;
     public static short                  intellect;
     public static int               hitCount;
@@ -1088,10 +1088,10 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 
     private void resetGame() {
         collisionMap = (boolean[][][]) null;
-        lastTargetId = -1;
-        playerLevel  = -1;
-        attackerId   = -1;
-        gold         = 0;
+        savedHp      = -1;
+        spawnX       = -1;
+        spawnY       = -1;
+        sceneId      = 0;
         collisionMap = (boolean[][][]) null;
         resetFlags();
         menuCursor = 0;
@@ -1360,10 +1360,10 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         }
         if (dirty) {
             collisionMap = (boolean[][][]) null;
-            lastTargetId = -1;
-            playerLevel = -1;
-            attackerId = -1;
-            gold = 0;
+            savedHp = -1;
+            spawnX = -1;
+            spawnY = -1;
+            sceneId = 0;
             collisionMap = (boolean[][][]) null;
             resetFlags();
             // a new game starts with an empty bag, nothing worn, no skills and empty quick slots
@@ -1376,7 +1376,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         }
         sleepFrame(400);
         allocActors();
-        loadScene(gold);
+        loadScene(sceneId);
         parseScene();
         loadLayers();
         // Animations for every tile id are loaded before setupPlanes, and their images are ensured
@@ -1386,7 +1386,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             loadAnim(id = tileIds[i]);
         }
         sleepFrame(50);
-        drawEffect(0, gold);
+        drawEffect(0, sceneId);
         setupPlanes();
         for (int i = 0; i < tileIds.length; i++) {
             short id;
@@ -5080,12 +5080,12 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 	}
 
 	/**
-	 * The offset is kept in gold because loadPlaneImages picks its sprite table by it. Each plane
+	 * The offset is kept in sceneId because loadPlaneImages picks its sprite table by it. Each plane
 	 * stores its column count before its row count, and cells are read as [row][col].
 	 */
 	private static void drawEffect(int index, int offset) {
 		try {
-			gold = offset;
+			sceneId = offset;
 			DataInputStream dis = openResourceAt("/p" + index + ".bin", offset);
 			effectIndex = dis.readUnsignedByte();
 			planeFlags = new byte[effectIndex];
@@ -5185,18 +5185,18 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 	 */
 	public static void loadPlaneImages() {
 		if (effectImages == null) {
-			effectImages = new Image[ResourceNames.spriteSizes[gold].length];
+			effectImages = new Image[ResourceNames.spriteSizes[sceneId].length];
 			effectData = new byte[effectImages.length];
 			for (int i = 0; i < effectImages.length; i++) {
 				try {
-					final int v = ResourceNames.spriteSizes[gold][i];
-					if (i > 0 && ResourceNames.spriteSizes[gold][i - 1] == v) {
+					final int v = ResourceNames.spriteSizes[sceneId][i];
+					if (i > 0 && ResourceNames.spriteSizes[sceneId][i - 1] == v) {
 						effectImages[i] = effectImages[i - 1];
 					} else {
 						effectImages[i] = Image.createImage("/" + ResourceNames.backgroundFiles[v]);
 					}
 				} catch (IOException e) {
-					Log.error(e, "!!! /" + ResourceNames.backgroundFiles[ResourceNames.spriteSizes[gold][i]]);
+					Log.error(e, "!!! /" + ResourceNames.backgroundFiles[ResourceNames.spriteSizes[sceneId][i]]);
 				}
 				// tiles per row of the tileset image
 				effectData[i] = (byte) (effectImages[i].getWidth() / dropTable[i]);
@@ -5514,7 +5514,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 			store = RecordStore.openRecordStore("Xy3", true);
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream out;
-            (out = new DataOutputStream(byteStream)).writeInt(gold);
+            (out = new DataOutputStream(byteStream)).writeInt(sceneId);
             out.writeInt(Actor.player.posX);
             out.writeInt(Actor.player.posY);
             out.writeInt(Actor.player.hp);
@@ -5635,17 +5635,17 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             byte[] buffer = store.getRecord(1);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(buffer);
             DataInputStream in;
-            gold = (in = new DataInputStream(byteStream)).readInt();
-            playerLevel = in.readInt();
-            attackerId = in.readInt();
-            lastTargetId = in.readInt();
-            playerLevel2 = in.readInt();
-            playerExp = in.readInt();
-            expToNext = in.readInt();
-            playerX = in.readInt();
-            playerY = in.readInt();
-            cameraX2 = in.readShort();
-            cameraY2 = in.readShort();
+            sceneId = (in = new DataInputStream(byteStream)).readInt();
+            spawnX = in.readInt();
+            spawnY = in.readInt();
+            savedHp = in.readInt();
+            savedMaxHp = in.readInt();
+            savedMp = in.readInt();
+            savedMaxMp = in.readInt();
+            savedExp = in.readInt();
+            savedMaxExp = in.readInt();
+            savedAttack = in.readShort();
+            savedDefense = in.readShort();
             agility = in.readShort();
             intellect = in.readShort();
             hitCount = in.readInt();

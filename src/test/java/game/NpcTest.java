@@ -267,7 +267,7 @@ public class NpcTest {
         game.call(slots, "set", game.call(game.inventory(), "findById", 20), 5);
         game.call(slots, "set", skill, 6);
         ((short[]) game.getStatic("GameScene", "flagArray"))[7] = 3;
-        game.setStatic("GameScene", "gold", 1);
+        game.setStatic("GameScene", "sceneId", 1);
         game.set(game.player(), "posX", 150);
         game.set(game.player(), "posY", 170);
         game.set(game.player(), "hp", 55);
@@ -282,7 +282,7 @@ public class NpcTest {
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
         game.waitForScreen(10);
-        assertEquals(1, ((Number) game.getStatic("GameScene", "gold")).intValue());
+        assertEquals(1, ((Number) game.getStatic("GameScene", "sceneId")).intValue());
         assertArrayEquals(stats, stats());
         assertEquals(2, game.intOf(game.call(game.inventory(), "findById", 20), "count"));
         Object[] worn = (Object[]) game.get(game.getStatic("GameScene", "equipList"), "items");

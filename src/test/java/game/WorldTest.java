@@ -62,7 +62,7 @@ public class WorldTest {
 
     @Test
     public void newGameShowsSceneZeroWithActorsHudAndAreaMap() throws Exception {
-        assertEquals(0, ((Number) game.getStatic("GameScene", "gold")).intValue());
+        assertEquals(0, ((Number) game.getStatic("GameScene", "sceneId")).intValue());
         assertNotNull(game.player());
         assertTrue(((Number) game.getStatic("GameScene", "hpCurrent")).intValue() >= 5);
         // ground tiles under the world, the HUD image on top, the quick-slot bar's black strip below
@@ -129,7 +129,7 @@ public class WorldTest {
             Thread.sleep(50);
         }
         game.waitForScreen(10);
-        assertEquals(1, ((Number) game.getStatic("GameScene", "gold")).intValue());
+        assertEquals(1, ((Number) game.getStatic("GameScene", "sceneId")).intValue());
         assertEquals(48, game.intOf(game.player(), "posX"));
         assertEquals(240, game.intOf(game.player(), "posY"));
         assertEquals(77, game.intOf(game.player(), "gold"));
