@@ -204,13 +204,13 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     public static ObjectList             magicList   = new ObjectList();
     public static short[]               flagArray    = new short[200];
     public static Player[]           players;
-    public static boolean            mapLoaded;
-    public static int                animIndex  = 0;
+    public static boolean            musicOn;
+    public static int                trackIndex  = 0;
 
 
-    public static int          animCount    = -1;
+    public static int          trackLoops    = -1;
     public static long            lastTick;
-    public static ObjectList             effectPool  = new ObjectList();
+    public static ObjectList             soundQueue  = new ObjectList();
     private static String[]       textCache;
     public static byte[]    mapTiles;
     public static int          pendingAction;
@@ -238,12 +238,12 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     public static int              animTotal;
     public static int[]          animDurations;
     public static Actor[]               actors;
-    public static Actor[]              buffDefs;
-    public static int              hpCurrent;
+    public static Actor[]              drawList;
+    public static int              drawCount;
     public static int             activeCount;
-    public static int              mpCurrent    = 240;
+    public static int              poolSize    = 240;
     public static int              freeIndex;
-    public static int              attackPower;
+    public static int              pendingSpawns;
     public static boolean          dialogActive;
     public static String           dialogTitle;
     public static String[]         dialogLines;
@@ -389,7 +389,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     /**
      * Flag bits: 1 animates the loading bar, 2 runs the leave action of the current screen, 4 runs
      * the enter action of the next one, 8 stops the current sound first, and 0x10 plays
-     * animIndex/animCount when loading ends. For example, 15 is 1|2|4|8 and 7 is 1|2|4.
+     * trackIndex/trackLoops when loading ends. For example, 15 is 1|2|4|8 and 7 is 1|2|4.
      */
     public final void setScreen( int nextScreen, int flags, Object[] args ) {
         // Keys are cleared first so a press that triggered the change is not read again by the
@@ -1021,7 +1021,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             // This runs the new screen's first tick right away, in the same call.
             processKeys();
             if (( transitionFlags & 0x10 ) != 0) {
-                playSound( animIndex, animCount );
+                playSound( trackIndex, trackLoops );
             }
         }
     }
@@ -1052,14 +1052,14 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     }
 
     private void handleStartKey() {
-        // Both keys open the main menu. They differ only in the mapLoaded value, which
+        // Both keys open the main menu. They differ only in the musicOn value, which
         // updateSelection toggles to play or stop sound.
         if (BaseScreen.isKeyPressed( 48 )) {
-            mapLoaded = true;
+            musicOn = true;
             setScreen( 4, 7, null );
         }
         else if (BaseScreen.isKeyPressed( 64 )) {
-            mapLoaded = false;
+            musicOn = false;
             setScreen( 4, 7, null );
         }
     }
@@ -1285,13 +1285,13 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             return;
         }
         if (BaseScreen.isKeyPressed( 48 )) {
-            mapLoaded = !mapLoaded;
-            if (mapLoaded) {
-                // animIndex is reset from -1 to 0 before playing, so a valid index is passed.
-                if (animIndex == -1) {
-                    animIndex = 0;
+            musicOn = !musicOn;
+            if (musicOn) {
+                // trackIndex is reset from -1 to 0 before playing, so a valid index is passed.
+                if (trackIndex == -1) {
+                    trackIndex = 0;
                 }
-                playSound( animIndex, animCount );
+                playSound( trackIndex, trackLoops );
             }
             else {
                 stopCurrentSound();
@@ -1303,7 +1303,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     private void paintMusicPrompt(SpriteRenderer renderer, Graphics graphics) {
         fillScreen(graphics, 0);
         graphics.setColor(16777215);
-        if (mapLoaded) {
+        if (musicOn) {
             // The prompt offers the opposite of the current music state.
             graphics.drawString("关闭音乐?", 120, 160, 17);
         } else {
@@ -1394,9 +1394,9 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         }
         sleepFrame(50);
         createCamera();
-        hpCurrent = 0;
+        drawCount = 0;
         activeCount = 0;
-        // Only the first eventCount slots become live. activeCount and hpCurrent are rebuilt
+        // Only the first eventCount slots become live. activeCount and drawCount are rebuilt
         // from zero here.
         for (int i = 0; i < eventCount; i++) {
             actors[i].init(i);
@@ -1457,11 +1457,11 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             return;
         }
         // Activate pending actors taken from the pool
-        if (attackPower > 0) {
+        if (pendingSpawns > 0) {
             // Each pending actor is swapped from the pool position into the first free live slot,
             // and its index is rewritten to match that slot. The actor swapped out to freeIndex is
             // reset. freeIndex advances so the same pool entry is never taken twice.
-            for (int i = 0; i < attackPower; i++) {
+            for (int i = 0; i < pendingSpawns; i++) {
                 int slot = i + activeCount;
                 swapActors(actors, slot, freeIndex);
                 actors[slot].index = slot;
@@ -1469,8 +1469,8 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                 collectVisible(slot);
                 freeIndex++;
             }
-            activeCount += attackPower;
-            attackPower = 0;
+            activeCount += pendingSpawns;
+            pendingSpawns = 0;
         }
         for (int i = 0; i < activeCount; i++) {
             actors[i].update();
@@ -1481,7 +1481,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                 removeActor(actor.index);
             }
         }
-        sortByArea(buffDefs, hpCurrent);
+        sortByArea(drawList, drawCount);
         // The camera follows focusObject while it is set and the current actor otherwise.
         // cameraReady is refreshed after both targets change.
         if (focusObject != null) {
@@ -1500,8 +1500,8 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         System.currentTimeMillis();
         // Actors are hidden while a scrolling dialog is open.
         if (!dialogOpen) {
-            for (int i = 0; i < hpCurrent; i++) {
-                buffDefs[i].paint(renderer, graphics);
+            for (int i = 0; i < drawCount; i++) {
+                drawList[i].paint(renderer, graphics);
             }
         }
         System.currentTimeMillis();
@@ -2751,8 +2751,8 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 
     private void resumeGame() {
         this.paused = false;
-        // Sound resumes with the stored animIndex and animCount that pauseGame stopped.
-        playSound(animIndex, animCount);
+        // Sound resumes with the stored trackIndex and trackLoops that pauseGame stopped.
+        playSound(trackIndex, trackLoops);
         BaseScreen.clearKeys();
     }
 
@@ -4364,7 +4364,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     public static void playSound(int index, int loopCount) {
         // Sounds play only once a map is loaded and while not paused. A negative index means no
         // sound.
-        if (mapLoaded && !pausedAnim) {
+        if (musicOn && !pausedAnim) {
             if (index < 0) {
                 return;
             }
@@ -4381,7 +4381,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 
             loadSound(index);
             // If no player exists for this index or it is already started (state 400 is
-            // Player.STARTED), the sound named by animIndex is stopped first. Stopping closes and
+            // Player.STARTED), the sound named by trackIndex is stopped first. Stopping closes and
             // clears its player, so this index is loaded again.
             if (players[index] == null || players[index].getState() == 400) {
                 stopCurrentSound();
@@ -4396,8 +4396,8 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 
                 // The index and loop count are recorded so stopCurrentSound knows which sound is
                 // current.
-                GameScene.animCount = loopCount;
-                GameScene.animIndex = index;
+                GameScene.trackLoops = loopCount;
+                GameScene.trackIndex = index;
                 players[index].setLoopCount(loopCount);
                 players[index].start();
             } catch (Exception exc) {
@@ -4423,15 +4423,15 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     }
 
     public static void stopCurrentSound() {
-        stopSound(animIndex);
+        stopSound(trackIndex);
     }
 
     public final void playerUpdate(Player player, String event, Object eventData) {
         // Every player event, not only end-of-media, takes the oldest queued [index, loopCount]
-        // pair from effectPool and plays it.
-        if (!effectPool.isEmpty()) {
-            int[] effectData = (int[])effectPool.get(0);
-            effectPool.remove(0);
+        // pair from soundQueue and plays it.
+        if (!soundQueue.isEmpty()) {
+            int[] effectData = (int[])soundQueue.get(0);
+            soundQueue.remove(0);
             playSound(effectData[0], effectData[1]);
         }
 
@@ -4656,12 +4656,12 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 	}
 
 	/**
-	 * Keeps the actor objects and leaves freeIndex and attackPower unchanged, unlike allocActors.
+	 * Keeps the actor objects and leaves freeIndex and pendingSpawns unchanged, unlike allocActors.
 	 */
 	private static void resetActors() {
-		hpCurrent = 0;
+		drawCount = 0;
 		activeCount = 0;
-		for (int i = 0; i < mpCurrent; i++) {
+		for (int i = 0; i < poolSize; i++) {
 			actors[i].reset();
 			actors[i].frames = null;
 			actors[i].index = -1;
@@ -4669,20 +4669,20 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 	}
 
 	private static void allocActors() {
-		hpCurrent = 0;
+		drawCount = 0;
 		activeCount = 0;
-		actors = new Actor[mpCurrent];
-		buffDefs = new Actor[mpCurrent];
-		for (int i = 0; i < mpCurrent; i++) {
+		actors = new Actor[poolSize];
+		drawList = new Actor[poolSize];
+		for (int i = 0; i < poolSize; i++) {
 			actors[i] = new Actor();
 			actors[i].index = -1;
 		}
-		freeIndex = mpCurrent;
-		attackPower = 0;
+		freeIndex = poolSize;
+		pendingSpawns = 0;
 	}
 
 	/**
-	 * Actors are handed out from the end of the array downward, starting at mpCurrent set by
+	 * Actors are handed out from the end of the array downward, starting at poolSize set by
 	 * allocActors. The animation and its images are loaded before init so the actor can pick them
 	 * up.
 	 */
@@ -4692,7 +4692,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 		freeIndex--;
 		Actor a = actors[freeIndex].init(freeIndex, animId, field3);
 		actors[freeIndex].activate();
-		attackPower++;
+		pendingSpawns++;
 		return a;
 	}
 
@@ -4735,7 +4735,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 	}
 
 	/**
-	 * buffDefs[0..hpCurrent) holds actors with a slot, without flag 80 and with an animation whose
+	 * drawList[0..drawCount) holds actors with a slot, without flag 80 and with an animation whose
 	 * bit 0 is clear.
 	 */
 	private static void collectVisible(int idx) {
@@ -4744,13 +4744,13 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 				&& !actor.hasFlag(80)
 				&& actor.animation != null
 				&& (actor.animation.flags & 0x1) == 0) {
-			buffDefs[hpCurrent] = actor;
-			hpCurrent++;
+			drawList[drawCount] = actor;
+			drawCount++;
 		}
 	}
 
 	public static void updateVisible() {
-		hpCurrent = 0;
+		drawCount = 0;
 		for (int i = 0; i < activeCount; i++) {
 			collectVisible(i);
 		}
@@ -6070,7 +6070,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                 exception.printStackTrace();
             }
         }
-        stopSound(animIndex);
+        stopSound(trackIndex);
         Main.quit();
     }
 
@@ -6094,7 +6094,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         if(!pausedAnim)
         {
             pausedAnim = true;
-            stopSound(animIndex);
+            stopSound(trackIndex);
         }
         if(!paused)
         {
@@ -6112,7 +6112,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             pausedAnim = false;
             // Sound restarts only when the game is not paused.
             if(!paused)
-                playSound(animIndex, animCount);
+                playSound(trackIndex, trackLoops);
         }
     }
 	

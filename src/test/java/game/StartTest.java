@@ -15,7 +15,7 @@ public class StartTest {
         game.waitForScreen(4);
         assertEquals(0, game.intOf("menuCursor"));
         // confirm on the sound question turned the music on
-        assertTrue((Boolean) game.getStatic("GameScene", "mapLoaded"));
+        assertTrue((Boolean) game.getStatic("GameScene", "musicOn"));
         // the data that the constructor reads is in place
         assertNotNull(game.getStatic("GameScene", "itemTemplates"));
         assertNotNull(game.getStatic("GameScene", "heroes"));

@@ -29,7 +29,7 @@ public class TitleScreensTest {
         });
         game = GameHarness.start();
         game.toMainMenu();
-        assertFalse((Boolean) game.getStatic("GameScene", "mapLoaded"));
+        assertFalse((Boolean) game.getStatic("GameScene", "musicOn"));
     }
 
     private void toEntry(int entry) throws Exception {
@@ -76,7 +76,7 @@ public class TitleScreensTest {
         game.press(GameHarness.FIRE);
         game.waitForScreen(7);
         game.press(GameHarness.FIRE);
-        assertTrue((Boolean) game.getStatic("GameScene", "mapLoaded"));
+        assertTrue((Boolean) game.getStatic("GameScene", "musicOn"));
         Player menuMusic = ((Player[]) game.getStatic("GameScene", "players"))[0];
         for (int i = 0; i < 50 && menuMusic.getState() != Player.STARTED; i++) {
             Thread.sleep(100);
@@ -87,7 +87,7 @@ public class TitleScreensTest {
         menuMusic = ((Player[]) game.getStatic("GameScene", "players"))[0];
         assertEquals(Player.STARTED, menuMusic.getState());
         game.press(GameHarness.FIRE);
-        assertFalse((Boolean) game.getStatic("GameScene", "mapLoaded"));
+        assertFalse((Boolean) game.getStatic("GameScene", "musicOn"));
         assertEquals(null, ((Player[]) game.getStatic("GameScene", "players"))[0]);
         game.press(GameHarness.RIGHT_SOFT);
         game.waitForScreen(4);

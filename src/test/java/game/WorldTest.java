@@ -64,7 +64,7 @@ public class WorldTest {
     public void newGameShowsSceneZeroWithActorsHudAndAreaMap() throws Exception {
         assertEquals(0, ((Number) game.getStatic("GameScene", "sceneId")).intValue());
         assertNotNull(game.player());
-        assertTrue(((Number) game.getStatic("GameScene", "hpCurrent")).intValue() >= 5);
+        assertTrue(((Number) game.getStatic("GameScene", "drawCount")).intValue() >= 5);
         // ground tiles under the world, the HUD image on top, the quick-slot bar's black strip below
         assertEquals(0x8c7850, pixel(40, 150));
         assertNotEquals(0, pixel(4, 4));
@@ -140,7 +140,7 @@ public class WorldTest {
 
     @Test
     public void rightSoftKeyPausesAndResumesAndTheMenuReturnsToTheSameWorld() throws Exception {
-        game.setStatic("GameScene", "mapLoaded", true);
+        game.setStatic("GameScene", "musicOn", true);
         game.press(GameHarness.RIGHT_SOFT);
         assertTrue((Boolean) game.get("paused"));
         Object monster = actorOfType(1);
@@ -150,13 +150,13 @@ public class WorldTest {
         assertEquals(x, game.intOf(monster, "posX"));
         game.press(GameHarness.RIGHT_SOFT);
         assertFalse((Boolean) game.get("paused"));
-        assertEquals(0, game.intOf("animIndex"));
+        assertEquals(0, game.intOf("trackIndex"));
         // the first sound of a run may hold the game's thread while the synthesizer loads
         for (int i = 0; i < 50 && game.intOf(monster, "posX") == x; i++) {
             Thread.sleep(100);
         }
         assertNotEquals(x, game.intOf(monster, "posX"));
-        game.setStatic("GameScene", "mapLoaded", false);
+        game.setStatic("GameScene", "musicOn", false);
         game.call("stopCurrentSound");
 
         int px = game.intOf(game.player(), "posX");
@@ -196,14 +196,14 @@ public class WorldTest {
     public void aDeadSceneActorStaysInItsSlotHiddenAndStill() throws Exception {
         Object monster = actorOfType(1);
         int index = game.intOf(monster, "index");
-        int drawn = ((Number) game.getStatic("GameScene", "hpCurrent")).intValue();
+        int drawn = ((Number) game.getStatic("GameScene", "drawCount")).intValue();
         game.call(monster, "setFlag", 64, true);
         Thread.sleep(300);
         Object[] actors = (Object[]) game.getStatic("GameScene", "actors");
         assertEquals(monster, actors[index]);
         assertEquals(index, game.intOf(monster, "index"));
         assertTrue((Boolean) game.call(monster, "hasFlag", 16));
-        assertEquals(drawn - 1, ((Number) game.getStatic("GameScene", "hpCurrent")).intValue());
+        assertEquals(drawn - 1, ((Number) game.getStatic("GameScene", "drawCount")).intValue());
         assertNull(game.get(monster, "animation"));
     }
 }
