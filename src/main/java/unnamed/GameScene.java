@@ -73,7 +73,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     private int                 prevScreenId;
     private int     nextScreenId;
     private Object[]            screenArgs;
-    public static int           cheatCode;
+    public static int           descScrollX;
     public int    transitionFlags;
     public boolean              ready;
     public boolean              loadingScreen;
@@ -86,7 +86,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
      * This is the full-scale value of progress. Loading counts as finished only when progress
      * reaches it exactly.
      */
-    public static int              counterO      = 250;
+    public static int              progressMax      = 250;
     /**
      * The bar is 143 wide, so x 48 centres it on the 240-wide screen: (240 - 143) / 2 rounds down
      * to 48.
@@ -116,12 +116,12 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 
     public static int                quantity;
     public static int                shopPage;
-    public static int                bagCursor;
+    public static int                tradeDescX;
     public static int            equipCursor;
     public static boolean                hudVisible    = true;
     public ItemList     currentItem;
     public static int          currentLevel;
-    private static boolean       refreshPending;
+    private static boolean       quantityBoxOpen;
     public static Unit[]        partyMembers;
     public int                  boxX;
     public int                  boxY;
@@ -129,8 +129,8 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     public int                  boxHeight;
     public int[]                statValues  = new int[4];
     public String               messageText;
-    public boolean              messageShown;
-    public boolean              chatOpen;
+    public boolean              messageTimed;
+    public boolean              messageOpen;
     public boolean              confirming;
     public int                  messageX;
     public int                  messageY;
@@ -139,23 +139,23 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     public static final String[] mainMenuLabels =
             {"角色信息", "继续游戏",  "游戏设置", "游戏帮助", "回主菜单", };
 
-    public static final int STATE_ITEMS = mainMenuLabels.length;
+    public static final int menuRows = mainMenuLabels.length;
     /**
-     * These constants hold pixel sizes and offsets, whatever their names say. The shifted ones
-     * centre a box on the 240x320 screen. With itemWidth 12, STATE_EQUIP is 62 and CMD_BACK is
+     * The in-game menu box and its text, in pixels. The shifted ones
+     * centre a box on the 240x320 screen. With itemWidth 12, menuBoxWidth is 62 and menuBoxX is
      * (240 - 62) >> 1 = 89.
      */
-    public static final int STATE_EQUIP = itemWidth * 5 + 2;
-    public static final int STATE_SKILLS = lineHeight * STATE_ITEMS + 2;
-    public static final int CMD_BACK   = ( 240 - STATE_EQUIP )
+    public static final int menuBoxWidth = itemWidth * 5 + 2;
+    public static final int menuBoxHeight = lineHeight * menuRows + 2;
+    public static final int menuBoxX   = ( 240 - menuBoxWidth )
                                              >> 1;
-    public static final int CMD_CONFIRM    = ( 320 - STATE_SKILLS )
+    public static final int menuBoxY    = ( 320 - menuBoxHeight )
                                              >> 1;
-    public static final int CMD_UP     = ( 240 - itemWidth * 4 )
+    public static final int menuTextX     = ( 240 - itemWidth * 4 )
                                              >> 1;
-    public static final int CMD_DOWN   = ( 320 - lineHeight * STATE_ITEMS )
+    public static final int menuTextY   = ( 320 - lineHeight * menuRows )
                                              >> 1;
-    public static final int CMD_CANCEL  = lineHeight;
+    public static final int menuRowHeight  = lineHeight;
     public static int          pauseCursor;
     public static boolean      pauseMenuOpen;
 
@@ -164,8 +164,8 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     public static boolean      shopOpen;
     public static boolean      shopConfirm;
 
-    public static final int FIRST_ROW_Y   = itemWidth * 5 + 2;
-    public static final int ROW_HEIGHT    = lineHeight * shopLabels.length + 2;
+    public static final int shopBoxWidth   = itemWidth * 5 + 2;
+    public static final int shopBoxHeight    = lineHeight * shopLabels.length + 2;
     public static int          shopCursor;
 
     /** 角色信息页标签。 */
@@ -173,10 +173,10 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             {"角色", "装备", "技能", "物品", "快捷",};
 
     /**
-     * With digitCellWidth 7 this gives 18 + 35 = 53, and backKey gives 136 + 35 = 171.
+     * With digitCellWidth 7 this gives 18 + 35 = 53, and rightValueX gives 136 + 35 = 171.
      */
     public static final int leftValueX  = 18 + digitCellWidth * 5;
-    public static final int backKey   =
+    public static final int rightValueX   =
             136 + digitCellWidth * 5;
 
     public static ItemList       equipList   = new ItemList( 5 );
@@ -263,7 +263,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     public static final byte[]       menuSoundIds =
             {-1, 9, 10, 11, 12, 13};
     public static Image             panelImage;
-    public static boolean            dialogOpen2;
+    public static boolean            fadeRunning;
     public static boolean            fadeDone      =
             true;
     public static int              fadeMode     = -1;
@@ -336,9 +336,9 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     public static int  auxTileW;
     public static int  auxTileH;
     public static int auxCount;
-    public static int           eventCount2;
+    public static int           saveTimer;
     public static boolean             ready2       = true;
-    public static int         creditsIndex;
+    public static int         saveState;
     /**
      * There is one cache slot per entry in ImageTable.paths, indexed by the same id that
      * getImage takes.
@@ -399,7 +399,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         if (( flags & 8 ) != 0) {
             stopCurrentSound();
         }
-        cheatCode = 0;
+        descScrollX = 0;
         nextScreenId = nextScreen;
         // screenId itself is not changed here; it switches only in checkLoadDone. Until then the
         // old id stays current for updates and painting.
@@ -418,7 +418,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         if ( !animate) {
             // Without animation, progress is set to full here. checkLoadDone can then switch on
             // the next tick, once ready is true.
-            progress = counterO;
+            progress = progressMax;
         }
         // Setting ready last releases the bar thread from its 80% hold only after the enter action
         // has returned.
@@ -607,7 +607,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         if (loadingScreen) {
             return;
         }
-        if (chatOpen && confirming) {
+        if (messageOpen && confirming) {
             dismissMessage();
             return;
         }
@@ -615,7 +615,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             advanceDialog();
             return;
         }
-        if (dialogOpen2) {
+        if (fadeRunning) {
             return;
         }
         if (dialogOpen) {
@@ -745,11 +745,11 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             checkLoadDone();
             return;
         }
-        if (dialogOpen2) {
+        if (fadeRunning) {
             updateFade();
             return;
         }
-        if (chatOpen && confirming) {
+        if (messageOpen && confirming) {
             tickMessage();
             return;
         }
@@ -791,7 +791,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         }
         // A message that needs no confirmation keeps counting down alongside the screen. The world
         // case returns early when blocked, which skips this.
-        if (chatOpen && !confirming) {
+        if (messageOpen && !confirming) {
             tickMessage();
         }
     }
@@ -812,7 +812,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             }
         }
         else {
-            if (chatOpen && confirming) {
+            if (messageOpen && confirming) {
                 drawMessage( renderer, graphics );
                 return;
             }
@@ -924,7 +924,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                 if (dialogOpen) {
                     drawScroll( renderer, graphics );
                 }
-                if (chatOpen && !confirming) {
+                if (messageOpen && !confirming) {
                     drawMessage( renderer, graphics );
                 }
                 drawDialog( renderer, graphics );
@@ -952,10 +952,10 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                 }
 
                 public final  void run() {
-                    // The loop ends only when progress equals counterO exactly, so the clamp below
+                    // The loop ends only when progress equals progressMax exactly, so the clamp below
                     // is what lets it stop. Without it a step of 8 from 248 would reach 256 and
                     // the thread would never exit.
-                    while( scene.progress != counterO ) {
+                    while( scene.progress != progressMax ) {
                         // While pausedAnim is set the loop spins without advancing, so loading
                         // cannot finish until it is cleared.
                         if ( !pausedAnim) {
@@ -972,17 +972,17 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                                 else {
                                     // Without animation nothing is painted, so the bar jumps
                                     // straight to full as soon as ready is set.
-                                    scene.progress = counterO;
+                                    scene.progress = progressMax;
                                 }
                             }
                             // This holds the bar short of full until setScreen has finished its
-                            // enter work and set ready. With counterO at 250 it stops at 203, the
+                            // enter work and set ready. With progressMax at 250 it stops at 203, the
                             // first value whose integer percentage (81) is above 80.
-                            while(scene.progress * 100 / counterO > 80 && !scene.ready) {
+                            while(scene.progress * 100 / progressMax > 80 && !scene.ready) {
                                 Thread.yield();
                             }
-                            if (scene.progress > counterO) {
-                                scene.progress = counterO;
+                            if (scene.progress > progressMax) {
+                                scene.progress = progressMax;
                             }
                             try {
                                 if (scene.animate) {
@@ -1010,12 +1010,12 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     }
 
     private void checkLoadDone() {
-        if (ready && progress >= counterO) {
+        if (ready && progress >= progressMax) {
             loadingScreen = false;
             // This is the only place the visible screen changes. The id is swapped only when setup
             // is done and the bar is full.
             screenId       = nextScreenId;
-            progress       = counterO;
+            progress       = progressMax;
             // This releases image 23, which startLoading acquired for the bar.
             startBarTween();
             // This runs the new screen's first tick right away, in the same call.
@@ -1031,7 +1031,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         renderer.drawFrame( 1, getImage( 23 ),barX, barY, 0, 0, 143, 9 );
         // The width is multiplied before dividing so partial progress is not truncated to zero.
         // For example, progress 125 of 250 shows 71 of 143 pixels.
-        graphics.setClip( barX, barY, progress * 143 / counterO, 9 );
+        graphics.setClip( barX, barY, progress * 143 / progressMax, 9 );
         graphics.drawImage( getImage( 23 ), barX, barY, 0 );
         graphics.setClip( 0, 0, 240, 320);
     }
@@ -1343,7 +1343,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         inputEnabled = true;
         battleOver = false;
         focusObject = null;
-        dialogOpen2 = false;
+        fadeRunning = false;
         fadeMode = 1;
         fadeStep = 0;
         dialogActive = false;
@@ -1518,10 +1518,9 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     }
 
     private void handlePlayerInput() {
-        // Menu and pause keys are read only when no dialogOpen2, help page, dialog, pause or chatOpen
-        // state is selectionMade. The menu key wins over pause. Pause is also blocked once the battle is
-        // over.
-        if (!dialogOpen2 && !pauseMenuOpen && !dialogOpen && !paused && !chatOpen) {
+        // Menu and pause keys are read only when no fade, pause menu, dialog, pause or message is
+        // open. The menu key wins over pause. Pause is also blocked once the battle is over.
+        if (!fadeRunning && !pauseMenuOpen && !dialogOpen && !paused && !messageOpen) {
             if (BaseScreen.isKeyPressed(32)) {
                 enterMenu();
                 // Clearing the keys keeps this press from reaching the next screen.
@@ -1948,7 +1947,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                             if (cursor == idx) {
                                 // The selected row's description moves left 3 px per paint and
                                 // wraps back to x=240 once fully off the left edge.
-                                bagCursor -= 3;
+                                tradeDescX -= 3;
                                 drawFrame(graphics, 6, rowY, 224, 29);
                                 drawColorPanel(graphics, 2, 248, 236, 52, 0);
                                 if (items[idx].type != 0) {
@@ -1977,15 +1976,15 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                                     }
                                     buffer.append(template.description);
                                     graphics.setColor(9026249);
-                                    graphics.drawString(buffer.toString(), bagCursor, 251, 0);
-                                    if (bagCursor + font.stringWidth(buffer.toString()) < 0) {
-                                        bagCursor = 240;
+                                    graphics.drawString(buffer.toString(), tradeDescX, 251, 0);
+                                    if (tradeDescX + font.stringWidth(buffer.toString()) < 0) {
+                                        tradeDescX = 240;
                                     }
                                 } else {
                                     graphics.setColor(9026249);
-                                    graphics.drawString(items[idx].description, bagCursor, 251, 0);
-                                    if (bagCursor + font.stringWidth(items[idx].description) < 0) {
-                                        bagCursor = 240;
+                                    graphics.drawString(items[idx].description, tradeDescX, 251, 0);
+                                    if (tradeDescX + font.stringWidth(items[idx].description) < 0) {
+                                        tradeDescX = 240;
                                     }
                                 }
                                 selectedRow = row;
@@ -2002,7 +2001,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                                 }
                             }
                         }
-                        if (refreshPending) {
+                        if (quantityBoxOpen) {
                             int panelY = 28 + 36 * selectedRow + 6;
                             drawColorPanel(graphics, 60, panelY, 100, 52, 5395018);
                             renderer.drawText(getImage(53), "合计", "合计价格金钱持有数", 62, panelY + 2, labelSize, 16, 0, 0, 0);
@@ -2053,7 +2052,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
      * mode's list. Nothing is handled while a message is shown.
      */
     private void updateShopInput() {
-        if (chatOpen) {
+        if (messageOpen) {
             return;
         }
 
@@ -2078,7 +2077,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 
                     // 120 resets the bag shopCursor whenever a list page is entered or its list is
                     // still scrolling.
-                    bagCursor = 120;
+                    tradeDescX = 120;
                     BaseScreen.clearKeys();
                     return;
                 }
@@ -2103,16 +2102,16 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 
             case 1:
             case 2:
-                if (!refreshPending) {
+                if (!quantityBoxOpen) {
                     if (activeList.navigate()) {
-                        bagCursor = 120;
+                        tradeDescX = 120;
                         return;
                     }
 
                     if (BaseScreen.isKeyPressed(48)) {
                         equipCursor = 0;
                         quantity = 1;
-                        refreshPending = true;
+                        quantityBoxOpen = true;
                         BaseScreen.clearKeys();
                         return;
                     }
@@ -2187,7 +2186,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                             // it is short, only a message appears and the quantity dialog stays
                             // open.
                             if (Actor.player.gold >= total) {
-                                refreshPending = false;
+                                quantityBoxOpen = false;
                                 Actor.player.gold -= total;
                                 for (int i = 0; i < quantity; ++i) {
                                     inventory.add(activeList.current().copy());
@@ -2196,7 +2195,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                                 this.showMessage("\u91d1\u94b1\u4e0d\u8db3", true, false);
                             }
                         } else {
-                            refreshPending = false;
+                            quantityBoxOpen = false;
                             Actor.player.gold += total;
 
                             // The equip slot is cleared only when the whole stack is sold.
@@ -2221,7 +2220,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                         break;
                     }
 
-                    refreshPending = false;
+                    quantityBoxOpen = false;
                     BaseScreen.clearKeys();
                     return;
                 }
@@ -2229,7 +2228,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 
             case 3:
                 if (activeList.navigate()) {
-                    bagCursor = 120;
+                    tradeDescX = 120;
                 } else if (BaseScreen.isKeyPressed(48)) {
                     upgradeItem(activeList.current());
                     activeList = inventory.duplicate();
@@ -2579,10 +2578,10 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 
     public final void showMessage(String text, boolean confirm, boolean chat) {
         this.confirming = confirm;
-        this.chatOpen = true;
+        this.messageOpen = true;
         this.messageText = text;
         this.messageTimer = 0;
-        this.messageShown = chat;
+        this.messageTimed = chat;
         // This centres the box, which is the text width plus 4. Text 96 px wide gives a 100 px box
         // at x 70.
         this.messageX = (240 - (font.stringWidth(this.messageText) + 4)) >> 1;
@@ -2600,14 +2599,14 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     }
 
     private void hideMessage() {
-        // chatOpen and messageText are set together in showMessage and cleared together here. drawMessage
-        // relies on chatOpen to avoid measuring a null string.
-        this.chatOpen = false;
+        // messageOpen and messageText are set together in showMessage and cleared together here. drawMessage
+        // relies on messageOpen to avoid measuring a null string.
+        this.messageOpen = false;
         this.clearMessage();
     }
 
     private void tickMessage() {
-        if (this.messageShown) {
+        if (this.messageTimed) {
             ++this.messageTimer;
             // Only chat messages time out. They hide on the 11th tick, and confirm messages stay
             // until dismissed.
@@ -2620,14 +2619,14 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     private void dismissMessage() {
         // 112 is 16 | 32 | 64, so either the confirm bits (48) or back (64) dismiss a confirm
         // message. Chat messages are left to tickMessage.
-        if (this.confirming && !this.messageShown && BaseScreen.isKeyPressed(112)) {
+        if (this.confirming && !this.messageTimed && BaseScreen.isKeyPressed(112)) {
             this.hideMessage();
             BaseScreen.clearKeys();
         }
     }
 
     private void drawMessage(SpriteRenderer renderer, Graphics graphics) {
-        if (!this.chatOpen) return;
+        if (!this.messageOpen) return;
         int width = font.stringWidth(this.messageText) + 4;
         int height = lineHeight + 4;
         graphics.setColor(1118992);
@@ -2696,16 +2695,16 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         graphics.setColor(13027014);
         // The outer rect in colour 13027014 is shown only as a 1 px border, because the inner fill
         // is 2 px smaller each way.
-        graphics.fillRect(CMD_BACK, CMD_CONFIRM, STATE_EQUIP, STATE_SKILLS);
+        graphics.fillRect(menuBoxX, menuBoxY, menuBoxWidth, menuBoxHeight);
         graphics.setColor(0);
-        graphics.fillRect(CMD_BACK + 1, CMD_CONFIRM + 1, STATE_EQUIP - 2, STATE_SKILLS - 2);
+        graphics.fillRect(menuBoxX + 1, menuBoxY + 1, menuBoxWidth - 2, menuBoxHeight - 2);
         for (int i = 0; i < mainMenuLabels.length; i++) {
             if (i == pauseCursor) {
                 graphics.setColor(14335377);
             } else {
                 graphics.setColor(9026249);
             }
-            graphics.drawString(mainMenuLabels[i], CMD_UP, CMD_DOWN + i * CMD_CANCEL, 0);
+            graphics.drawString(mainMenuLabels[i], menuTextX, menuTextY + i * menuRowHeight, 0);
         }
         drawIconOne(renderer);
         drawIconFour(renderer);
@@ -2866,19 +2865,19 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 
         drawPanel(graphics2d, 118, 160, 90, 18);
         spriteRenderer.drawText(getImage(52), "武", "力防灵体躲闪暴击护武经验气血等级金", 120, 162, colWidth, 16, 0, 2, 0);
-        spriteRenderer.drawText(getImage(38), Actor.player.martial + "", "0123456789/+-", backKey, 163, digitCellWidth, 11, 17, 0, 0);
+        spriteRenderer.drawText(getImage(38), Actor.player.martial + "", "0123456789/+-", rightValueX, 163, digitCellWidth, 11, 17, 0, 0);
 
         drawPanel(graphics2d, 118, 188, 90, 18);
         spriteRenderer.drawText(getImage(52), "护", "力防灵体躲闪暴击护武经验气血等级金", 120, 190, colWidth, 16, 0, 2, 0);
-        spriteRenderer.drawText(getImage(38), Actor.player.guard + "", "0123456789/+-", backKey, 191, digitCellWidth, 11, 17, 0, 0);
+        spriteRenderer.drawText(getImage(38), Actor.player.guard + "", "0123456789/+-", rightValueX, 191, digitCellWidth, 11, 17, 0, 0);
 
         drawPanel(graphics2d, 118, 216, 90, 18);
         spriteRenderer.drawText(getImage(52), "暴击", "力防灵体躲闪暴击护武经验气血等级金", 120, 218, colWidth, 16, 0, 2, 0);
-        spriteRenderer.drawText(getImage(38), Actor.player.critical + "", "0123456789/+-", backKey, 219, digitCellWidth, 11, 17, 0, 0);
+        spriteRenderer.drawText(getImage(38), Actor.player.critical + "", "0123456789/+-", rightValueX, 219, digitCellWidth, 11, 17, 0, 0);
 
         drawPanel(graphics2d, 118, 244, 90, 18);
         spriteRenderer.drawText(getImage(52), "金", "力防灵体躲闪暴击护武经验气血等级金", 120, 246, colWidth, 16, 0, 2, 0);
-        spriteRenderer.drawText(getImage(38), Actor.player.gold + "", "0123456789/+-", backKey, 247, digitCellWidth, 11, 17, 0, 0);
+        spriteRenderer.drawText(getImage(38), Actor.player.gold + "", "0123456789/+-", rightValueX, 247, digitCellWidth, 11, 17, 0, 0);
         drawIconFour(spriteRenderer);
     }
 
@@ -3160,14 +3159,14 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     private static void openSkillList() {
         activeList = inventory.filterByType(1);
         activeList.setup(0, 6, 36);
-        cheatCode = 240;
+        descScrollX = 240;
         GameScene.getImage(53);
     }
 
     private static void openItemList() {
         activeList = inventory.filterByType(2);
         activeList.setup(0, 5, 36);
-        cheatCode = 240;
+        descScrollX = 240;
     }
 
     private void closeActiveList() {
@@ -3216,7 +3215,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             renderer.drawText(getImage(53), "持有", "合计价格金钱持有数", 72, 128, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
             renderer.drawText(getImage(38), items[index].count + "", "0123456789/+-", 109, 130, digitCellWidth, 11, 20, 0, 0);
             // scroll the description line leftwards
-            cheatCode -= 3;
+            descScrollX -= 3;
             graphics.setColor(0);
             GameScene.drawColorPanel(graphics, 2, 278, 236, lineHeight + 4, 0);
             // The description comes from the table entry at the id rounded down to a multiple of
@@ -3238,9 +3237,9 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             }
             stringBuffer.append(base.description);
             graphics.setColor(9026249);
-            graphics.drawString(stringBuffer.toString(), cheatCode, 280, 0);
-            if (cheatCode + font.stringWidth(stringBuffer.toString()) >= 0) continue;
-            cheatCode = 240;
+            graphics.drawString(stringBuffer.toString(), descScrollX, 280, 0);
+            if (descScrollX + font.stringWidth(stringBuffer.toString()) >= 0) continue;
+            descScrollX = 240;
         }
 
         if (count > rows) {
@@ -3253,7 +3252,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     private void handleItemInput() {
         if (activeList.navigate()) {
             // Moving the selection restarts the description scroll for the newly selected item.
-            cheatCode = 240;
+            descScrollX = 240;
             return;
         }
         if (BaseScreen.isKeyPressed(64)) {
@@ -3329,7 +3328,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         sprites.drawText(getImage(53), "\u6301\u6709", "\u5408\u8ba1\u4ef7\u683c\u91d1\u94b1\u6301\u6709\u6570", 72, 128, letterW, 16, 0, 0, 0);
         sprites.drawText(getImage(38), String.valueOf(items[idx].count), "0123456789/+-", 109, 130, digitCellWidth, 11, 20, 0, 0);
         // scroll the description line to the left
-        cheatCode -= 3;
+        descScrollX -= 3;
         g.setColor(0);
         // Clears the strip behind the scrolling text each frame so earlier positions do not
         // remain. The text sits 2 pixels inside it at y 280.
@@ -3346,11 +3345,11 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         if (items[idx].rarity > 0) desc.append("防+" + items[idx].rarity + ",");
         desc.append(base.description);
         g.setColor(0x89BAC9);
-        g.drawString(desc.toString(), cheatCode, 280, 0);
+        g.drawString(desc.toString(), descScrollX, 280, 0);
         // The line wraps only once its whole width has left the left edge. A 300-pixel description
         // restarts at 240 after (240 + 300) / 3 = 180 paints.
-        if (cheatCode + font.stringWidth(desc.toString()) < 0) {
-          cheatCode = 240;
+        if (descScrollX + font.stringWidth(desc.toString()) < 0) {
+          descScrollX = 240;
         }
       }
     }
@@ -3366,7 +3365,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     // A navigation step restarts the description scroll for the new selection and returns without
     // clearing keys.
     if (activeList.navigate()) {
-      cheatCode = 240;
+      descScrollX = 240;
       return;
     }
     if (isKeyPressed(KEY_BACK)) {
@@ -3392,7 +3391,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     // description starts again at x 240.
     activeList = inventory.filterByType(3);
     activeList.setup(0, 5, 36);
-    cheatCode = 240;
+    descScrollX = 240;
   }
 
   private void openPartyB() {
@@ -3444,7 +3443,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         sprites.drawText(getImage(53), "\u6301\u6709", "\u5408\u8ba1\u4ef7\u683c\u91d1\u94b1\u6301\u6709\u6570", 72, 128, letterW, 16, 0, 0, 0);
         sprites.drawText(getImage(38), String.valueOf(items[idx].count), "0123456789/+-", 109, 130, digitCellWidth, 11, 20, 0, 0);
         // scroll the description line to the left
-        cheatCode -= 3;
+        descScrollX -= 3;
         g.setColor(0);
         drawColorPanel(g, 2, 278, 236, lineHeight + 4, 0);
         // template of the item's group of four
@@ -3457,9 +3456,9 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         if (items[idx].rarity > 0) desc.append("防+" + items[idx].rarity + ",");
         desc.append(base.description);
         g.setColor(0x89BAC9);
-        g.drawString(desc.toString(), cheatCode, 280, 0);
-        if (cheatCode + font.stringWidth(desc.toString()) < 0) {
-          cheatCode = 240;
+        g.drawString(desc.toString(), descScrollX, 280, 0);
+        if (descScrollX + font.stringWidth(desc.toString()) < 0) {
+          descScrollX = 240;
         }
       }
     }
@@ -3474,7 +3473,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
    */
   private void handleInputPartyB() {
     if (activeList.navigate()) {
-      cheatCode = 240;
+      descScrollX = 240;
       return;
     }
     if (isKeyPressed(KEY_BACK)) {
@@ -3495,7 +3494,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     // Same as enterPartyA, with category 4.
     activeList = inventory.filterByType(4);
     activeList.setup(0, 5, 36);
-    cheatCode = 240;
+    descScrollX = 240;
   }
 
   private void openPartyC() {
@@ -3546,7 +3545,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         sprites.drawText(getImage(53), "\u6301\u6709", "\u5408\u8ba1\u4ef7\u683c\u91d1\u94b1\u6301\u6709\u6570", 72, 128, letterW, 16, 0, 0, 0);
         sprites.drawText(getImage(38), String.valueOf(items[idx].count), "0123456789/+-", 109, 130, digitCellWidth, 11, 20, 0, 0);
         // scroll the description line to the left
-        cheatCode -= 3;
+        descScrollX -= 3;
         g.setColor(0);
         drawColorPanel(g, 2, 278, 236, lineHeight + 4, 0);
         // template of the item's group of four
@@ -3559,9 +3558,9 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         if (items[idx].rarity > 0) desc.append("防+" + items[idx].rarity + ",");
         desc.append(base.description);
         g.setColor(0x89BAC9);
-        g.drawString(desc.toString(), cheatCode, 280, 0);
-        if (cheatCode + font.stringWidth(desc.toString()) < 0) {
-          cheatCode = 240;
+        g.drawString(desc.toString(), descScrollX, 280, 0);
+        if (descScrollX + font.stringWidth(desc.toString()) < 0) {
+          descScrollX = 240;
         }
       }
     }
@@ -3573,7 +3572,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 
   private void handleInputPartyC() {
     if (activeList.navigate()) {
-      cheatCode = 240;
+      descScrollX = 240;
       return;
     }
     if (isKeyPressed(KEY_BACK)) {
@@ -3594,7 +3593,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     // Same as enterPartyA, with category 5.
     activeList = inventory.filterByType(5);
     activeList.setup(0, 5, 36);
-    cheatCode = 240;
+    descScrollX = 240;
   }
 
   private void openPartyD() {
@@ -3649,7 +3648,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         sprites.drawText(getImage(53), "\u6301\u6709", "\u5408\u8ba1\u4ef7\u683c\u91d1\u94b1\u6301\u6709\u6570", 72, 145, letterW, 16, 0, 0, 0);
         sprites.drawText(getImage(38), String.valueOf(items[idx].count), "0123456789/+-", 109, 147, digitCellWidth, 11, 20, 0, 0);
         // scroll the description line to the left
-        cheatCode -= 3;
+        descScrollX -= 3;
         g.setColor(0);
         drawColorPanel(g, 2, 278, 236, lineHeight + 4, 0);
         // template of the item's group of four
@@ -3662,9 +3661,9 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         if (items[idx].rarity > 0) desc.append("防+" + items[idx].rarity + ",");
         desc.append(base.description);
         g.setColor(0x89BAC9);
-        g.drawString(desc.toString(), cheatCode, 280, 0);
-        if (cheatCode + font.stringWidth(desc.toString()) < 0) {
-          cheatCode = 240;
+        g.drawString(desc.toString(), descScrollX, 280, 0);
+        if (descScrollX + font.stringWidth(desc.toString()) < 0) {
+          descScrollX = 240;
         }
       }
     }
@@ -3679,7 +3678,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         if (activeList.navigate()) {
             // Input is ignored while the list is busy, and the description marquee restarts from x
             // 120.
-            cheatCode = 120;
+            descScrollX = 120;
             return;
         }
 
@@ -3745,18 +3744,18 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             String countDigits = "0123456789/+-";
             spriteRenderer.drawText(getImage(38), countString, countDigits, 192, textY + 5, digitCellWidth, 11, 24, 0, 0);
             if (selectedIndex == itemIndex && activeList.focused) {
-                // Here cheatCode is the x position of the scrolling description. It moves 3 pixels
+                // descScrollX is the x position of the scrolling description. It moves 3 pixels
                 // left per frame and restarts at 240, the right edge, once the whole text width
                 // has passed x 0.
-                cheatCode -= 3;
-                if (cheatCode + font.stringWidth(displayedItems[itemIndex].description) < 0) {
-                    cheatCode = 240;
+                descScrollX -= 3;
+                if (descScrollX + font.stringWidth(displayedItems[itemIndex].description) < 0) {
+                    descScrollX = 240;
                 }
 
                 graphics.setColor(0);
                 drawColorPanel(graphics, 2, 278, 236, lineHeight + 4, 0);
                 graphics.setColor(9026249);
-                graphics.drawString(displayedItems[itemIndex].description, cheatCode, 280, 0);
+                graphics.drawString(displayedItems[itemIndex].description, descScrollX, 280, 0);
                 graphics.setColor(9519827);
                 graphics.drawRect(15, rowY - 3, 44, 34);
                 graphics.setColor(15529460);
@@ -3779,7 +3778,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     private void handleItemInput2() {
         if (activeList.focused) {
             if (activeList.navigate()) {
-                cheatCode = 120;
+                descScrollX = 120;
                 return;
             }
 
@@ -3859,7 +3858,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             String chars = "0123456789/+-";
             spriteRenderer.drawText(getImage(38), stageStr, chars, 192, textY + 5, digitCellWidth, 11, 24, 0, 0);
             if (selectedIndex == itemIndex && dropped) {
-                // detailScroll plays the same marquee role for the magic list as cheatCode does
+                // detailScroll plays the same marquee role for the magic list as descScrollX does
                 // for items.
                 detailScroll -= 3;
                 if (detailScroll + font.stringWidth(unit.description) < 0) {
@@ -4840,7 +4839,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 	private static void resetFade() {
 		fadeMode = -1;
 		fadeStep = 0;
-		dialogOpen2 = true;
+		fadeRunning = true;
 		fadeDone = false;
 	}
 
@@ -4855,17 +4854,17 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 			fadeStep = 0;
 		}
 
-		dialogOpen2 = true;
+		fadeRunning = true;
 		fadeDone = false;
 	}
 
 	private static void updateFade() {
-		if (dialogOpen2) {
+		if (fadeRunning) {
 			if (fadeMode % 2 == 1) {
 				fadeStep++;
 				if (fadeStep >= 10) {
 					fadeDone = true;
-					dialogOpen2 = false;
+					fadeRunning = false;
 					fadeStep = 10;
 					return;
 				}
@@ -4873,7 +4872,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 				fadeStep--;
 				if (fadeStep < 0) {
 					fadeDone = true;
-					dialogOpen2 = false;
+					fadeRunning = false;
 					fadeStep = 0;
 				}
 			}
@@ -5402,14 +5401,14 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 	}
 
 	/**
-	 * creditsIndex records the flag as 1 or 0 after the screen switch.
+	 * saveState records the flag as 1 or 0 after the screen switch.
 	 */
 	public final void setPendingFlag(boolean pending) {
 		setScreen(33, 4, null);
 		if (pending) {
-			creditsIndex = 1;
+			saveState = 1;
 		} else {
-			creditsIndex = 0;
+			saveState = 0;
 		}
 	}
 
@@ -5424,8 +5423,8 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
      */
     private static void resetSaveState()
     {
-        eventCount2 = 0;
-        creditsIndex = 0;
+        saveTimer = 0;
+        saveState = 0;
         ready2 = false;
     }
 
@@ -5433,10 +5432,10 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     {
         // State 1 waits for a choice: key 48 starts saving and key 64 leaves without saving. In
         // state 2, either key leaves.
-        if(creditsIndex == 1)
+        if(saveState == 1)
         {
             if(BaseScreen.isKeyPressed(48))
-                creditsIndex = 0;
+                saveState = 0;
             else
             if(BaseScreen.isKeyPressed(64))
             {
@@ -5444,7 +5443,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                 ready2 = true;
             }
         } else
-        if(creditsIndex == 2)
+        if(saveState == 2)
         {
             if(BaseScreen.isKeyPressed(48))
             {
@@ -5463,25 +5462,25 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     {
         // State 0 saves on the fifth frame, so the saving box is drawn first. State 2 then stays
         // on screen until the counter passes 20, which takes sixteen more frames.
-        if(creditsIndex == 0)
+        if(saveState == 0)
         {
-            eventCount2++;
-            if(eventCount2 == 5)
+            saveTimer++;
+            if(saveTimer == 5)
             {
                 // A save that fails goes back to the question instead of state 2.
                 if(saveGameData())
-                    creditsIndex = 2;
+                    saveState = 2;
                 else
                 {
-                    creditsIndex = 1;
-                    eventCount2 = 0;
+                    saveState = 1;
+                    saveTimer = 0;
                 }
             }
         } else
-        if(creditsIndex == 2)
+        if(saveState == 2)
         {
-            eventCount2++;
-            if(eventCount2 > 20)
+            saveTimer++;
+            if(saveTimer > 20)
             {
                 onSaveSelected();
                 ready2 = true;
@@ -5491,13 +5490,13 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 
     private void drawSaveStatus(SpriteRenderer renderer, Graphics graphics)
     {
-        if(creditsIndex == 1)
+        if(saveState == 1)
             drawCenteredBox(renderer, graphics, "\u662F\u5426\u4FDD\u5B58\u6E38\u620F", 0xffffff);
         else
-        if(creditsIndex == 0)
+        if(saveState == 0)
             drawCenteredBox(renderer, graphics, "\u6B63\u5728\u4FDD\u5B58\u6E38\u620F", 0xffffff);
         else
-        if(creditsIndex == 2)
+        if(saveState == 2)
             drawCenteredBox(renderer, graphics, "\u6E38\u620F\u4FDD\u5B58\u6210\u529F", 0xffffff);
         drawIconOne(renderer);
         drawIconFour(renderer);

@@ -128,7 +128,7 @@ public final class GameHarness {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             if (screen() == id && !((Boolean) get("loadingScreen")).booleanValue()
-                    && !((Boolean) getStatic("GameScene", "dialogOpen2")).booleanValue()) {
+                    && !((Boolean) getStatic("GameScene", "fadeRunning")).booleanValue()) {
                 Thread.sleep(100);
                 return;
             }

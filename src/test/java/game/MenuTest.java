@@ -29,7 +29,7 @@ public class MenuTest {
         game.call("setScreen", 10, 0, null);
         game.waitForScreen(10);
         game.setStatic("GameScene", "pauseMenuOpen", false);
-        game.set("chatOpen", false);
+        game.set("messageOpen", false);
         game.call(game.inventory(), "clear");
         game.setStatic("GameScene", "equipList", game.type("ItemList").getConstructor(int.class).newInstance(5));
         game.call(game.getStatic("GameScene", "magicList"), "clear");

@@ -70,7 +70,7 @@ public class NpcTest {
     private void expectMessage(String text) throws Exception {
         assertEquals(text, game.get("messageText"));
         game.press(GameHarness.FIRE);
-        assertFalse((Boolean) game.get("chatOpen"));
+        assertFalse((Boolean) game.get("messageOpen"));
     }
 
     @Test
@@ -222,7 +222,7 @@ public class NpcTest {
         forgetSave();
         talkTo(7);
         game.waitForScreen(33);
-        assertEquals(1, ((Number) game.getStatic("GameScene", "creditsIndex")).intValue());
+        assertEquals(1, ((Number) game.getStatic("GameScene", "saveState")).intValue());
         game.press(GameHarness.RIGHT_SOFT);
         game.waitForScreen(10);
         assertFalse((Boolean) game.call(game.type("GameScene"), "hasSavedGame"));
@@ -237,14 +237,14 @@ public class NpcTest {
         game.press(GameHarness.FIRE);
         Thread.sleep(1500);
         assertEquals(33, game.screen());
-        assertEquals(1, ((Number) game.getStatic("GameScene", "creditsIndex")).intValue());
+        assertEquals(1, ((Number) game.getStatic("GameScene", "saveState")).intValue());
         game.press(GameHarness.RIGHT_SOFT);
         game.waitForScreen(10);
         forgetSave();
         talkTo(7);
         game.waitForScreen(33);
         game.press(GameHarness.FIRE);
-        for (int i = 0; i < 40 && ((Number) game.getStatic("GameScene", "creditsIndex")).intValue() != 2; i++) {
+        for (int i = 0; i < 40 && ((Number) game.getStatic("GameScene", "saveState")).intValue() != 2; i++) {
             Thread.sleep(50);
         }
         assertTrue((Boolean) game.call(game.type("GameScene"), "hasSavedGame"));
