@@ -146,7 +146,7 @@ SPRITES = {34: (24, 32), 1: (24, 20), 2: (24, 20), 67: (16, 32), 33: (24, 32), 6
 SPRITE_FILES = {1: 'she.png', 2: 'bian_fu.png', 30: 'npc_4.png', 31: 'npc_3.png', 32: 'npc_2.png',
                 33: 'npc_1.png', 34: 'huai_jin.png', 60: 'guang_2.png', 67: 'door.png',
                 68: 'cun_chu.png'}
-# Tilesets of ResourceNames.spriteSizes[scene]: plane 0 draws from DEMOchutu2.png, plane 1 from
+# Tilesets of ResourceNames.sceneTilesets[scene]: plane 0 draws from DEMOchutu2.png, plane 1 from
 # DEMOchutu.png; four 16 px tiles each, one colour a tile.
 TILESETS = {'DEMOchutu2.png': [(60, 110, 50), (140, 120, 80), (50, 90, 140), (90, 90, 90)],
             'DEMOchutu.png': [(110, 70, 40), (70, 70, 70), (30, 60, 30), (150, 150, 60)]}

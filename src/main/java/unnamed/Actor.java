@@ -408,7 +408,7 @@ public final class Actor {
 
     /** Off the map, or on a cell of the collision plane whose value the scene lists. */
     private static boolean blocked(int x, int y) {
-        if (x < 0 || y < 0 || x >= GameScene.hudY || y >= GameScene.hudWidth) {
+        if (x < 0 || y < 0 || x >= GameScene.mapPixelWidth || y >= GameScene.mapPixelHeight) {
             return true;
         }
         int value = GameScene.getTileValue(x, y, 2, false, false);

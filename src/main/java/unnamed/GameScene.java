@@ -269,7 +269,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     public static int              fadeMode     = -1;
     public static int              fadeStep;
     public static Camera           camera;
-    public static Actor           currentSkill;
+    public static Actor           cameraTarget;
     public static boolean          cameraReady;
     public static int             castTimer;
     public static short[][]       mapTiles2;
@@ -299,19 +299,19 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     public static short                  agility;
     public static short                  intellect;
     public static int               hitCount;
-    public static int            dodgeCount;
-    public static int              critCount;
+    public static int            cellShiftX;
+    public static int              cellShiftY;
     public static boolean            bufferedDraw = true;
-    public static short[][][] animTable;
-    public static Image[]      effectImages;
-    public static byte[]       effectData;
-    public static boolean            effectActive;
+    public static short[][][] planeCells;
+    public static Image[]      tileImages;
+    public static byte[]       tilesPerRow;
+    public static boolean            redrawAll;
     public static boolean              demoMode;
-    public static int            effectIndex;
-    public static short[]                effectX;
-    public static short[]                effectY;
-    public static byte[]   dropTable;
-    public static byte[]   lootTable;
+    public static int            planeCount;
+    public static short[]                planeRows;
+    public static short[]                planeCols;
+    public static byte[]   planeCellW;
+    public static byte[]   planeCellH;
     public static byte[]                planeFlags;
     public static Image                           offscreen;
     public static Graphics                 offGraphics;
@@ -319,18 +319,18 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     public static int                bufW;
     public static int                bufH;
 
+    public static int              mapRows;
     public static int              mapCols;
-    public static int              mapCols2;
     public static int              cellWidth;
     public static int              cellHeight;
-    public static int                  hudY;
-    public static int                  hudWidth;
-    public static int            hudHeight;
-    public static int             miniMapX;
+    public static int                  mapPixelWidth;
+    public static int                  mapPixelHeight;
+    public static int            bufRows;
+    public static int             bufCols;
     public static int               drawLeft;
     public static int               drawRight;
-    public static int           chatScroll;
-    public static int          chatLines;
+    public static int           drawTop;
+    public static int          drawBottom;
     public static int   auxRows;
     public static int   auxCols;
     public static int  auxTileW;
@@ -1386,7 +1386,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             loadAnim(id = tileIds[i]);
         }
         sleepFrame(50);
-        drawEffect(0, sceneId);
+        loadPlanes(0, sceneId);
         setupPlanes();
         for (int i = 0; i < tileIds.length; i++) {
             short id;
@@ -1405,9 +1405,9 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             activeCount++;
         }
         followActor(Actor.player);
-        // currentSkill is dereferenced here, so it must be non-null once followActor has run.
-        camera.setTarget(currentSkill.targetX, 0, 0, true);
-        camera.setSecondaryTarget(currentSkill.targetY, 0, 0, true);
+        // cameraTarget is dereferenced here, so it must be non-null once followActor has run.
+        camera.setTarget(cameraTarget.targetX, 0, 0, true);
+        camera.setSecondaryTarget(cameraTarget.targetY, 0, 0, true);
         cameraReady = camera.isReady();
         // HUD images and animations are preloaded only outside demo mode, matching paintScene,
         // which draws the HUD only then.
@@ -1488,8 +1488,8 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             camera.setTarget(focusObject.targetX, focusObject.posX, focusObject.posY, false);
             camera.setSecondaryTarget(focusObject.targetY, focusObject.shadowX, focusObject.shadowY, false);
         } else {
-            camera.setTarget(currentSkill.targetX, currentSkill.posX, currentSkill.posY, false);
-            camera.setSecondaryTarget(currentSkill.targetY, currentSkill.shadowX, currentSkill.shadowY, false);
+            camera.setTarget(cameraTarget.targetX, cameraTarget.posX, cameraTarget.posY, false);
+            camera.setSecondaryTarget(cameraTarget.targetY, cameraTarget.shadowX, cameraTarget.shadowY, false);
         }
         cameraReady = camera.isReady();
     }
@@ -4429,9 +4429,9 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         // Every player event, not only end-of-media, takes the oldest queued [index, loopCount]
         // pair from soundQueue and plays it.
         if (!soundQueue.isEmpty()) {
-            int[] effectData = (int[])soundQueue.get(0);
+            int[] request = (int[])soundQueue.get(0);
             soundQueue.remove(0);
-            playSound(effectData[0], effectData[1]);
+            playSound(request[0], request[1]);
         }
 
     }
@@ -4911,31 +4911,31 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 		// In demo mode the camera bounds shrink by 12 px on every side.
 		if (demoMode) {
 			camera = new Camera(0, 0, 240, 320, 240 >> 1, 320 >> 1);
-			camera.setBounds(12, 12, hudY - 12, hudWidth - 12);
+			camera.setBounds(12, 12, mapPixelWidth - 12, mapPixelHeight - 12);
 			return;
 		}
 		camera = new Camera(0, 0, 240, 320, 240 >> 1, 256);
-		camera.setBounds(0, 0, hudY, hudWidth);
+		camera.setBounds(0, 0, mapPixelWidth, mapPixelHeight);
 	}
 
 	/**
 	 * A null actor is replaced by a fresh Actor so the camera still has a target. Setting
-	 * effectActive forces a full buffer redraw after the jump.
+	 * redrawAll forces a full buffer redraw after the jump.
 	 */
 	private static void followActor(Actor actor) {
-		currentSkill = actor;
-		if (currentSkill == null) {
-			currentSkill = new Actor();
+		cameraTarget = actor;
+		if (cameraTarget == null) {
+			cameraTarget = new Actor();
 		}
-		camera.setTarget(currentSkill.targetX, 0, 0, true);
-		camera.setSecondaryTarget(currentSkill.targetY, 0, 0, true);
+		camera.setTarget(cameraTarget.targetX, 0, 0, true);
+		camera.setSecondaryTarget(cameraTarget.targetY, 0, 0, true);
 		cameraReady = camera.isReady();
-		effectActive = true;
+		redrawAll = true;
 	}
 
 	private static void releaseCamera() {
 		camera = null;
-		currentSkill = null;
+		cameraTarget = null;
 	}
 
 	/**
@@ -5070,51 +5070,51 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 	}
 
 	private static void clearPlanes() {
-		effectData = null;
-		effectX = null;
-		effectY = null;
-		dropTable = null;
-		lootTable = null;
-		animTable = null;
+		tilesPerRow = null;
+		planeRows = null;
+		planeCols = null;
+		planeCellW = null;
+		planeCellH = null;
+		planeCells = null;
 	}
 
 	/**
 	 * The offset is kept in sceneId because loadPlaneImages picks its sprite table by it. Each plane
 	 * stores its column count before its row count, and cells are read as [row][col].
 	 */
-	private static void drawEffect(int index, int offset) {
+	private static void loadPlanes(int index, int offset) {
 		try {
 			sceneId = offset;
 			DataInputStream dis = openResourceAt("/p" + index + ".bin", offset);
-			effectIndex = dis.readUnsignedByte();
-			planeFlags = new byte[effectIndex];
-			effectX = new short[effectIndex];
-			effectY = new short[effectIndex];
-			dropTable = new byte[effectIndex];
-			lootTable = new byte[effectIndex];
-			animTable = new short[effectIndex][][];
+			planeCount = dis.readUnsignedByte();
+			planeFlags = new byte[planeCount];
+			planeRows = new short[planeCount];
+			planeCols = new short[planeCount];
+			planeCellW = new byte[planeCount];
+			planeCellH = new byte[planeCount];
+			planeCells = new short[planeCount][][];
 
 			int i, j, k;
 
-			for (i = 0; i < effectIndex; i++) {
+			for (i = 0; i < planeCount; i++) {
 				planeFlags[i] = dis.readByte();
-				effectY[i] = dis.readShort();
-				effectX[i] = dis.readShort();
-				dropTable[i] = dis.readByte();
-				lootTable[i] = dis.readByte();
-				animTable[i] = new short[effectX[i]][effectY[i]];
+				planeCols[i] = dis.readShort();
+				planeRows[i] = dis.readShort();
+				planeCellW[i] = dis.readByte();
+				planeCellH[i] = dis.readByte();
+				planeCells[i] = new short[planeRows[i]][planeCols[i]];
 
 				// the last plane stores one byte per cell, the others a short
-				if (i + 1 == effectIndex) {
-					for (j = 0; j < effectX[i]; j++) {
-						for (k = 0; k < effectY[i]; k++) {
-							animTable[i][j][k] = (short) dis.readByte();
+				if (i + 1 == planeCount) {
+					for (j = 0; j < planeRows[i]; j++) {
+						for (k = 0; k < planeCols[i]; k++) {
+							planeCells[i][j][k] = (short) dis.readByte();
 						}
 					}
 				} else {
-					for (j = 0; j < effectX[i]; j++) {
-						for (k = 0; k < effectY[i]; k++) {
-							animTable[i][j][k] = dis.readShort();
+					for (j = 0; j < planeRows[i]; j++) {
+						for (k = 0; k < planeCols[i]; k++) {
+							planeCells[i][j][k] = dis.readShort();
 						}
 					}
 				}
@@ -5127,35 +5127,35 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 	}
 
 	/**
-	 * The last plane's flag selects demo mode. Plane 0 gives the map size: hudY is its pixel width
-	 * and hudWidth its pixel height, both used as camera bounds.
+	 * The last plane's flag selects demo mode. Plane 0 gives the map size, mapPixelWidth and
+	 * mapPixelHeight, both used as camera bounds.
 	 */
 	private static void setupPlanes() {
-		demoMode = planeFlags[effectIndex - 1] == 1;
+		demoMode = planeFlags[planeCount - 1] == 1;
 
-		mapCols = effectX[0];
-		mapCols2 = effectY[0];
-		cellWidth = dropTable[0];
-		cellHeight = lootTable[0];
-		hudY = mapCols2 * cellWidth;
-		hudWidth = mapCols * cellHeight;
+		mapRows = planeRows[0];
+		mapCols = planeCols[0];
+		cellWidth = planeCellW[0];
+		cellHeight = planeCellH[0];
+		mapPixelWidth = mapCols * cellWidth;
+		mapPixelHeight = mapRows * cellHeight;
 
-		auxRows = effectX[2];
-		auxCols = effectY[2];
-		auxTileW = dropTable[2];
-		auxTileH = lootTable[2];
+		auxRows = planeRows[2];
+		auxCols = planeCols[2];
+		auxTileW = planeCellW[2];
+		auxTileH = planeCellH[2];
 		auxCount = auxRows * auxTileW;
 
 		// The buffer is the screen rounded to whole cells plus one spare cell, so a partly
 		// scrolled row or column always fits. Example with 16 px cells: 240 % 16 is 0, giving bufW
-		// 240 / 16 * 16 + 16 = 256. 320 gives bufH 336, so miniMapX is 16 and hudHeight is 21.
+		// 240 / 16 * 16 + 16 = 256. 320 gives bufH 336, so bufCols is 16 and bufRows is 21.
 		bufW = 240 + 240 % cellWidth;
 		bufW = (bufW) / cellWidth * cellWidth + cellWidth;
 		bufH = 320 + 320 % cellHeight;
 		bufH = (bufH) / cellHeight * cellHeight + cellHeight;
 
-		hudHeight = bufH / cellHeight;
-		miniMapX = bufW / cellWidth;
+		bufRows = bufH / cellHeight;
+		bufCols = bufW / cellWidth;
 
 		if (bufferedDraw) {
 			offscreen = Image.createImage(bufW, bufH);
@@ -5164,57 +5164,57 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 
 		loadPlaneImages();
 
-		// dodgeCount and critCount are shift amounts standing in for division by cell size. Tile
-		// math stays correct only while cellWidth equals 1 << dodgeCount and cellHeight equals 1
-		// << critCount.
+		// cellShiftX and cellShiftY are shift amounts standing in for division by cell size. Tile
+		// math stays correct only while cellWidth equals 1 << cellShiftX and cellHeight equals 1
+		// << cellShiftY.
 		if (demoMode) {
-			dodgeCount = 4;
-			critCount = 3;
+			cellShiftX = 4;
+			cellShiftY = 3;
 		} else {
-			dodgeCount = 4;
-			critCount = 4;
+			cellShiftX = 4;
+			cellShiftY = 4;
 		}
 
-		effectActive = true;
+		redrawAll = true;
 	}
 
 	/**
-	 * Consecutive entries with the same background index share one Image. effectData[i] is tiles
+	 * Consecutive entries with the same background index share one Image. tilesPerRow[i] is tiles
 	 * per image row, used to turn a tile index into a source x and y.
 	 */
 	public static void loadPlaneImages() {
-		if (effectImages == null) {
-			effectImages = new Image[ResourceNames.spriteSizes[sceneId].length];
-			effectData = new byte[effectImages.length];
-			for (int i = 0; i < effectImages.length; i++) {
+		if (tileImages == null) {
+			tileImages = new Image[ResourceNames.sceneTilesets[sceneId].length];
+			tilesPerRow = new byte[tileImages.length];
+			for (int i = 0; i < tileImages.length; i++) {
 				try {
-					final int v = ResourceNames.spriteSizes[sceneId][i];
-					if (i > 0 && ResourceNames.spriteSizes[sceneId][i - 1] == v) {
-						effectImages[i] = effectImages[i - 1];
+					final int v = ResourceNames.sceneTilesets[sceneId][i];
+					if (i > 0 && ResourceNames.sceneTilesets[sceneId][i - 1] == v) {
+						tileImages[i] = tileImages[i - 1];
 					} else {
-						effectImages[i] = Image.createImage("/" + ResourceNames.backgroundFiles[v]);
+						tileImages[i] = Image.createImage("/" + ResourceNames.backgroundFiles[v]);
 					}
 				} catch (IOException e) {
-					Log.error(e, "!!! /" + ResourceNames.backgroundFiles[ResourceNames.spriteSizes[sceneId][i]]);
+					Log.error(e, "!!! /" + ResourceNames.backgroundFiles[ResourceNames.sceneTilesets[sceneId][i]]);
 				}
 				// tiles per row of the tileset image
-				effectData[i] = (byte) (effectImages[i].getWidth() / dropTable[i]);
+				tilesPerRow[i] = (byte) (tileImages[i].getWidth() / planeCellW[i]);
 			}
 		}
 	}
 
 	public static void releasePlaneImages() {
-		effectImages = null;
+		tileImages = null;
 		System.gc();
 	}
 
 	private static void releaseAll() {
-		animTable = null;
-		effectImages = null;
-		effectX = null;
-		effectY = null;
-		dropTable = null;
-		lootTable = null;
+		planeCells = null;
+		tileImages = null;
+		planeRows = null;
+		planeCols = null;
+		planeCellW = null;
+		planeCellH = null;
 		offscreen = null;
 		offGraphics = null;
 		spriteRenderer = null;
@@ -5222,7 +5222,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 	}
 
 	private void drawPlanes(SpriteRenderer r, Graphics g) {
-		if (effectImages == null) {
+		if (tileImages == null) {
 			return;
 		}
 		final int oprevx = g.getClipWidth();
@@ -5236,25 +5236,25 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 
 		int sx, sy, ex, ey;
 
-		sx = prevx >> dodgeCount;
-		ex = (prevx + cwidth) >> dodgeCount;
+		sx = prevx >> cellShiftX;
+		ex = (prevx + cwidth) >> cellShiftX;
 
 		sy = (prevy) / cellHeight;
-		ey = (prevy + cheight) >> critCount;
+		ey = (prevy + cheight) >> cellShiftY;
 		if (sy < 0) {
 			sy = 0;
 		}
-		if (ey >= mapCols) {
-			ey = mapCols - 1;
+		if (ey >= mapRows) {
+			ey = mapRows - 1;
 		}
 		if (sx < 0) {
 			sx = 0;
 		}
-		if (ex >= mapCols2) {
-			ex = mapCols2 - 1;
+		if (ex >= mapCols) {
+			ex = mapCols - 1;
 		}
 
-		// The range is clamped against plane 0 rows (mapCols) and columns (mapCols2) before any
+		// The range is clamped against plane 0 rows (mapRows) and columns (mapCols) before any
 		// tile is read.
 		if (dialogOpen) {
 			return;
@@ -5264,13 +5264,13 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 			spriteRenderer = getRenderer(offGraphics);
 
 			// redraw only the rows and columns that scrolled into view
-			if (effectActive) {
+			if (redrawAll) {
 				drawLeft = sx;
 				drawRight = ex;
-				chatScroll = sy;
-				chatLines = ey;
-				drawPlaneTiles(spriteRenderer, offGraphics, drawLeft, chatScroll, drawRight, chatLines, true, 0, 0);
-				effectActive = false;
+				drawTop = sy;
+				drawBottom = ey;
+				drawPlaneTiles(spriteRenderer, offGraphics, drawLeft, drawTop, drawRight, drawBottom, true, 0, 0);
+				redrawAll = false;
 			} else {
 				if (sx != drawLeft || ex != drawRight) {
 					if (ex > drawRight) {
@@ -5281,14 +5281,14 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 					drawLeft = sx;
 					drawRight = ex;
 				}
-				if (sy != chatScroll || ey != chatLines) {
-					if (ey > chatLines) {
-						drawPlaneTiles(spriteRenderer, offGraphics, sx, chatLines + 1, ex, ey, true, 0, 0);
+				if (sy != drawTop || ey != drawBottom) {
+					if (ey > drawBottom) {
+						drawPlaneTiles(spriteRenderer, offGraphics, sx, drawBottom + 1, ex, ey, true, 0, 0);
 					} else {
-						drawPlaneTiles(spriteRenderer, offGraphics, sx, sy, ex, chatScroll - 1, true, 0, 0);
+						drawPlaneTiles(spriteRenderer, offGraphics, sx, sy, ex, drawTop - 1, true, 0, 0);
 					}
-					chatScroll = sy;
-					chatLines = ey;
+					drawTop = sy;
+					drawBottom = ey;
 				}
 			}
 			// the offscreen buffer wraps around, so the view is copied in up to four pieces
@@ -5338,28 +5338,28 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 		if (buffered) {
 			for (x = sy + 0; x <= ey + 0; x++) {
 				for (y = sx; y <= ex; y++) {
-					tile = animTable[0][x][y];
+					tile = planeCells[0][x][y];
 					tx = (tile & 0xfff) - 1;
 					angle = (tile & 0xf000) >> 12;
-					sx2 = (y % miniMapX) << dodgeCount;
-					sy2 = (x % hudHeight) << critCount;
-					tileX = (tx % effectData[0]) << dodgeCount;
-					tileY = (tx / effectData[0]) << critCount;
+					sx2 = (y % bufCols) << cellShiftX;
+					sy2 = (x % bufRows) << cellShiftY;
+					tileX = (tx % tilesPerRow[0]) << cellShiftX;
+					tileY = (tx / tilesPerRow[0]) << cellShiftY;
 					if (tx >= 0) {
-						r.drawRegion(effectImages[0]
+						r.drawRegion(tileImages[0]
 								, tileX, tileY, cellWidth, cellHeight, angle
 								, sx2, sy2,
 								0);
 					}
-					tile = animTable[1][x][y];
+					tile = planeCells[1][x][y];
 					tx = (tile & 0xfff) - 1;
 					angle = (tile & 0xf000) >> 12;
-					sx2 = (y % miniMapX) << dodgeCount;
-					sy2 = (x % hudHeight) << critCount;
-					tileX = (tx % effectData[1]) << dodgeCount;
-					tileY = (tx / effectData[1]) << critCount;
+					sx2 = (y % bufCols) << cellShiftX;
+					sy2 = (x % bufRows) << cellShiftY;
+					tileX = (tx % tilesPerRow[1]) << cellShiftX;
+					tileY = (tx / tilesPerRow[1]) << cellShiftY;
 					if (tx >= 0) {
-						r.drawRegion(effectImages[1]
+						r.drawRegion(tileImages[1]
 								, tileX, tileY, cellWidth, cellHeight, angle
 								, sx2, sy2
 								, 0);
@@ -5369,28 +5369,28 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 		} else {
 			for (x = sy + 0; x <= ey + 0; x++) {
 				for (y = sx; y <= ex; y++) {
-					tile = animTable[0][x][y];
+					tile = planeCells[0][x][y];
 					tx = (tile & 0xfff) - 1;
 					angle = (tile & 0xf000) >> 12;
 					sx2 = y * cellWidth - prevx;
 					sy2 = x * cellHeight - prevy;
-					tileX = (tx % effectData[0]) << dodgeCount;
-					tileY = (tx / effectData[0]) << critCount;
+					tileX = (tx % tilesPerRow[0]) << cellShiftX;
+					tileY = (tx / tilesPerRow[0]) << cellShiftY;
 					if (tx >= 0) {
-						r.drawRegion(effectImages[0]
+						r.drawRegion(tileImages[0]
 								, tileX, tileY, cellWidth, cellHeight, angle
 								, sx2, sy2,
 								0);
 					}
-					tile = animTable[1][x][y];
+					tile = planeCells[1][x][y];
 					tx = (tile & 0xfff) - 1;
 					angle = (tile & 0xf000) >> 12;
-					sx2 = (y << dodgeCount) - prevx;
-					sy2 = (x << critCount) - prevy;
-					tileX = (tx % effectData[1]) << dodgeCount;
-					tileY = (tx / effectData[1]) << critCount;
+					sx2 = (y << cellShiftX) - prevx;
+					sy2 = (x << cellShiftY) - prevy;
+					tileX = (tx % tilesPerRow[1]) << cellShiftX;
+					tileY = (tx / tilesPerRow[1]) << cellShiftY;
 					if (tx >= 0) {
-						r.drawRegion(effectImages[1]
+						r.drawRegion(tileImages[1]
 								, tileX, tileY, cellWidth, cellHeight, angle
 								, sx2, sy2
 								, 0);
@@ -5850,8 +5850,8 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     {
         int px, py;
         int half;
-        x += hudY;
-        y += hudWidth + (auxTileH >> 1);
+        x += mapPixelWidth;
+        y += mapPixelHeight + (auxTileH >> 1);
         half = auxTileW >> 1;
         px = x >> 1;
         py = y;
@@ -5866,8 +5866,8 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     public static int getTileValue(int x, int y, int layer, boolean precise, boolean direct)
     {
         if(direct)
-            if(x >= 0 && y >= 0 && x < mapCols2 && y < mapCols)
-                return animTable[layer][y][x] - 1;
+            if(x >= 0 && y >= 0 && x < mapCols && y < mapRows)
+                return planeCells[layer][y][x] - 1;
             else
                 return -1;
         int key;
@@ -5881,15 +5881,15 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             int col = (key & 0xffff0000) >> 16;
             int row = key & 0xffff;
             if(col >= 0 && row >= 0 && col < auxCols && row < auxRows)
-                return animTable[layer][row][col] - 1;
+                return planeCells[layer][row][col] - 1;
             else
                 return -1;
         }
         key = computeCoarseKey(x, y);
         int col = (key & 0xffff0000) >> 16;
         int row = key & 0xffff;
-        if(col >= 0 && row >= 0 && col < mapCols2 && row < mapCols)
-            return animTable[layer][row][col] - 1;
+        if(col >= 0 && row >= 0 && col < mapCols && row < mapRows)
+            return planeCells[layer][row][col] - 1;
         else
             return -1;
     }

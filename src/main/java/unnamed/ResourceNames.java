@@ -28,11 +28,10 @@ public final class ResourceNames {
     };
 
     /**
-     * Pairs of small numbers indexed by position; each pair holds two values, and the first is
-     * always at least the second. The list is not the same length as spriteFiles, so a position
-     * here need not match a file there.
+     * By scene, the tileset of each drawn plane as a position in backgroundFiles; a plane that
+     * repeats the previous one's tileset shares its image.
      */
-    public static final int[][] spriteSizes = {
+    public static final int[][] sceneTilesets = {
         { 8, 7 }, { 8, 7 }, { 15, 17 }, { 8, 7 }, { 8, 7 }, { 11, 3 },
         { 9, 9 }, { 9, 9 }, { 9, 9 }, { 9, 9 }, { 9, 9 }, { 11, 3 },
         { 6, 5 }, { 16, 16 }, { 8, 7 }, { 8, 7 }, { 15, 15 }, { 14, 14 },
