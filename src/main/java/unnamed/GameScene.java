@@ -478,23 +478,23 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                 return;
 
             case 23:
-                openSkillList();
+                enterWeaponList();
                 return;
 
             case 24:
-                openItemList();
+                enterClothesList();
                 return;
 
             case 25:
-                enterPartyA();
+                enterHatList();
                 return;
 
             case 26:
-                enterPartyB();
+                enterShoesList();
                 return;
 
             case 27:
-                enterPartyC();
+                enterAccessoryList();
                 return;
 
             case 28:
@@ -672,23 +672,23 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                 return;
 
             case 23:
-                handleItemInput();
+                handleWeaponListInput();
                 return;
 
             case 24:
-                handleInputPartyA();
+                handleClothesListInput();
                 return;
 
             case 25:
-                handleInputPartyB();
+                handleHatListInput();
                 return;
 
             case 26:
-                handleInputPartyC();
+                handleShoesListInput();
                 return;
 
             case 27:
-                handleMenuInput();
+                handleAccessoryListInput();
                 return;
 
             case 28:
@@ -863,23 +863,23 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                     break;
 
                 case 23:
-                    paintItemDetails( renderer, graphics );
+                    paintWeaponList( renderer, graphics );
                     break;
 
                 case 24:
-                    paintPartyA( renderer, graphics );
+                    paintClothesList( renderer, graphics );
                     break;
 
                 case 25:
-                    paintPartyB( renderer, graphics );
+                    paintHatList( renderer, graphics );
                     break;
 
                 case 26:
-                    paintPartyC( renderer, graphics );
+                    paintShoesList( renderer, graphics );
                     break;
 
                 case 27:
-                    paintPartyD( renderer, graphics );
+                    paintAccessoryList( renderer, graphics );
                     break;
 
                 case 28:
@@ -2913,11 +2913,11 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         setScreen(22, 4, null);
     }
 
-    private void openEquipMenu() {
+    private void openWeaponList() {
         setScreen(23, 4, null);
     }
 
-    private void openSkillMenu() {
+    private void openClothesList() {
         setScreen(24, 4, null);
     }
 
@@ -2980,23 +2980,23 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                 // Rows 0 to 4 each open a different submenu. Any other index only clears keys.
                 switch (equipList.selected) {
                     case 0: {
-                        openEquipMenu();
+                        openWeaponList();
                         break;
                     }
                     case 1: {
-                        openSkillMenu();
+                        openClothesList();
                         break;
                     }
                     case 2: {
-                        openPartyB();
+                        openHatList();
                         break;
                     }
                     case 3: {
-                        openPartyC();
+                        openShoesList();
                         break;
                     }
                     case 4: {
-                        openPartyD();
+                        openAccessoryList();
                         break;
                     }
                     default:
@@ -3156,14 +3156,14 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         return true;
     }
 
-    private static void openSkillList() {
+    private static void enterWeaponList() {
         activeList = inventory.filterByType(1);
         activeList.setup(0, 6, 36);
         descScrollX = 240;
         GameScene.getImage(53);
     }
 
-    private static void openItemList() {
+    private static void enterClothesList() {
         activeList = inventory.filterByType(2);
         activeList.setup(0, 5, 36);
         descScrollX = 240;
@@ -3171,12 +3171,12 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 
     private void closeActiveList() {
         // Once this is null, any paint or input path that reads activeList must wait until
-        // openSkillList or openItemList sets it again.
+        // enterWeaponList or enterClothesList sets it again.
         activeList = null;
         setScreen(22, 0, null);
     }
 
-    private void paintItemDetails(SpriteRenderer renderer, Graphics graphics) {
+    private void paintWeaponList(SpriteRenderer renderer, Graphics graphics) {
         fillScreen(graphics, 0);
         drawHeader(renderer, graphics);
         Item[] items = activeList.items;
@@ -3249,7 +3249,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         drawIconFour(renderer);
     }
 
-    private void handleItemInput() {
+    private void handleWeaponListInput() {
         if (activeList.navigate()) {
             // Moving the selection restarts the description scroll for the newly selected item.
             descScrollX = 240;
@@ -3284,7 +3284,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
    * Draws the visible window of activeList, a detail panel for the selected item and its scrolling
    * description line.
    */
-  private void paintPartyA(SpriteRenderer sprites, Graphics g) {
+  private void paintClothesList(SpriteRenderer sprites, Graphics g) {
     fillScreen(g, 0);
     drawHeader(sprites, g);
     Item[] items = activeList.items;
@@ -3361,7 +3361,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     drawIconFour(sprites);
   }
 
-  private void handleInputPartyA() {
+  private void handleClothesListInput() {
     // A navigation step restarts the description scroll for the new selection and returns without
     // clearing keys.
     if (activeList.navigate()) {
@@ -3386,7 +3386,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     clearKeys();
   }
 
-  private static void enterPartyA() {
+  private static void enterHatList() {
     // activeList is replaced by the category-3 subset of the inventory on each entry, and the
     // description starts again at x 240.
     activeList = inventory.filterByType(3);
@@ -3394,19 +3394,19 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     descScrollX = 240;
   }
 
-  private void openPartyB() {
+  private void openHatList() {
     setScreen(25, 4, null);
   }
 
-  private void returnFromPartyB() {
+  private void returnFromHatList() {
     // All four item screens return to screen 22.
     setScreen(22, 0, null);
   }
 
   /**
-   * Same layout and scrolling as paintPartyA, for the list set by enterPartyB.
+   * Same layout and scrolling as paintClothesList, for the list set by enterShoesList.
    */
-  private void paintPartyB(SpriteRenderer sprites, Graphics g) {
+  private void paintHatList(SpriteRenderer sprites, Graphics g) {
     fillScreen(g, 0);
     drawHeader(sprites, g);
     Item[] items = activeList.items;
@@ -3469,46 +3469,46 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
   }
 
   /**
-   * Same rules as handleInputPartyA.
+   * Same rules as handleClothesListInput.
    */
-  private void handleInputPartyB() {
+  private void handleHatListInput() {
     if (activeList.navigate()) {
       descScrollX = 240;
       return;
     }
     if (isKeyPressed(KEY_BACK)) {
-      returnFromPartyB();
+      returnFromHatList();
     } else {
       if (!isKeyPressed(KEY_CONFIRM)) {
         return;
       }
       if (activeList.count > 0 && useItem(activeList.current())) {
-        returnFromPartyB();
+        returnFromHatList();
         activeList.remove(activeList.current());
       }
     }
     clearKeys();
   }
 
-  private static void enterPartyB() {
-    // Same as enterPartyA, with category 4.
+  private static void enterShoesList() {
+    // Same as enterHatList, with category 4.
     activeList = inventory.filterByType(4);
     activeList.setup(0, 5, 36);
     descScrollX = 240;
   }
 
-  private void openPartyC() {
+  private void openShoesList() {
     setScreen(26, 4, null);
   }
 
-  private void returnFromPartyC() {
+  private void returnFromShoesList() {
     setScreen(22, 0, null);
   }
 
   /**
-   * Same layout and scrolling as paintPartyA, for the list set by enterPartyC.
+   * Same layout and scrolling as paintClothesList, for the list set by enterAccessoryList.
    */
-  private void paintPartyC(SpriteRenderer sprites, Graphics g) {
+  private void paintShoesList(SpriteRenderer sprites, Graphics g) {
     fillScreen(g, 0);
     drawHeader(sprites, g);
     Item[] items = activeList.items;
@@ -3570,44 +3570,44 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     drawIconFour(sprites);
   }
 
-  private void handleInputPartyC() {
+  private void handleShoesListInput() {
     if (activeList.navigate()) {
       descScrollX = 240;
       return;
     }
     if (isKeyPressed(KEY_BACK)) {
-      returnFromPartyC();
+      returnFromShoesList();
     } else {
       if (!isKeyPressed(KEY_CONFIRM)) {
         return;
       }
       if (activeList.count > 0 && useItem(activeList.current())) {
-        returnFromPartyC();
+        returnFromShoesList();
         activeList.remove(activeList.current());
       }
     }
     clearKeys();
   }
 
-  private static void enterPartyC() {
-    // Same as enterPartyA, with category 5.
+  private static void enterAccessoryList() {
+    // Same as enterHatList, with category 5.
     activeList = inventory.filterByType(5);
     activeList.setup(0, 5, 36);
     descScrollX = 240;
   }
 
-  private void openPartyD() {
+  private void openAccessoryList() {
     setScreen(27, 4, null);
   }
 
-  private void returnFromPartyD() {
+  private void returnFromAccessoryList() {
     setScreen(22, 0, null);
   }
 
   /**
-   * Same as paintPartyA with an extra luck row in the detail panel.
+   * Same as paintClothesList with an extra luck row in the detail panel.
    */
-  private void paintPartyD(SpriteRenderer sprites, Graphics g) {
+  private void paintAccessoryList(SpriteRenderer sprites, Graphics g) {
     fillScreen(g, 0);
     drawHeader(sprites, g);
     Item[] items = activeList.items;
@@ -3674,7 +3674,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
   }
 
 
-    private void handleMenuInput() {
+    private void handleAccessoryListInput() {
         if (activeList.navigate()) {
             // Input is ignored while the list is busy, and the description marquee restarts from x
             // 120.
@@ -3683,15 +3683,15 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         }
 
         if (BaseScreen.isKeyPressed(64)) {
-            returnFromPartyC();
+            returnFromShoesList();
             BaseScreen.clearKeys();
         } else if (BaseScreen.isKeyPressed(48)) {
             if (activeList.count > 0) {
                 Item item = activeList.current();
                 // The item leaves the list only if useItem reports success. It is looked up again
-                // through currentItem() after returnFromPartyC has run.
+                // through currentItem() after returnFromShoesList has run.
                 if (useItem(item)) {
-                    returnFromPartyC();
+                    returnFromShoesList();
                     activeList.remove(activeList.current());
                 }
             }
