@@ -52,8 +52,8 @@ STRINGS = [
     '少侠，村外妖物横行。^东边有一道门，^通往后山。^打败妖物可得金钱，^可到商人处买药。',
 ]
 
-# Items of /goods.bin: name, description, icon, type, price, level (hp restored), needLevel (qi
-# restored), hp, mp, rarity (defence), luck (strength), speed, hpBonus, upgradeId. Equipment comes
+# Items of /goods.bin: name, description, icon, type, price (Item.cost), hp restored, qi restored,
+# constitution, spirit, defence, strength, speed, levelBonus, upgradeId. Equipment comes
 # in families of four grades at ids 4k to 4k + 3: the lists and the shop show the description of
 # 4k after each grade's own bonuses, upgradeId names the next grade, the icon is the grade's frame,
 # and the lottery draws from the families and may add grades. Potions follow.
@@ -93,11 +93,11 @@ SKILLS = [
 
 def goods():
     data = struct.pack('>H', len(ITEMS))
-    for (name, desc, icon, kind, price, level, need, hp, mp, rarity, luck, speed, hp_bonus,
-         upgrade) in ITEMS:
-        data += utf(name) + utf(desc) + struct.pack('>bbib', icon, kind, price, 0)
-        data += struct.pack('>hhhhhh', level, need, hp, mp, rarity, luck)
-        data += struct.pack('>bb', speed, hp_bonus) + struct.pack('>hhhhh', 0, 0, 0, 0, upgrade)
+    for (name, desc, icon, kind, cost, hp_restored, qi_restored, constitution, spirit, defence,
+         strength, speed, level_bonus, upgrade) in ITEMS:
+        data += utf(name) + utf(desc) + struct.pack('>bbib', icon, kind, cost, 0)
+        data += struct.pack('>hhhhhh', hp_restored, qi_restored, constitution, spirit, defence, strength)
+        data += struct.pack('>bb', speed, level_bonus) + struct.pack('>hhhhh', 0, 0, 0, 0, upgrade)
     return data
 
 

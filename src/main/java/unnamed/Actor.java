@@ -443,8 +443,8 @@ public final class Actor {
     }
 
     /**
-     * Sets the level and the stats that follow from it: the equipment adds its luck to strength
-     * and its rarity to defence.
+     * Sets the level and the stats that follow from it: the equipment adds its strength and
+     * defence.
      */
     public void applyLevel(int level) {
         this.level = level;
@@ -465,8 +465,8 @@ public final class Actor {
         for (int k = 0; k < worn.count; k++) {
             Item item = worn.items[k];
             if (item.id > -1) {
-                strength += item.luck;
-                defense += item.rarity;
+                strength += item.strength;
+                defense += item.defense;
                 agility += item.speed;
             }
         }

@@ -1916,13 +1916,13 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                         int idx;
                         for (int row = 0; row < visible && (idx = offset + row) < count; row++) {
                             int y = 28 + row * 36;
-                            int price = items[idx].defense;
+                            int price = items[idx].cost;
                             // Selling pays half; upgrading costs the next grade's price
                             if (shopPage == 2) {
-                                price = items[idx].defense >> 1;
+                                price = items[idx].cost >> 1;
                             } else if (shopPage == 3) {
                                 if (items[idx].upgradeId != -1) {
-                                    price = itemTemplates[items[idx].upgradeId].defense;
+                                    price = itemTemplates[items[idx].upgradeId].cost;
                                 } else {
                                     price = 0;
                                 }
@@ -1958,20 +1958,20 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                                     StringBuffer buffer = new StringBuffer();
                                     // Only positive stats are listed, each followed by a comma,
                                     // before the description.
-                                    if (items[idx].hp > 0) {
-                                        buffer.append(new StringBuffer().append("体+").append(items[idx].hp).append(",")
+                                    if (items[idx].constitution > 0) {
+                                        buffer.append(new StringBuffer().append("体+").append(items[idx].constitution).append(",")
                                                 .toString());
                                     }
-                                    if (items[idx].mp > 0) {
-                                        buffer.append(new StringBuffer().append("灵+").append(items[idx].mp).append(",")
+                                    if (items[idx].spirit > 0) {
+                                        buffer.append(new StringBuffer().append("灵+").append(items[idx].spirit).append(",")
                                                 .toString());
                                     }
-                                    if (items[idx].luck > 0) {
-                                        buffer.append(new StringBuffer().append("力+").append(items[idx].luck).append(",")
+                                    if (items[idx].strength > 0) {
+                                        buffer.append(new StringBuffer().append("力+").append(items[idx].strength).append(",")
                                                 .toString());
                                     }
-                                    if (items[idx].rarity > 0) {
-                                        buffer.append(new StringBuffer().append("防+").append(items[idx].rarity).append(",")
+                                    if (items[idx].defense > 0) {
+                                        buffer.append(new StringBuffer().append("防+").append(items[idx].defense).append(",")
                                                 .toString());
                                     }
                                     buffer.append(template.description);
@@ -2009,12 +2009,12 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                             renderer.drawText(getImage(38), String.valueOf(quantity), "0123456789/+-", 130, panelY + 2, digitCellWidth, 11, 17, 0, 0);
                             // Buying and selling multiply by quantity, e.g. sell price 12 times 3
                             // gives 36. An upgrade total is one upgrade price, with no quantity.
-                            int total = activeList.current().defense * quantity;
+                            int total = activeList.current().cost * quantity;
                             if (shopPage == 2) {
-                                total = (activeList.current().defense >> 1) * quantity;
+                                total = (activeList.current().cost >> 1) * quantity;
                             } else if (shopPage == 3) {
                                 if (activeList.current().upgradeId != -1) {
-                                    total = itemTemplates[activeList.current().upgradeId].defense;
+                                    total = itemTemplates[activeList.current().upgradeId].cost;
                                 } else {
                                     total = 0;
                                 }
@@ -2177,7 +2177,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                             return;
                         }
 
-                        int cost = activeList.current().defense * quantity;
+                        int cost = activeList.current().cost * quantity;
                         // selling pays half the price
                         int total = currentLevel == 0 ? cost : cost >> 1;
 
@@ -3049,15 +3049,15 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     private static boolean equipItem(Item item, int slot) {
         Item previous = equipList.items[slot];
         // The duplicate-id check runs only when the slot is occupied. The old item is then
-        // unequipped, and its luck and rarity are subtracted from strength and defense.
+        // unequipped, and its strength and defense are subtracted from the player's.
         if (previous.id > -1) {
             if (equipList.indexOf(item.id) > -1) {
                 GameScene.getInstance().showMessage("已经装备", true, false);
                 return false;
             }
             previous.isEquipped = false;
-            Actor.player.strength -= previous.luck;
-            Actor.player.defense -= previous.rarity;
+            Actor.player.strength -= previous.strength;
+            Actor.player.defense -= previous.defense;
         }
         item.isEquipped = true;
         equipList.set(item, slot);
@@ -3074,15 +3074,15 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             // the item list.
             return GameScene.equipItem(item, equipList.selected);
         }
-        // Type 0 items are consumed: they heal HP by level and qi by needLevel, add lasting
+        // Type 0 items are consumed: they heal HP by hpRestored and qi by qiRestored, add lasting
         // bonuses and leave the inventory. Any other non-equippable type changes nothing but still
         // returns true, so the caller drops it from the list shown.
         if (item.type == 0) {
-            Actor.player.restoreHp(item.level);
-            Actor.player.restoreQi(item.needLevel);
-            Actor.player.bonusStrength += item.luck;
+            Actor.player.restoreHp(item.hpRestored);
+            Actor.player.restoreQi(item.qiRestored);
+            Actor.player.bonusStrength += item.strength;
             Actor.player.bonusSpeed += item.speedBonus;
-            Actor.player.levelBonus += item.hpBonus;
+            Actor.player.levelBonus += item.levelBonus;
             // The level is reapplied with the accumulated levelBonus included.
             Actor.player.applyLevel(Actor.player.level + Actor.player.levelBonus);
 
@@ -3138,11 +3138,11 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         // The price is the defense field of the upgraded entry. Gold is taken before an equipped
         // item is swapped.
         Item upgraded = itemTemplates[item.upgradeId].copy();
-        if (Actor.player.gold < upgraded.defense) {
+        if (Actor.player.gold < upgraded.cost) {
             GameScene.getInstance().showMessage("金钱不足", true, false);
             return false;
         }
-        Actor.player.gold -= upgraded.defense;
+        Actor.player.gold -= upgraded.cost;
         // An equipped item is replaced in the same equipment slot, found by its id.
         if (item.isEquipped) {
             equipList.set(upgraded, equipList.indexOf(item.id));
@@ -3207,9 +3207,9 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             // Glyph width is 255 divided by the 17 characters of this charset, which gives 15. The
             // 持有 label reuses that width with a different charset.
             renderer.drawText(getImage(52), "力", "力防灵体躲闪暴击护武经验气血等级金", 72, 54, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
-            renderer.drawText(getImage(38), items[index].luck + "", "0123456789/+-", 109, 57, digitCellWidth, 11, 20, 0, 0);
+            renderer.drawText(getImage(38), items[index].strength + "", "0123456789/+-", 109, 57, digitCellWidth, 11, 20, 0, 0);
             renderer.drawText(getImage(52), "灵", "力防灵体躲闪暴击护武经验气血等级金", 72, 78, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
-            renderer.drawText(getImage(38), items[index].mp + "", "0123456789/+-", 109, 80, digitCellWidth, 11, 20, 0, 0);
+            renderer.drawText(getImage(38), items[index].spirit + "", "0123456789/+-", 109, 80, digitCellWidth, 11, 20, 0, 0);
             renderer.drawText(getImage(52), "暴击", "力防灵体躲闪暴击护武经验气血等级金", 72, 103, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
             renderer.drawText(getImage(38), items[index].speed + "", "0123456789/+-", 109, 105, digitCellWidth, 11, 20, 0, 0);
             renderer.drawText(getImage(53), "持有", "合计价格金钱持有数", 72, 128, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
@@ -3223,17 +3223,17 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             int baseId = items[index].id - items[index].id % 4;
             Item base = itemTemplates[baseId];
             StringBuffer stringBuffer = new StringBuffer();
-            if (items[index].hp > 0) {
-                stringBuffer.append("体+" + items[index].hp + ",");
+            if (items[index].constitution > 0) {
+                stringBuffer.append("体+" + items[index].constitution + ",");
             }
-            if (items[index].mp > 0) {
-                stringBuffer.append("灵+" + items[index].mp + ",");
+            if (items[index].spirit > 0) {
+                stringBuffer.append("灵+" + items[index].spirit + ",");
             }
-            if (items[index].luck > 0) {
-                stringBuffer.append("力+" + items[index].luck + ",");
+            if (items[index].strength > 0) {
+                stringBuffer.append("力+" + items[index].strength + ",");
             }
-            if (items[index].rarity > 0) {
-                stringBuffer.append("防+" + items[index].rarity + ",");
+            if (items[index].defense > 0) {
+                stringBuffer.append("防+" + items[index].defense + ",");
             }
             stringBuffer.append(base.description);
             graphics.setColor(9026249);
@@ -3320,11 +3320,11 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         // label length changes this width.
         int letterW = 255 / label.length();
         sprites.drawText(getImage(52), "\u9632", label, 72, 54, letterW, 16, 0, 0, 0);
-        sprites.drawText(getImage(38), String.valueOf(items[idx].rarity), "0123456789/+-", 109, 57, digitCellWidth, 11, 20, 0, 0);
+        sprites.drawText(getImage(38), String.valueOf(items[idx].defense), "0123456789/+-", 109, 57, digitCellWidth, 11, 20, 0, 0);
         sprites.drawText(getImage(52), "\u4f53", label, 72, 78, letterW, 16, 0, 0, 0);
-        sprites.drawText(getImage(38), String.valueOf(items[idx].hp), "0123456789/+-", 109, 80, digitCellWidth, 11, 20, 0, 0);
+        sprites.drawText(getImage(38), String.valueOf(items[idx].constitution), "0123456789/+-", 109, 80, digitCellWidth, 11, 20, 0, 0);
         sprites.drawText(getImage(52), "\u7075", label, 72, 103, letterW, 16, 0, 0, 0);
-        sprites.drawText(getImage(38), String.valueOf(items[idx].mp), "0123456789/+-", 109, 105, digitCellWidth, 11, 20, 0, 0);
+        sprites.drawText(getImage(38), String.valueOf(items[idx].spirit), "0123456789/+-", 109, 105, digitCellWidth, 11, 20, 0, 0);
         sprites.drawText(getImage(53), "\u6301\u6709", "\u5408\u8ba1\u4ef7\u683c\u91d1\u94b1\u6301\u6709\u6570", 72, 128, letterW, 16, 0, 0, 0);
         sprites.drawText(getImage(38), String.valueOf(items[idx].count), "0123456789/+-", 109, 130, digitCellWidth, 11, 20, 0, 0);
         // scroll the description line to the left
@@ -3337,12 +3337,13 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         int baseId = items[idx].id - items[idx].id % 4;
         Item base = itemTemplates[baseId];
         StringBuffer desc = new StringBuffer();
-        // Only positive bonuses are listed, always in the order hp, mp, luck, rarity, each ending
-        // in a comma before the template description. Zero or negative values are left out.
-        if (items[idx].hp > 0) desc.append("体+" + items[idx].hp + ",");
-        if (items[idx].mp > 0) desc.append("灵+" + items[idx].mp + ",");
-        if (items[idx].luck > 0) desc.append("力+" + items[idx].luck + ",");
-        if (items[idx].rarity > 0) desc.append("防+" + items[idx].rarity + ",");
+        // Only positive bonuses are listed, always in the order constitution, spirit, strength,
+        // defense, each ending in a comma before the template description. Zero or negative values
+        // are left out.
+        if (items[idx].constitution > 0) desc.append("体+" + items[idx].constitution + ",");
+        if (items[idx].spirit > 0) desc.append("灵+" + items[idx].spirit + ",");
+        if (items[idx].strength > 0) desc.append("力+" + items[idx].strength + ",");
+        if (items[idx].defense > 0) desc.append("防+" + items[idx].defense + ",");
         desc.append(base.description);
         g.setColor(0x89BAC9);
         g.drawString(desc.toString(), descScrollX, 280, 0);
@@ -3435,11 +3436,11 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         String label = "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1";
         int letterW = 255 / label.length();
         sprites.drawText(getImage(52), "\u9632", label, 72, 54, letterW, 16, 0, 0, 0);
-        sprites.drawText(getImage(38), String.valueOf(items[idx].rarity), "0123456789/+-", 109, 57, digitCellWidth, 11, 20, 0, 0);
+        sprites.drawText(getImage(38), String.valueOf(items[idx].defense), "0123456789/+-", 109, 57, digitCellWidth, 11, 20, 0, 0);
         sprites.drawText(getImage(52), "\u4f53", label, 72, 78, letterW, 16, 0, 0, 0);
-        sprites.drawText(getImage(38), String.valueOf(items[idx].hp), "0123456789/+-", 109, 80, digitCellWidth, 11, 20, 0, 0);
+        sprites.drawText(getImage(38), String.valueOf(items[idx].constitution), "0123456789/+-", 109, 80, digitCellWidth, 11, 20, 0, 0);
         sprites.drawText(getImage(52), "\u7075", label, 72, 103, letterW, 16, 0, 0, 0);
-        sprites.drawText(getImage(38), String.valueOf(items[idx].mp), "0123456789/+-", 109, 105, digitCellWidth, 11, 20, 0, 0);
+        sprites.drawText(getImage(38), String.valueOf(items[idx].spirit), "0123456789/+-", 109, 105, digitCellWidth, 11, 20, 0, 0);
         sprites.drawText(getImage(53), "\u6301\u6709", "\u5408\u8ba1\u4ef7\u683c\u91d1\u94b1\u6301\u6709\u6570", 72, 128, letterW, 16, 0, 0, 0);
         sprites.drawText(getImage(38), String.valueOf(items[idx].count), "0123456789/+-", 109, 130, digitCellWidth, 11, 20, 0, 0);
         // scroll the description line to the left
@@ -3450,10 +3451,10 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         int baseId = items[idx].id - items[idx].id % 4;
         Item base = itemTemplates[baseId];
         StringBuffer desc = new StringBuffer();
-        if (items[idx].hp > 0) desc.append("体+" + items[idx].hp + ",");
-        if (items[idx].mp > 0) desc.append("灵+" + items[idx].mp + ",");
-        if (items[idx].luck > 0) desc.append("力+" + items[idx].luck + ",");
-        if (items[idx].rarity > 0) desc.append("防+" + items[idx].rarity + ",");
+        if (items[idx].constitution > 0) desc.append("体+" + items[idx].constitution + ",");
+        if (items[idx].spirit > 0) desc.append("灵+" + items[idx].spirit + ",");
+        if (items[idx].strength > 0) desc.append("力+" + items[idx].strength + ",");
+        if (items[idx].defense > 0) desc.append("防+" + items[idx].defense + ",");
         desc.append(base.description);
         g.setColor(0x89BAC9);
         g.drawString(desc.toString(), descScrollX, 280, 0);
@@ -3537,11 +3538,11 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         String label = "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1";
         int letterW = 255 / label.length();
         sprites.drawText(getImage(52), "\u9632", label, 72, 54, letterW, 16, 0, 0, 0);
-        sprites.drawText(getImage(38), String.valueOf(items[idx].rarity), "0123456789/+-", 109, 57, digitCellWidth, 11, 20, 0, 0);
+        sprites.drawText(getImage(38), String.valueOf(items[idx].defense), "0123456789/+-", 109, 57, digitCellWidth, 11, 20, 0, 0);
         sprites.drawText(getImage(52), "\u4f53", label, 72, 78, letterW, 16, 0, 0, 0);
-        sprites.drawText(getImage(38), String.valueOf(items[idx].hp), "0123456789/+-", 109, 80, digitCellWidth, 11, 20, 0, 0);
+        sprites.drawText(getImage(38), String.valueOf(items[idx].constitution), "0123456789/+-", 109, 80, digitCellWidth, 11, 20, 0, 0);
         sprites.drawText(getImage(52), "\u7075", label, 72, 103, letterW, 16, 0, 0, 0);
-        sprites.drawText(getImage(38), String.valueOf(items[idx].mp), "0123456789/+-", 109, 105, digitCellWidth, 11, 20, 0, 0);
+        sprites.drawText(getImage(38), String.valueOf(items[idx].spirit), "0123456789/+-", 109, 105, digitCellWidth, 11, 20, 0, 0);
         sprites.drawText(getImage(53), "\u6301\u6709", "\u5408\u8ba1\u4ef7\u683c\u91d1\u94b1\u6301\u6709\u6570", 72, 128, letterW, 16, 0, 0, 0);
         sprites.drawText(getImage(38), String.valueOf(items[idx].count), "0123456789/+-", 109, 130, digitCellWidth, 11, 20, 0, 0);
         // scroll the description line to the left
@@ -3552,10 +3553,10 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         int baseId = items[idx].id - items[idx].id % 4;
         Item base = itemTemplates[baseId];
         StringBuffer desc = new StringBuffer();
-        if (items[idx].hp > 0) desc.append("体+" + items[idx].hp + ",");
-        if (items[idx].mp > 0) desc.append("灵+" + items[idx].mp + ",");
-        if (items[idx].luck > 0) desc.append("力+" + items[idx].luck + ",");
-        if (items[idx].rarity > 0) desc.append("防+" + items[idx].rarity + ",");
+        if (items[idx].constitution > 0) desc.append("体+" + items[idx].constitution + ",");
+        if (items[idx].spirit > 0) desc.append("灵+" + items[idx].spirit + ",");
+        if (items[idx].strength > 0) desc.append("力+" + items[idx].strength + ",");
+        if (items[idx].defense > 0) desc.append("防+" + items[idx].defense + ",");
         desc.append(base.description);
         g.setColor(0x89BAC9);
         g.drawString(desc.toString(), descScrollX, 280, 0);
@@ -3605,7 +3606,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
   }
 
   /**
-   * Same as paintClothesList with an extra luck row in the detail panel.
+   * Same as paintClothesList with an extra strength row in the detail panel.
    */
   private void paintAccessoryList(SpriteRenderer sprites, Graphics g) {
     fillScreen(g, 0);
@@ -3627,7 +3628,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         g.drawRect(16, y - 2, 42, 32);
         g.setColor(0x502AA6);
         g.drawRect(17, y - 1, 40, 30);
-        // The panel is 20 pixels taller than on the other screens to fit the luck row at 128,
+        // The panel is 20 pixels taller than on the other screens to fit the strength row at 128,
         // which pushes the holding count down to 145.
         drawPanel(g, 63, 30, 165, 156);
         if (items[idx].isEquipped)
@@ -3638,13 +3639,13 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         String label = "\u529b\u9632\u7075\u4f53\u8eb2\u95ea\u66b4\u51fb\u62a4\u6b66\u7ecf\u9a8c\u6c14\u8840\u7b49\u7ea7\u91d1";
         int letterW = 255 / label.length();
         sprites.drawText(getImage(52), "\u9632", label, 72, 54, letterW, 16, 0, 0, 0);
-        sprites.drawText(getImage(38), String.valueOf(items[idx].rarity), "0123456789/+-", 109, 57, digitCellWidth, 11, 20, 0, 0);
+        sprites.drawText(getImage(38), String.valueOf(items[idx].defense), "0123456789/+-", 109, 57, digitCellWidth, 11, 20, 0, 0);
         sprites.drawText(getImage(52), "\u4f53", label, 72, 78, letterW, 16, 0, 0, 0);
-        sprites.drawText(getImage(38), String.valueOf(items[idx].hp), "0123456789/+-", 109, 80, digitCellWidth, 11, 20, 0, 0);
+        sprites.drawText(getImage(38), String.valueOf(items[idx].constitution), "0123456789/+-", 109, 80, digitCellWidth, 11, 20, 0, 0);
         sprites.drawText(getImage(52), "\u7075", label, 72, 103, letterW, 16, 0, 0, 0);
-        sprites.drawText(getImage(38), String.valueOf(items[idx].mp), "0123456789/+-", 109, 105, digitCellWidth, 11, 20, 0, 0);
+        sprites.drawText(getImage(38), String.valueOf(items[idx].spirit), "0123456789/+-", 109, 105, digitCellWidth, 11, 20, 0, 0);
         sprites.drawText(getImage(52), "\u529b", label, 72, 128, letterW, 16, 0, 0, 0);
-        sprites.drawText(getImage(38), String.valueOf(items[idx].luck), "0123456789/+-", 109, 130, digitCellWidth, 11, 20, 0, 0);
+        sprites.drawText(getImage(38), String.valueOf(items[idx].strength), "0123456789/+-", 109, 130, digitCellWidth, 11, 20, 0, 0);
         sprites.drawText(getImage(53), "\u6301\u6709", "\u5408\u8ba1\u4ef7\u683c\u91d1\u94b1\u6301\u6709\u6570", 72, 145, letterW, 16, 0, 0, 0);
         sprites.drawText(getImage(38), String.valueOf(items[idx].count), "0123456789/+-", 109, 147, digitCellWidth, 11, 20, 0, 0);
         // scroll the description line to the left
@@ -3655,10 +3656,10 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         int baseId = items[idx].id - items[idx].id % 4;
         Item base = itemTemplates[baseId];
         StringBuffer desc = new StringBuffer();
-        if (items[idx].hp > 0) desc.append("体+" + items[idx].hp + ",");
-        if (items[idx].mp > 0) desc.append("灵+" + items[idx].mp + ",");
-        if (items[idx].luck > 0) desc.append("力+" + items[idx].luck + ",");
-        if (items[idx].rarity > 0) desc.append("防+" + items[idx].rarity + ",");
+        if (items[idx].constitution > 0) desc.append("体+" + items[idx].constitution + ",");
+        if (items[idx].spirit > 0) desc.append("灵+" + items[idx].spirit + ",");
+        if (items[idx].strength > 0) desc.append("力+" + items[idx].strength + ",");
+        if (items[idx].defense > 0) desc.append("防+" + items[idx].defense + ",");
         desc.append(base.description);
         g.setColor(0x89BAC9);
         g.drawString(desc.toString(), descScrollX, 280, 0);
@@ -4227,18 +4228,18 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                 item.description = dataInputStream.readUTF();
                 item.imageIndex = (short)dataInputStream.readByte();
                 item.type = (short)dataInputStream.readByte();
-                // defense is stored as a 4-byte int but kept only as a short. price, speed and
-                // hpBonus each come from a single signed byte.
-                item.defense = (short)dataInputStream.readInt();
+                // cost is stored as a 4-byte int but kept only as a short. price, speed and
+                // levelBonus each come from a single signed byte.
+                item.cost = (short)dataInputStream.readInt();
                 item.price = (short)dataInputStream.readByte();
-                item.level = dataInputStream.readShort();
-                item.needLevel = dataInputStream.readShort();
-                item.hp = dataInputStream.readShort();
-                item.mp = dataInputStream.readShort();
-                item.rarity = dataInputStream.readShort();
-                item.luck = dataInputStream.readShort();
+                item.hpRestored = dataInputStream.readShort();
+                item.qiRestored = dataInputStream.readShort();
+                item.constitution = dataInputStream.readShort();
+                item.spirit = dataInputStream.readShort();
+                item.defense = dataInputStream.readShort();
+                item.strength = dataInputStream.readShort();
                 item.speed = (short)dataInputStream.readByte();
-                item.hpBonus = (short)dataInputStream.readByte();
+                item.levelBonus = (short)dataInputStream.readByte();
                 item.mpBonus = dataInputStream.readShort();
                 item.attackBonus = dataInputStream.readShort();
                 item.defenseBonus = dataInputStream.readShort();
