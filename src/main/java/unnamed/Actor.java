@@ -126,13 +126,13 @@ public final class Actor {
         targetY = 96;
         GameScene scene = GameScene.getInstance();
         if (scene.dirty || previous == null) {
-            skillSlots = new int[GameScene.heroes.length * 6];
-            for (int k = 0; k < GameScene.heroes.length; k++) {
-                Unit skill = GameScene.heroes[k];
-                skillSlots[k * 6] = skill.attack;
-                skillSlots[k * 6 + 1] = skill.defense;
+            skillSlots = new int[GameScene.skillTemplates.length * 6];
+            for (int k = 0; k < GameScene.skillTemplates.length; k++) {
+                Unit skill = GameScene.skillTemplates[k];
+                skillSlots[k * 6] = skill.damage;
+                skillSlots[k * 6 + 1] = skill.reach;
                 skillSlots[k * 6 + 3] = skill.id;
-                skillSlots[k * 6 + 4] = skill.attack > 0 ? 1 : 0;
+                skillSlots[k * 6 + 4] = skill.damage > 0 ? 1 : 0;
             }
             applyLevel(1);
             hp = maxHp;
@@ -355,9 +355,9 @@ public final class Actor {
             }
             scene.beginTrade(goods);
         } else if (type == MASTER) {
-            GameScene.partyMembers = new Unit[data.length];
+            GameScene.skillShopList = new Unit[data.length];
             for (int k = 0; k < data.length; k++) {
-                GameScene.partyMembers[k] = new Unit(data[k]);
+                GameScene.skillShopList[k] = new Unit(data[k]);
             }
             scene.setScreen(36, 5, null);
         } else if (type == LOTTERY) {

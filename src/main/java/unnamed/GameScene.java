@@ -122,7 +122,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     public ItemList     currentItem;
     public static int          currentLevel;
     private static boolean       quantityBoxOpen;
-    public static Unit[]        partyMembers;
+    public static Unit[]        skillShopList;
     public int                  boxX;
     public int                  boxY;
     public int                  boxWidth;
@@ -199,7 +199,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     public static int          levelCap;
     public static boolean                inMagicList;
     public static Item[]    itemTemplates;
-    public static Unit[]       heroes;
+    public static Unit[]       skillTemplates;
 
     public static ObjectList             magicList   = new ObjectList();
     public static short[]               flagArray    = new short[200];
@@ -2297,7 +2297,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
      * Clears the skills-for-sale list and shows the HUD again.
      */
     private static void resetSkillList() {
-        partyMembers = null;
+        skillShopList = null;
         hudVisible = true;
         selectionMade = false;
         releaseImageAt(17);
@@ -2357,7 +2357,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                     boxWidth = 120;
                     return;
                 } else if (BaseScreen.isKeyPressed(8)) {
-                    if (boxX < partyMembers.length - 1) {
+                    if (boxX < skillShopList.length - 1) {
                         boxX++;
                         // boxY is the first of 6 visible rows and boxX the selection, kept
                         // within boxY..cameraY+5. Moving down from index 5 with boxY 0
@@ -2376,7 +2376,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                     BaseScreen.clearKeys();
                     return;
                 } else if (BaseScreen.isKeyPressed(48)) {
-                    Unit unit = partyMembers[boxX];
+                    Unit unit = skillShopList[boxX];
                     for (int i = 0; i < magicList.size; i++) {
                         // Skills are matched by id, not by object. The owned check runs before the
                         // gold and level checks, so only one message appears.
@@ -2385,18 +2385,18 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                             return;
                         }
                     }
-                    if (Actor.player.gold < unit.defaultValue) {
+                    if (Actor.player.gold < unit.price) {
                         this.showMessage("\u91d1\u94b1\u4e0d\u8db3", true, false);
                         return;
                     }
-                    // The player's level must reach unit.maxHp. The draw code shows the price from
-                    // image 39 in that case.
-                    if (Actor.player.level < unit.maxHp) {
+                    // The player's level must reach unit.needLevel. The draw code shows the price
+                    // from image 39 in that case.
+                    if (Actor.player.level < unit.needLevel) {
                         this.showMessage("\u7b49\u7ea7\u4e0d\u8db3", true, false);
                         return;
                     }
                     this.showMessage("\u8d2d\u4e70\u6210\u529f", true, false);
-                    Actor.player.gold -= unit.defaultValue;
+                    Actor.player.gold -= unit.price;
                     magicList.add(unit);
                     BaseScreen.clearKeys();
                     return;
@@ -2482,11 +2482,11 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             }
 
             case 1: {
-                int total = partyMembers.length;
+                int total = skillShopList.length;
                 for (int row = 0; row < 6; row++) {
                     int idx = boxY + row;
                     if (idx >= total) break;
-                    Unit unit = partyMembers[idx];
+                    Unit unit = skillShopList[idx];
                     int y = 28 + row * 36;
                     // Text row offset inside a 36 px row. With lineHeight 16, (36 - 16 + 3) / 4 =
                     // 5, so text sits 5 px below the row top.
@@ -2499,10 +2499,10 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                     for (int i = 0; i < magicList.size; i++) if (((Unit) magicList.get(i)).id == unit.id) { owned = true; break; }
                     if (owned) {
                         renderer.drawText(getImage(39), "--", "0123456789/+-", 220, ty + 5, digitCellWidth, 11, 24, 1, 0);
-                    } else if (Actor.player.level < unit.maxHp) {
-                        renderer.drawText(getImage(39), String.valueOf(unit.defaultValue), "0123456789/+-", 220, ty + 5, digitCellWidth, 11, 24, 0, 0);
+                    } else if (Actor.player.level < unit.needLevel) {
+                        renderer.drawText(getImage(39), String.valueOf(unit.price), "0123456789/+-", 220, ty + 5, digitCellWidth, 11, 24, 0, 0);
                     } else {
-                        renderer.drawText(getImage(38), String.valueOf(unit.defaultValue), "0123456789/+-", 220, ty + 5, digitCellWidth, 11, 24, 0, 0);
+                        renderer.drawText(getImage(38), String.valueOf(unit.price), "0123456789/+-", 220, ty + 5, digitCellWidth, 11, 24, 0, 0);
                     }
                     if (boxX == idx) {
                         // scroll the description of the selected skill
@@ -3092,24 +3092,25 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     }
 
     public static boolean learnSkill(Unit unit) {
-        // The checks run in this order: level against unit.maxHp, then qi against unit.speed, then
-        // demoMode, which fails without a message. Qi is deducted only after all three pass.
-        if (Actor.player.level < unit.maxHp) {
+        // The checks run in this order: level against unit.needLevel, then qi against
+        // unit.qiCost, then demoMode, which fails without a message. Qi is deducted only after all
+        // three pass.
+        if (Actor.player.level < unit.needLevel) {
             GameScene.getInstance().showMessage("等级不足", false, true);
             return false;
         }
-        if (Actor.player.mp < unit.speed) {
+        if (Actor.player.mp < unit.qiCost) {
             GameScene.getInstance().showMessage("气力不足", false, true);
             return false;
         }
         if (demoMode) {
             return false;
         }
-        Actor.player.mp -= unit.speed;
-        // Heals a percentage of max HP using integer division, so cost 20 with maxHp 350 restores
+        Actor.player.mp -= unit.qiCost;
+        // Heals a percentage of max HP using integer division, so healPercent 20 with maxHp 350 restores
         // 70, and with maxHp 4 it restores nothing.
-        Actor.player.restoreHp(unit.cost * Actor.player.maxHp / 100);
-        Actor.player.restoreQi(unit.range);
+        Actor.player.restoreHp(unit.healPercent * Actor.player.maxHp / 100);
+        Actor.player.restoreQi(unit.qiRestored);
         // the skill slot table holds six values per entry
         int n = Actor.player.skillSlots.length / 6;
         for (int i = 0; i < n; ++i) {
@@ -3119,10 +3120,10 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             Actor.player.triggerSkill(i);
             break;
         }
-        // Spawns unitLevel actors that take the player as owner and copy its faction. A unitLevel
-        // of zero or less spawns none.
-        for (int j = 0; j < unit.unitLevel; ++j) {
-            Actor actor = GameScene.spawnActor(unit.cooldown, unit.power);
+        // Spawns summonCount actors that take the player as owner and copy its faction. A
+        // summonCount of zero or less spawns none.
+        for (int j = 0; j < unit.summonCount; ++j) {
+            Actor actor = GameScene.spawnActor(unit.summonAnim, unit.summonDamage);
             actor.owner = Actor.player;
             actor.faction = actor.owner.faction;
             actor.activate();
@@ -4268,7 +4269,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             }
 
             int unitCount = dataInputStream.readUnsignedShort();
-            heroes = new Unit[unitCount];
+            skillTemplates = new Unit[unitCount];
 
             for(int rowIndex = 0; rowIndex < unitCount; ++rowIndex) {
                 Unit unit = new Unit();
@@ -4276,21 +4277,21 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                 unit.name = dataInputStream.readUTF();
                 unit.description = dataInputStream.readUTF();
                 unit.imageIndex = dataInputStream.readByte();
-                unit.maxHp = dataInputStream.readShort();
-                unit.attack = (short)dataInputStream.readByte();
-                unit.defense = (short)dataInputStream.readByte();
-                unit.speed = dataInputStream.readShort();
+                unit.needLevel = dataInputStream.readShort();
+                unit.damage = (short)dataInputStream.readByte();
+                unit.reach = (short)dataInputStream.readByte();
+                unit.qiCost = dataInputStream.readShort();
                 unit.tick = dataInputStream.readShort();
-                unit.cost = dataInputStream.readShort();
-                unit.range = dataInputStream.readShort();
-                unit.defaultValue = dataInputStream.readShort();
+                unit.healPercent = dataInputStream.readShort();
+                unit.qiRestored = dataInputStream.readShort();
+                unit.price = dataInputStream.readShort();
                 unit.stageValue1 = dataInputStream.readShort();
                 unit.stageValue2 = dataInputStream.readShort();
                 unit.stageValue3 = dataInputStream.readShort();
-                unit.cooldown = (short)dataInputStream.readByte();
-                unit.power = (short)dataInputStream.readByte();
-                unit.unitLevel = (short)dataInputStream.readByte();
-                heroes[rowIndex] = unit;
+                unit.summonAnim = (short)dataInputStream.readByte();
+                unit.summonDamage = (short)dataInputStream.readByte();
+                unit.summonCount = (short)dataInputStream.readByte();
+                skillTemplates[rowIndex] = unit;
             }
 
             closeStream(dataInputStream);

@@ -1,26 +1,26 @@
 package unnamed;
 
 /**
- * Unit stats; the int constructor copies a template from GameScene.heroes, and copy() clones this
- * instance field by field.
+ * A skill; the int constructor copies a template from GameScene.skillTemplates, and copy() clones
+ * this instance field by field.
  */
 public final class Unit {
     public int id;
     public String name;
     public String description;
     public byte imageIndex = 0;
-    public short maxHp;
-    public short attack;
-    public short defense;
-    public short speed;
+    public short needLevel;
+    public short damage;
+    public short reach;
+    public short qiCost;
     public short tick;
-    public short cost;
-    public short range;
-    public short cooldown;
-    public short power;
-    public short unitLevel;
+    public short healPercent;
+    public short qiRestored;
+    public short summonAnim;
+    public short summonDamage;
+    public short summonCount;
     public short stage;
-    public short defaultValue;
+    public short price;
     public short stageValue1;
     public short stageValue2;
     public short stageValue3;
@@ -36,27 +36,27 @@ public final class Unit {
     }
 
     /**
-     * Throws if index is outside GameScene.heroes or that slot is null. Strings are shared with the
+     * Throws if index is outside GameScene.skillTemplates or that slot is null. Strings are shared with the
      * template, which is harmless since they are immutable.
      */
     public Unit(int index) {
-        Unit template = GameScene.heroes[index];
+        Unit template = GameScene.skillTemplates[index];
         this.id = template.id;
         this.name = template.name;
         this.description = template.description;
         this.imageIndex = template.imageIndex;
-        this.maxHp = template.maxHp;
-        this.attack = template.attack;
-        this.defense = template.defense;
-        this.speed = template.speed;
+        this.needLevel = template.needLevel;
+        this.damage = template.damage;
+        this.reach = template.reach;
+        this.qiCost = template.qiCost;
         this.tick = template.tick;
-        this.cost = template.cost;
-        this.range = template.range;
-        this.cooldown = template.cooldown;
-        this.power = template.power;
-        this.unitLevel = template.unitLevel;
+        this.healPercent = template.healPercent;
+        this.qiRestored = template.qiRestored;
+        this.summonAnim = template.summonAnim;
+        this.summonDamage = template.summonDamage;
+        this.summonCount = template.summonCount;
         this.stage = template.stage;
-        this.defaultValue = template.defaultValue;
+        this.price = template.price;
         this.stageValue1 = template.stageValue1;
         this.stageValue2 = template.stageValue2;
         this.stageValue3 = template.stageValue3;
@@ -64,7 +64,7 @@ public final class Unit {
 
     /**
      * Stages 1 to 3 select their own value; any other stage, including 4 after the last advance,
-     * falls back to defaultValue.
+     * falls back to price.
      */
     public final int getStageValue() {
         switch(this.stage) {
@@ -75,7 +75,7 @@ public final class Unit {
             case 3:
                 return this.stageValue3;
             default:
-                return this.defaultValue;
+                return this.price;
         }
     }
 
@@ -99,18 +99,18 @@ public final class Unit {
         copy.name = this.name;
         copy.description = this.description;
         copy.imageIndex = this.imageIndex;
-        copy.maxHp = this.maxHp;
-        copy.attack = this.attack;
-        copy.defense = this.defense;
-        copy.speed = this.speed;
+        copy.needLevel = this.needLevel;
+        copy.damage = this.damage;
+        copy.reach = this.reach;
+        copy.qiCost = this.qiCost;
         copy.tick = this.tick;
-        copy.cost = this.cost;
-        copy.range = this.range;
-        copy.cooldown = this.cooldown;
-        copy.power = this.power;
-        copy.unitLevel = this.unitLevel;
+        copy.healPercent = this.healPercent;
+        copy.qiRestored = this.qiRestored;
+        copy.summonAnim = this.summonAnim;
+        copy.summonDamage = this.summonDamage;
+        copy.summonCount = this.summonCount;
         copy.stage = this.stage;
-        copy.defaultValue = this.defaultValue;
+        copy.price = this.price;
         copy.stageValue1 = this.stageValue1;
         copy.stageValue2 = this.stageValue2;
         copy.stageValue3 = this.stageValue3;

@@ -18,6 +18,6 @@ public class StartTest {
         assertTrue((Boolean) game.getStatic("GameScene", "musicOn"));
         // the data that the constructor reads is in place
         assertNotNull(game.getStatic("GameScene", "itemTemplates"));
-        assertNotNull(game.getStatic("GameScene", "heroes"));
+        assertNotNull(game.getStatic("GameScene", "skillTemplates"));
     }
 }
