@@ -1087,12 +1087,12 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     }
 
     private void resetGame() {
-        collisionMap = (boolean[][][]) null;
+        collisionMap = null;
         savedHp      = -1;
         spawnX       = -1;
         spawnY       = -1;
         sceneId      = 0;
-        collisionMap = (boolean[][][]) null;
+        collisionMap = null;
         resetFlags();
         menuCursor = 0;
         loadImages( imageIds );
@@ -1359,12 +1359,12 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             loadGameData();
         }
         if (dirty) {
-            collisionMap = (boolean[][][]) null;
+            collisionMap = null;
             savedHp = -1;
             spawnX = -1;
             spawnY = -1;
             sceneId = 0;
-            collisionMap = (boolean[][][]) null;
+            collisionMap = null;
             resetFlags();
             // a new game starts with an empty bag, nothing worn, no skills and empty quick slots
             inventory.clear();
@@ -1382,15 +1382,13 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         // Animations for every tile id are loaded before setupPlanes, and their images are ensured
         // only after it.
         for (int i = 0; i < tileIds.length; i++) {
-            short id;
-            loadAnim(id = tileIds[i]);
+            loadAnim(tileIds[i]);
         }
         sleepFrame(50);
         loadPlanes(0, sceneId);
         setupPlanes();
         for (int i = 0; i < tileIds.length; i++) {
-            short id;
-            ensureAnimImages(id = tileIds[i]);
+            ensureAnimImages(tileIds[i]);
         }
         sleepFrame(50);
         createCamera();
@@ -4227,20 +4225,20 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                 // follow the file byte for byte.
                 item.name = dataInputStream.readUTF();
                 item.description = dataInputStream.readUTF();
-                item.imageIndex = (short)dataInputStream.readByte();
-                item.type = (short)dataInputStream.readByte();
+                item.imageIndex = dataInputStream.readByte();
+                item.type = dataInputStream.readByte();
                 // cost is stored as a 4-byte int but kept only as a short. price, speed and
                 // levelBonus each come from a single signed byte.
                 item.cost = (short)dataInputStream.readInt();
-                item.price = (short)dataInputStream.readByte();
+                item.price = dataInputStream.readByte();
                 item.hpRestored = dataInputStream.readShort();
                 item.qiRestored = dataInputStream.readShort();
                 item.constitution = dataInputStream.readShort();
                 item.spirit = dataInputStream.readShort();
                 item.defense = dataInputStream.readShort();
                 item.strength = dataInputStream.readShort();
-                item.speed = (short)dataInputStream.readByte();
-                item.levelBonus = (short)dataInputStream.readByte();
+                item.speed = dataInputStream.readByte();
+                item.levelBonus = dataInputStream.readByte();
                 item.mpBonus = dataInputStream.readShort();
                 item.attackBonus = dataInputStream.readShort();
                 item.defenseBonus = dataInputStream.readShort();
@@ -4278,8 +4276,8 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                 unit.description = dataInputStream.readUTF();
                 unit.imageIndex = dataInputStream.readByte();
                 unit.needLevel = dataInputStream.readShort();
-                unit.damage = (short)dataInputStream.readByte();
-                unit.reach = (short)dataInputStream.readByte();
+                unit.damage = dataInputStream.readByte();
+                unit.reach = dataInputStream.readByte();
                 unit.qiCost = dataInputStream.readShort();
                 unit.tick = dataInputStream.readShort();
                 unit.healPercent = dataInputStream.readShort();
@@ -4288,9 +4286,9 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                 unit.stageValue1 = dataInputStream.readShort();
                 unit.stageValue2 = dataInputStream.readShort();
                 unit.stageValue3 = dataInputStream.readShort();
-                unit.summonAnim = (short)dataInputStream.readByte();
-                unit.summonDamage = (short)dataInputStream.readByte();
-                unit.summonCount = (short)dataInputStream.readByte();
+                unit.summonAnim = dataInputStream.readByte();
+                unit.summonDamage = dataInputStream.readByte();
+                unit.summonCount = dataInputStream.readByte();
                 skillTemplates[rowIndex] = unit;
             }
 
@@ -4542,8 +4540,8 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         layerCount2 = 0;
         layerIds = null;
         layerSizes = null;
-        layerTiles = (short[][])null;
-        mapLayers = (byte[][][])null;
+        layerTiles = null;
+        mapLayers = null;
     }
 
 
@@ -5110,7 +5108,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 				if (i + 1 == planeCount) {
 					for (j = 0; j < planeRows[i]; j++) {
 						for (k = 0; k < planeCols[i]; k++) {
-							planeCells[i][j][k] = (short) dis.readByte();
+							planeCells[i][j][k] = dis.readByte();
 						}
 					}
 				} else {
@@ -6083,7 +6081,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         long start = System.currentTimeMillis();
         do
             Thread.yield();
-        while(System.currentTimeMillis() - start < (long)millis);
+        while(System.currentTimeMillis() - start < millis);
     }
 
     /**

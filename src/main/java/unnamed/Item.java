@@ -67,8 +67,8 @@ public final class Item {
      * strings are shared.
      */
     public final Item copy() {
-        Item copy;
-        (copy = new Item()).name = this.name;
+        Item copy = new Item();
+        copy.name = this.name;
         copy.description = this.description;
         copy.id = this.id;
         copy.imageIndex = this.imageIndex;
