@@ -87,9 +87,9 @@ public final class Actor {
         animId = GameScene.eventArgs[i * 4 + 2];
         param = GameScene.eventArgs[i * 4 + 3];
         int start = GameScene.eventOffsets[i] + 22;
-        data = new int[(GameScene.readUnsigned(GameScene.mapTiles, GameScene.eventOffsets[i], 2) - 16) / 2];
+        data = new int[(GameScene.readUnsigned(GameScene.sceneData, GameScene.eventOffsets[i], 2) - 16) / 2];
         for (int k = 0; k < data.length; k++) {
-            data[k] = GameScene.readShort2(GameScene.mapTiles, start + k * 2);
+            data[k] = GameScene.readShortAt(GameScene.sceneData, start + k * 2);
         }
         if (type == PLAYER) {
             initPlayer();

@@ -194,7 +194,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 
     public final int[] menuKeyCodes = {41, 47, 49, 48, 50};
 
-    public static int            equipStep;
+    public static int            slotStep;
     public static int          expMultiplier;
     public static int          levelCap;
     public static boolean                inMagicList;
@@ -212,11 +212,11 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     public static long            lastTick;
     public static ObjectList             soundQueue  = new ObjectList();
     private static String[]       textCache;
-    public static byte[]    mapTiles;
+    public static byte[]    sceneData;
     public static int          pendingAction;
     public static byte[]           collisionData;
     public static int          eventCount;
-    public static int            objectIndex;
+    public static int            tileIdCount;
     public static short[]               tileIds;
     public static int[]               eventTypes;
     public static int[]               eventOffsets;
@@ -438,7 +438,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                 return;
 
             case 2:
-                enterHelpA();
+                enterSoundQuestion();
                 return;
 
             case 3:
@@ -470,7 +470,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                 return;
 
             case 21:
-                resetSavedSlot();
+                enterRoleTab();
                 return;
 
             case 22:
@@ -498,15 +498,15 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                 return;
 
             case 28:
-                resetSelection();
+                enterMagicTab();
                 return;
 
             case 30:
-                openMainMenu();
+                enterItemTab();
                 return;
 
             case 31:
-                openEquipMenu2();
+                enterSlotTab();
                 return;
 
             case 32:
@@ -547,7 +547,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     private void runEnterAction( int screen ) {
         switch( screen ) {
         case 2:
-            leaveHelpA();
+            leaveSoundQuestion();
             break;
 
         case 3:
@@ -699,11 +699,11 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                 return;
 
             case 30:
-                handleItemInput2();
+                handleItemTabInput();
                 return;
 
             case 31:
-                handleEquipInput2();
+                handleSlotTabInput();
                 return;
 
             case 32:
@@ -819,7 +819,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             switch( screenId )
             {
                 case 2:
-                    paintHud( renderer, graphics );
+                    paintSoundQuestion( renderer, graphics );
                     break;
 
                 case 3:
@@ -891,7 +891,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                     break;
 
                 case 31:
-                    drawEquipScreen( renderer, graphics );
+                    drawSlotTab( renderer, graphics );
                     break;
 
                 case 32:
@@ -1036,17 +1036,17 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         graphics.setClip( 0, 0, 240, 320);
     }
 
-    private static void enterHelpA() {
+    private static void enterSoundQuestion() {
         getImage( 44 );
     }
 
-    private static void leaveHelpA() {
+    private static void leaveSoundQuestion() {
         releaseImageAt( 44 );
     }
 
-    private void paintHud(SpriteRenderer renderer,  Graphics graphics) {
+    private void paintSoundQuestion(SpriteRenderer renderer,  Graphics graphics) {
         fillScreen( graphics, 0 );
-        drawBattleHud( renderer );
+        drawSoundIcon( renderer );
         drawIconThree( renderer );
         drawIconFour( renderer );
     }
@@ -2728,7 +2728,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             // Leaving the menu and releasing resources come before the screen switch. The prompt
             // flag is cleared last.
             if (animsLoaded) { this.leaveMenu(); releaseResources(); this.setScreen(4, 15, null); animsLoaded = false; return; }
-            else if (pauseCursor == 0) { this.openShopMenu(); }
+            else if (pauseCursor == 0) { this.openRoleTab(); }
             else if (pauseCursor == 1) { this.leaveMenu(); }
             else if (pauseCursor == 2) { this.setScreen(7, 4, new Integer[]{new Integer(20)}); }
             else if (pauseCursor == 3) { this.setScreen(12, 4, null); }
@@ -2787,11 +2787,11 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         }
     }
 
-    private static void resetSavedSlot() {
+    private static void enterRoleTab() {
         shopCursor = 0;
     }
 
-    private void openShopMenu() { this.setScreen(21, 4, null); }
+    private void openRoleTab() { this.setScreen(21, 4, null); }
 
     private void openMenuScreen() { this.setScreen(20, 2, null); }
 
@@ -2801,7 +2801,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     private void openShortcut(int index) {
         switch (index) {
             case 0:
-                openShopMenu();
+                openRoleTab();
                 return;
             case 1:
                 openEquipTab();
@@ -3700,7 +3700,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 
     }
 
-    private static void openMainMenu() {
+    private static void enterItemTab() {
         activeList = inventory.filterByType(0);
         activeList.setup(0, 6, 36);
         activeList.focused = false;
@@ -3775,7 +3775,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         this.drawIconFour(spriteRenderer);
     }
 
-    private void handleItemInput2() {
+    private void handleItemTabInput() {
         if (activeList.focused) {
             if (activeList.navigate()) {
                 descScrollX = 120;
@@ -3819,7 +3819,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 
     }
 
-    private static void resetSelection() {
+    private static void enterMagicTab() {
         selectedIndex = 0;
         dropCount = 0;
         dropped = false;
@@ -3933,11 +3933,11 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 
     }
 
-    private void openEquipMenu2() {
-        equipStep = 0;
+    private void enterSlotTab() {
+        slotStep = 0;
         inMagicList = false;
         activeList = inventory.filterByType(0);
-        // The equip screen opens at step 0 on the item list with five rows, with the magic
+        // The quick-slot screen opens at step 0 on the item list with five rows, with the magic
         // selection reset.
         activeList.setup(0, 5, 38);
         activeList.focused = false;
@@ -3968,14 +3968,14 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         return -1;
     }
 
-    private void drawEquipScreen(SpriteRenderer spriteRenderer, Graphics graphics) {
+    private void drawSlotTab(SpriteRenderer spriteRenderer, Graphics graphics) {
         fillScreen(graphics, 0);
         spriteRenderer.drawImage(getImage(41), 120, 160, 0, 3);
         drawHeader(spriteRenderer, graphics);
 
-        if (equipStep == 1) {
+        if (slotStep == 1) {
             spriteRenderer.drawImage(getImage(49), 120, 268, 0, 17);
-        } else if (equipStep == 2) {
+        } else if (slotStep == 2) {
             spriteRenderer.drawFrame(inMagicList ? 1 : 0, getImage(50), 71, 29, 0, 0, 31, 16);
             spriteRenderer.drawImage(getImage(47), 47, 29, 0, 0);
             spriteRenderer.drawImage(getImage(47), 111, 29, 2, 0);
@@ -4051,7 +4051,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 
         drawEquippedSlots(spriteRenderer, graphics, 18, 288);
         spriteRenderer.drawImage(getImage(48), 0, 288, 0, 0);
-        if (equipStep == 1) {
+        if (slotStep == 1) {
             graphics.setColor(9519827);
             // The highlight follows the chosen column at 54 pixels apart, so column 3 puts the
             // outer frame at x 177.
@@ -4066,10 +4066,10 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         this.drawIconFour(spriteRenderer);
     }
 
-    private void handleEquipInput2() {
-        // In equipStep 0 the player moves between menu tabs, in 1 picks a slot column, and in 2
+    private void handleSlotTabInput() {
+        // In slotStep 0 the player moves between menu tabs, in 1 picks a slot column, and in 2
         // picks what to put there. Confirm advances one step and back returns one.
-        if (equipStep == 0) {
+        if (slotStep == 0) {
             if (BaseScreen.isKeyPressed(1)) {
                 if (shopCursor > 0) {
                     this.shopCursor--;
@@ -4081,12 +4081,12 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                     this.openShortcut(shopCursor);
                 }
             } else if (BaseScreen.isKeyPressed(48)) {
-                ++equipStep;
+                ++slotStep;
             } else if (BaseScreen.isKeyPressed(64)) {
                 this.closeSlotMenu();
                 BaseScreen.clearKeys();
             }
-        } else if (equipStep == 1) {
+        } else if (slotStep == 1) {
             if (BaseScreen.isKeyPressed(1)) {
                 // modCount is moved and clamped to 0..3 in the same way as expMultiplier.
                 --itemSlots.modCount;
@@ -4109,15 +4109,15 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                     expMultiplier = 3;
                 }
             } else if (BaseScreen.isKeyPressed(48)) {
-                ++equipStep;
+                ++slotStep;
             } else if (BaseScreen.isKeyPressed(64)) {
-                --equipStep;
+                --slotStep;
             } else if (BaseScreen.isKeyPressed(65536)) {
                 // Toggles the slot page between 0 and 1. drawEquippedSlots shows slots levelCap *
                 // 4 through levelCap * 4 + 3.
                 levelCap = levelCap == 1 ? 0 : 1;
             }
-        } else if (equipStep == 2) {
+        } else if (slotStep == 2) {
             // Key mask 3 switches the lower list between items and magic without leaving this
             // step.
             if (BaseScreen.isKeyPressed(3)) {
@@ -4140,7 +4140,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                         }
                     }
                 } else if (BaseScreen.isKeyPressed(64)) {
-                    --equipStep;
+                    --slotStep;
                 } else if (BaseScreen.isKeyPressed(48)) {
                     if (!magicList.isEmpty()) {
                         Unit unit = (Unit)magicList.get(selectedIndex);
@@ -4155,7 +4155,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                         itemSlots.set(unit, levelCap * 4 + expMultiplier);
                     }
 
-                    --equipStep;
+                    --slotStep;
                 }
             } else {
                 // While the item list reports busy, all input in this step is ignored.
@@ -4164,7 +4164,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                 }
 
                 if (BaseScreen.isKeyPressed(64)) {
-                    --equipStep;
+                    --slotStep;
                 } else if (BaseScreen.isKeyPressed(48)) {
                     if (!activeList.isEmpty()) {
                         int existingIndex = indexOfItem(activeList.current());
@@ -4176,7 +4176,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
                         // slot that already held an equal item.
                         itemSlots.set(activeList.current(), levelCap * 4 + expMultiplier);
                     }
-                    --equipStep;
+                    --slotStep;
                 }
             }
         }
@@ -4463,9 +4463,9 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     private static void loadScene(int index) {
         try {
             DataInputStream dataInputStream = openResourceAt("/c.bin", index);
-            // The whole scene record is read into mapTiles, which parseScene then decodes.
-            mapTiles = new byte[getRecordOffsetDelta(index)];
-            dataInputStream.readFully(mapTiles, 0, mapTiles.length);
+            // The whole scene record is read into sceneData, which parseScene then decodes.
+            sceneData = new byte[getRecordOffsetDelta(index)];
+            dataInputStream.readFully(sceneData, 0, sceneData.length);
             closeStream(dataInputStream);
         } catch (Exception exc) {
             Log.error(exc, "scene");
@@ -4477,28 +4477,28 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         int shopCursor = 0;
         // The first byte gives how many collision bytes follow, and the read position moves one
         // byte per value. Every later offset in the record depends on this count.
-        pendingAction = readByte2(mapTiles, shopCursor);
+        pendingAction = readByteAt(sceneData, shopCursor);
         ++shopCursor;
         collisionData = new byte[pendingAction];
 
         for(int collisionIndex = 0; collisionIndex < pendingAction; ++collisionIndex) {
-            collisionData[collisionIndex] = readByte2(mapTiles, shopCursor);
+            collisionData[collisionIndex] = readByteAt(sceneData, shopCursor);
             ++shopCursor;
         }
 
-        objectIndex = readUnsigned(mapTiles, shopCursor, 2);
+        tileIdCount = readUnsigned(sceneData, shopCursor, 2);
         shopCursor += 2;
-        tileIds = new short[objectIndex];
+        tileIds = new short[tileIdCount];
 
         int id;
         // Each tile id takes two bytes. The position advances in the loop header and id in the
         // body, so 3 ids use 6 bytes.
-        for(id = 0; id < objectIndex; shopCursor += 2) {
-            tileIds[id] = (short)readUnsigned(mapTiles, shopCursor, 2);
+        for(id = 0; id < tileIdCount; shopCursor += 2) {
+            tileIds[id] = (short)readUnsigned(sceneData, shopCursor, 2);
             ++id;
         }
 
-        eventCount = readUnsigned(mapTiles, shopCursor, 2);
+        eventCount = readUnsigned(sceneData, shopCursor, 2);
         shopCursor += 2;
         eventOffsets = new int[eventCount];
         eventArgs = new short[eventCount * 4];
@@ -4508,12 +4508,12 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
             // Event fields are read at fixed offsets from the event start: the type as 4 bytes at
             // +4, and four 2-byte arguments at +14, +16, +18 and +20.
             eventOffsets[id] = shopCursor;
-            eventTypes[id] = readUnsigned(mapTiles, shopCursor + 4, 4);
-            eventArgs[id * 4] = (short)readUnsigned(mapTiles, shopCursor + 10 + 3 + 1, 2);
-            eventArgs[id * 4 + 1] = (short)readUnsigned(mapTiles, shopCursor + 12 + 3 + 1, 2);
-            eventArgs[id * 4 + 2] = (short)readUnsigned(mapTiles, shopCursor + 14 + 3 + 1, 2);
-            eventArgs[id * 4 + 3] = (short)readUnsigned(mapTiles, shopCursor + 16 + 3 + 1, 2);
-            int eventDataSize = readUnsigned(mapTiles, shopCursor, 2);
+            eventTypes[id] = readUnsigned(sceneData, shopCursor + 4, 4);
+            eventArgs[id * 4] = (short)readUnsigned(sceneData, shopCursor + 10 + 3 + 1, 2);
+            eventArgs[id * 4 + 1] = (short)readUnsigned(sceneData, shopCursor + 12 + 3 + 1, 2);
+            eventArgs[id * 4 + 2] = (short)readUnsigned(sceneData, shopCursor + 14 + 3 + 1, 2);
+            eventArgs[id * 4 + 3] = (short)readUnsigned(sceneData, shopCursor + 16 + 3 + 1, 2);
+            int eventDataSize = readUnsigned(sceneData, shopCursor, 2);
             // Only the 2-byte size at +0 decides where the next event starts. Each event spans 6
             // bytes plus that size, so an event at 100 with size 20 is followed by one at 126.
             shopCursor += 6 + eventDataSize;
@@ -4529,7 +4529,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         pendingAction = 0;
         collisionData = null;
         eventCount = 0;
-        objectIndex = 0;
+        tileIdCount = 0;
         tileIds = null;
         eventTypes = null;
         eventOffsets = null;
@@ -4553,7 +4553,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 	 */
 	private static void loadLayers() {
 		int p = mapLayerCount;
-		layerCount2 = readByte2(mapTiles, p++);
+		layerCount2 = readByteAt(sceneData, p++);
 		if (layerCount2 == 0) {
 			return;
 		}
@@ -4562,18 +4562,18 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 		layerTiles = new short[layerCount2][];
 		mapLayers = new byte[layerCount2][][];
 		for (int i = 0; i < layerCount2; i++) {
-			layerIds[i] = readShort2(mapTiles, p);
+			layerIds[i] = readShortAt(sceneData, p);
 			p += 2;
-			byte subCount = readByte2(mapTiles, p++);
+			byte subCount = readByteAt(sceneData, p++);
 			layerSizes[i] = (short) subCount;
 			layerTiles[i] = new short[subCount];
 			mapLayers[i] = new byte[subCount][];
 			for (int j = 0; j < subCount; j++) {
-				layerTiles[i][j] = readShort2(mapTiles, p);
+				layerTiles[i][j] = readShortAt(sceneData, p);
 				p += 2;
-				byte blockCount = readByte2(mapTiles, p++);
+				byte blockCount = readByteAt(sceneData, p++);
 				mapLayers[i][j] = new byte[blockCount * 10];
-				copyBytes(mapTiles, p, mapLayers[i][j]);
+				copyBytes(sceneData, p, mapLayers[i][j]);
 				p += mapLayers[i][j].length;
 			}
 		}
@@ -4685,11 +4685,11 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
 	 * allocActors. The animation and its images are loaded before init so the actor can pick them
 	 * up.
 	 */
-	public static Actor spawnActor(int animId, int field3) {
+	public static Actor spawnActor(int animId, int param) {
 		loadAnim(animId);
 		ensureAnimImages(animId);
 		freeIndex--;
-		Actor a = actors[freeIndex].init(freeIndex, animId, field3);
+		Actor a = actors[freeIndex].init(freeIndex, animId, param);
 		actors[freeIndex].activate();
 		pendingSpawns++;
 		return a;
@@ -5978,12 +5978,12 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     /**
      * Reads a big-endian signed value: bytes 0xFF and 0x10 give -240.
      */
-    public static short readShort2(byte data[], int offset)
+    public static short readShortAt(byte data[], int offset)
     {
         return (short)((data[offset] << 8) + (data[offset + 1] & 0xff));
     }
 
-    public static byte readByte2(byte data[], int offset)
+    public static byte readByteAt(byte data[], int offset)
     {
         return (byte)data[offset];
     }
@@ -6177,11 +6177,11 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
     private static int getRecordOffsetDelta(int index)
     {
         int offset = 0;
-        int offset2 = 0;
+        int nextOffset = 0;
         if(index > 0)
             offset = readUnsigned(resourceIndex, (index - 1) * 6, 4);
-        offset2 = readUnsigned(resourceIndex, index * 6, 4);
-        return offset2 - offset;
+        nextOffset = readUnsigned(resourceIndex, index * 6, 4);
+        return nextOffset - offset;
     }
 
     /**
@@ -6245,7 +6245,7 @@ public final class GameScene extends BaseScreen implements Runnable, PlayerListe
         drawing.addButton(4, getImage(0x2c), 222, 302, 0, 20, 18, 18);
     }
 	
-	private static void drawBattleHud(SpriteRenderer renderer) {
+	private static void drawSoundIcon(SpriteRenderer renderer) {
 		renderer.addButton(5, getImage(0x2c), 120, 160, 0, 3, 18, 18);
 	}
 
