@@ -77,9 +77,12 @@ public class TitleScreensTest {
         game.waitForScreen(7);
         game.press(GameHarness.FIRE);
         assertTrue((Boolean) game.getStatic("GameScene", "musicOn"));
-        Player menuMusic = ((Player[]) game.getStatic("GameScene", "players"))[0];
-        for (int i = 0; i < 50 && menuMusic.getState() != Player.STARTED; i++) {
+        // the music is loaded and started on the game thread, just after musicOn is set
+        Player menuMusic = null;
+        for (int i = 0; i < 50 && (menuMusic == null || menuMusic.getState() != Player.STARTED); i++) {
             Thread.sleep(100);
+            Player[] players = (Player[]) game.getStatic("GameScene", "players");
+            menuMusic = players == null ? null : players[0];
         }
         assertEquals(Player.STARTED, menuMusic.getState());
         // playing the music that is playing starts it again
